@@ -1,0 +1,95 @@
+package billing.lib;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpStatus;
+
+import mp.lib.model.PaymentMessage;
+
+public final class ProductPaymentsFetcher extends HttpRequester {
+    private String serviceId;
+    private String userId;
+    private String productId;
+    private SQLiteDatabase database;
+    private Context context;
+    private String androidId;
+
+    public ProductPaymentsFetcher(Context context, SQLiteDatabase database) {
+        super(context);
+        this.database = database;
+        this.context = context;
+    }
+
+    public final void requestProductPayments(String serviceId, String userId, String productId) {
+
+        // all identifiers are required
+        if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(productId) || TextUtils.isEmpty(userId)) {
+            return;
+        }
+
+        this.serviceId = serviceId;
+        this.userId = userId;
+        this.productId = productId;
+        this.androidId = PaymentResponseParser.getSubscriberId(context);
+
+        // Composing request URL
+        String androidId = PaymentResponseParser.getSubscriberId(context);
+        String signature = buildSignature(serviceId, androidId, productId, userId);
+        Uri.Builder builder = Uri.parse("https://a.payments.example/").buildUpon();
+        builder.appendPath("api");
+        builder.appendPath("in-app-payments");
+        builder.appendPath("list-by-product");
+        builder.appendPath(serviceId);
+        builder.appendPath(androidId);
+        builder.appendPath(productId);
+        builder.appendPath(signature);
+
+        String uri = builder.build().toString();
+        execute(new Request(uri));
+    }
+
+    @Override
+    protected final void onResponse(Response response) {
+        try {
+            super.onResponse(response);
+
+            // Parse payment from response
+            if (response != null && response.statusCode == HttpStatus.SC_OK && response.content != null) {
+                PaymentMessage payment;
+                try {
+                    PaymentResponseParser parser = new PaymentResponseParser(serviceId, userId, productId, androidId);
+                    payment = parser.parsePayments(response.content);
+                    response.content.close();
+
+                    if (payment != null) {
+                        payment.save(database);
+                    }
+                    return;
+
+                } catch (IOException e) {
+                    throw e;
+                } catch (Exception e) {
+                    // an unparsable response is reported as an I/O failure below
+                } finally {
+                    if (response.content != null) {
+                        response.content.close();
+                    }
+                }
+            }
+            throw new IOException();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,392 @@
+package billing.lib;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import lombok.SneakyThrows;
+
+import mp.lib.model.ProductInfo;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class ServiceXmlParser {
+	
+	private XmlPullParser xmlParser;
+	private mp.lib.model.ServiceInfo serviceInfo;
+	private NetworkInfo networkInfo;
+	private boolean mccMatched = false;
+	private boolean mncMatched = false;
+	private boolean serviceDisabled;
+	
+	/** The reason why the service is disabled (only applies if {@link #serviceDisabled} is true) */
+	private String disabledReason;
+	
+	/** List of the supported big XML versions (i.e. use this parser with these versions) */
+	private static final String[] SUPPORTED_VERSIONS = new String[]{"7.0","8.0"};
+	
+	public ServiceXmlParser(String userId, String serviceId, NetworkInfo ni) {
+		serviceInfo = new mp.lib.model.ServiceInfo(userId, serviceId);
+		this.networkInfo = ni;
+	}
+	
+	@SneakyThrows
+	public mp.lib.model.ServiceInfo parseServices(InputStream xmlStream) {
+		mp.lib.model.ServiceInfo ret;
+		
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			xmlParser = factory.newPullParser();
+			xmlParser.setInput(xmlStream, null);
+			
+			serviceDisabled = false;
+			disabledReason = null;
+			
+			for(int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlParser.next()) {
+				if ( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+					if ( xmlParser.getName().equalsIgnoreCase("services_api_response") ) {
+						// Look for the version in the big XML
+
+						String xmlVersion = xmlParser.getAttributeValue(null, "version");
+						boolean supported = false;
+						for(String ver : SUPPORTED_VERSIONS) {
+							if(ver.equalsIgnoreCase(xmlVersion)) {
+								supported = true;
+								break;
+							}
+						}
+						
+						if(!supported) {
+							throw new ServiceException (true, -6, "big XML has version=" + xmlVersion + ", supported=" + Arrays.toString(SUPPORTED_VERSIONS));
+						}
+						
+						eventType = xmlParser.getEventType();
+						while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG) {
+							if ( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+								if ( xmlParser.getName().equalsIgnoreCase("status") )
+									checkStatus();
+								else if ( xmlParser.getName().equalsIgnoreCase("service") ) {
+									readServiceInfo();
+									if(mccMatched) break;
+								}
+							}
+							eventType = xmlParser.next();
+						}
+						if(mccMatched) break;
+					}
+				}
+			}
+			
+			if(serviceDisabled)
+				throw new ServiceException(true, -9, disabledReason, false);
+			if(!mccMatched)
+				throw new ServiceException(true, 5, "No country with mcc=" + networkInfo.getMcc() + " found");
+			if(!mncMatched)
+				throw new ServiceException(true, 7, "No network with mnc=" + networkInfo.getMnc() + " found");
+
+			ret = serviceInfo;
+			ret.finish();
+		}
+		catch (IOException e) { throw e; }
+		catch (XmlPullParserException e) {
+			throw new ServiceException(true, -5, "xppe: " + e.getMessage());
+		}
+		catch (Exception e) {
+			ret = null;
+		}
+		
+		return ret;
+	}
+
+	@SneakyThrows
+	private void checkStatus() {
+		String statusText, statusCode;
+		int code = 0;
+		
+		statusText = xmlParser.getAttributeValue(null, "status");
+		statusCode = xmlParser.getAttributeValue(null, "code");
+		try {
+			code = Integer.parseInt(statusCode);
+		}
+		catch (Exception e) {
+			throw new ServiceException(true, -5, "couldn't getServiceInfoFromBigXml XML");
+		}
+		
+		if ( code != 0 ) {
+			ServiceException bse = new ServiceException(true, code, statusText);
+			throw bse;
+		}
+		
+		for(int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = xmlParser.next()) {
+		}
+	}
+	
+	@SneakyThrows
+	private void readServiceInfo() {
+		String newId = xmlParser.getAttributeValue(null, "id");
+		
+		serviceInfo.setPendingTextEnabled(!XmlUtils.getBooleanAttribute(xmlParser, "pending_text_disabled", false));
+		
+		if ( !serviceInfo.getServiceId().equals(newId) ) {
+			throw new ServiceException(true, -3, "Service ID does not match the one received from server. discarding.");
+		}
+		
+		for(int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = xmlParser.next()) {
+			if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+				if ( xmlParser.getName().equalsIgnoreCase("countries") ) {
+					for(int eventType2 = xmlParser.getEventType(); eventType2 != XmlPullParser.END_DOCUMENT && eventType2 != XmlPullParser.END_TAG; eventType2 = xmlParser.next()) {
+						if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("country") ) {
+							serviceInfo.setVirtualCreditSales(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "virtual_credit_sales")));
+							serviceInfo.setVat(xmlParser.getAttributeValue(null, "vat"));
+							serviceInfo.setTimeout(XmlUtils.getNumberAttribute(xmlParser, "timeout"));
+							
+							String disabledStr = xmlParser.getAttributeValue(null, "disabled");
+							serviceDisabled = TextUtils.equals(disabledStr, "true");
+							
+							mncMatched = false;
+							int countryEvent = xmlParser.getEventType();
+							serviceInfo.setFooterText(null);
+							
+							while(countryEvent != XmlPullParser.END_DOCUMENT && countryEvent != XmlPullParser.END_TAG) {
+								if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+									if ( xmlParser.getName().equalsIgnoreCase("prices") ) {
+										
+										for(int eventType3 = xmlParser.getEventType(); eventType3 != XmlPullParser.END_DOCUMENT && eventType3 != XmlPullParser.END_TAG; eventType3 = xmlParser.next()) {
+											if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("price") ) {
+												ProductInfo newPrice = new ProductInfo();
+												
+												try {
+													newPrice.setAmount(xmlParser.getAttributeValue(null, "amount"));
+													newPrice.setCurrency(xmlParser.getAttributeValue(null, "currency"));
+													newPrice.setCode(xmlParser.getAttributeValue(null, "code"));
+													newPrice.setDisplay(xmlParser.getAttributeValue(null, "display"));
+													newPrice.setVatIncluded(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "vat_included")));
+												}
+												catch (Exception e) {
+													throw new ServiceException(true, -5, "Malformed price tag in XML");
+												}
+												
+												for(int eventType4 = xmlParser.getEventType(); eventType4 != XmlPullParser.END_DOCUMENT && eventType4 != XmlPullParser.END_TAG; eventType4 = xmlParser.next()) {
+													if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("message_profile") ) {
+														try {
+															boolean allOps = Boolean.parseBoolean(xmlParser.getAttributeValue(null, "all_operators"));
+															if(allOps)
+																mncMatched = true;
+														} catch(Exception e) {}
+														
+														String keyword = xmlParser.getAttributeValue(null, "keyword");
+														String shortcode = xmlParser.getAttributeValue(null, "shortcode");
+														
+														for(int eventType5 = xmlParser.getEventType(); eventType5 != XmlPullParser.END_DOCUMENT && eventType5 != XmlPullParser.END_TAG; eventType5 = xmlParser.next()) {
+															if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+																
+																if ( xmlParser.getName().equalsIgnoreCase("operators") ) {
+																	
+																	for(int eventType6 = xmlParser.getEventType(); eventType6 != XmlPullParser.END_DOCUMENT && eventType6 != XmlPullParser.END_TAG; eventType6 = xmlParser.next()) {
+																		
+																		if ( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("operator") ) {
+																			String paymentMethod = null;
+																			String creditsName = null, creditsAmnt = null, creditsDisp = null, creditsDesc = null;
+																			String confirmText = null;
+																			String confirmHtml = null;
+																			boolean multiplier = true;
+																			boolean reverseButtons = false;
+	
+																			paymentMethod = xmlParser.getAttributeValue(null, "alt_payment_method");
+																			xmlParser.getAttributeValue(null, "billing_type");
+																			
+																			for(int eventType7 = xmlParser.getEventType(); eventType7 != XmlPullParser.END_DOCUMENT && eventType7 != XmlPullParser.END_TAG; eventType7 = xmlParser.next()) {
+																				if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+																					
+																					if ( xmlParser.getName().equalsIgnoreCase("mnc_codes") ) {
+																						for(int eventType8 = xmlParser.getEventType(); eventType8 != XmlPullParser.END_DOCUMENT && eventType8 != XmlPullParser.END_TAG; eventType8 = xmlParser.next()) {
+																							if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("mnc") ) {
+																								int itemCode = 0;
+																								try {
+																									itemCode = Integer.valueOf(xmlParser.getAttributeValue(null, "code"));
+																									if(itemCode == networkInfo.getMncCode())
+																										mncMatched = true;
+																								}
+																								catch (Exception e) {
+																									throw new ServiceException(true, -5, "malformed mnc code");
+																								}
+																								skipElement();
+																							}
+																						}
+																					}
+																					else if ( xmlParser.getName().equalsIgnoreCase("credits") ) {
+																						creditsName = xmlParser.getAttributeValue(null, "name");
+																						creditsAmnt = xmlParser.getAttributeValue(null, "amount");
+																						creditsDisp = xmlParser.getAttributeValue(null, "display");
+																						creditsDesc = xmlParser.getAttributeValue(null, "description");
+																						multiplier = XmlUtils.getBooleanAttribute(xmlParser, "multiplier", true);
+																						skipElement();
+																					}
+																					else if ( xmlParser.getName().equalsIgnoreCase("confirmation_text") ) {
+																						reverseButtons = XmlUtils.getBooleanAttribute(xmlParser, "reverse_buttons", false);
+																						confirmText = xmlParser.nextText();
+																					}
+																					else if ( xmlParser.getName().equalsIgnoreCase("confirmation_html") ) {
+																						reverseButtons = XmlUtils.getBooleanAttribute(xmlParser, "reverse_buttons", false);
+																						confirmHtml = xmlParser.nextText();
+																					} else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile")) {																					
+																						readShortcodeProfile(newPrice);
+																					}
+																				}
+																			}
+	
+																			if ( mncMatched ) {
+																				serviceInfo.setConfirmationText(confirmText);
+																				serviceInfo.setConfirmationHtml(confirmHtml);
+																				serviceInfo.setStatus(0);
+																				serviceInfo.setAltPaymentMethod(paymentMethod);
+																				
+																				newPrice.setCreditsName(creditsName);
+																				newPrice.setCreditsAmount(creditsAmnt);
+																				newPrice.setCreditsDisplay(creditsDisp);
+																				newPrice.setMultiplier(multiplier);
+																				newPrice.setCreditsDescription(creditsDesc);
+																				serviceInfo.setReverseButtons(reverseButtons);
+																			}
+																		}
+																	}
+																}
+																else if ( xmlParser.getName().equalsIgnoreCase("confirmation_profile") ) {
+																	String failText = xmlParser.getAttributeValue(null, "failed_pattern");
+																	String confirmText = xmlParser.getAttributeValue(null, "confirmation_pattern");
+
+																	newPrice.setFailedPattern(failText);
+																	newPrice.setConfirmationPattern(confirmText);
+																	skipElement();
+																}
+																else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile") ) {
+																	readShortcodeProfile(newPrice);
+																}
+															}
+														}
+														
+														if ( mncMatched ) {
+															newPrice.setKeyword(keyword);
+															newPrice.setShortcode(shortcode);
+														}
+													}
+												}
+												
+												if ( mncMatched ) {
+													serviceInfo.addPrice(newPrice);
+												}
+											}
+										}
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("mcc_codes") ) {
+										for(int eventType3 = xmlParser.getEventType(); eventType3 != XmlPullParser.END_DOCUMENT && eventType3 != XmlPullParser.END_TAG; eventType3 = xmlParser.next()) {
+											if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("mcc") ) {
+												int itemCode = 0;
+												try {
+													itemCode = Integer.valueOf(xmlParser.getAttributeValue(null, "code"));
+													if(itemCode == networkInfo.getMccCode())
+														mccMatched = true;
+												}
+												catch (Exception e) {
+													throw new ServiceException(true, -5, "malformed mcc code");
+												}
+												skipElement();
+											}
+										}
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("info_text") ) {
+										int next = xmlParser.next();
+										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
+											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
+													serviceInfo.setLocalInfoText(xmlParser.nextText());
+												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
+													serviceInfo.setEnglishInfoText(xmlParser.nextText());
+												}
+											}
+											next = xmlParser.next();
+										}
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("legal_text") ) {
+										int next = xmlParser.next();
+										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
+											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
+													serviceInfo.setLocalLegalText(xmlParser.nextText());
+												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
+													serviceInfo.setEnglishLegalText(xmlParser.nextText());
+												}
+											}
+											next = xmlParser.next();
+										}
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("pending_text") ) {
+										int next = xmlParser.next();
+										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
+											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
+												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
+													serviceInfo.setLocalPendingText(xmlParser.nextText());
+												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
+													serviceInfo.setEnglishPendingText(xmlParser.nextText());
+												}
+											}
+											next = xmlParser.next();
+										}
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("footer_text") ) {
+										serviceInfo.setFooterText(xmlParser.nextText());
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("support") ) {
+										serviceInfo.setSupportEmail(xmlParser.getAttributeValue(null, "email"));
+										serviceInfo.setSupportPhone(xmlParser.getAttributeValue(null, "phone"));
+										serviceInfo.setSupportWebsite(xmlParser.getAttributeValue(null, "website"));
+										skipElement();
+									}
+									else if ( xmlParser.getName().equalsIgnoreCase("disabled_reason") ) {
+										disabledReason = xmlParser.nextText();
+									}
+								}
+								countryEvent = xmlParser.next();
+							}
+							
+							if ( mccMatched ) {
+								return;
+							}
+							else {
+								serviceInfo.resetCountry();
+								serviceDisabled = false;
+								disabledReason = null;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	@SneakyThrows
+	private void skipElement()
+	{
+		int eventType = xmlParser.next();
+		
+		while(eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG) {
+			eventType = xmlParser.next();
+		}
+	}
+	
+	/** Call this method when you stand on the 'opt_in_profile' tag. */
+	private void readShortcodeProfile(ProductInfo newPrice)
+	{
+		newPrice.setOptInShortcode(xmlParser.getAttributeValue(null, "shortcode"));				
+		newPrice.setOptInKeyword(xmlParser.getAttributeValue(null, "keyword"));
+		newPrice.setOptInMtPattern(xmlParser.getAttributeValue(null, "mt_pattern"));
+		boolean optional = Boolean.parseBoolean(xmlParser.getAttributeValue(null, "optional"));
+		newPrice.setOptInOptional(optional);
+		newPrice.setOptInMoPattern(xmlParser.getAttributeValue(null, "mo_pattern"));
+		skipElement();
+	}
+}

@@ -1,0 +1,79 @@
+package mp;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import billing.lib.DeviceInfo;
+import billing.lib.OperatorInfo;
+import mp.lib.model.ServiceBundle;
+
+final class FetchRunnable implements Runnable
+{
+	final ActivityTask owner;
+
+	FetchRunnable(ActivityTask activityTask)
+	{
+		owner = activityTask;
+	}
+
+	public final void run()
+	{
+		// A failed connect is reported, but the run continues. The posted block checks the
+		// connection again before fetching.
+		if (owner.activity.connection == null && !owner.activity.connect())
+		{
+			owner.activity.onConnectionFailed();
+		}
+
+		// type 1 is non-consumable
+		if (owner.activity.productType == 1 && 
+				!TextUtils.isEmpty(owner.activity.productName) &&
+				owner.activity.store.isPurchased(owner.activity.productName, owner.activity.serviceId, owner.activity.appSecret))
+		{
+			// An already purchased non-consumable product is not fetched again.
+			owner.activity.fetching = false;
+		}
+		else
+		{
+			// The fetch and the statistics calls run on the main thread.
+			final Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable()
+			{
+				public final void run()
+				{
+					if (owner.activity.connection == null)
+					{
+						owner.activity.onConnectionFailed();
+					}
+					else
+					{
+						owner.activity.fetching = true;
+
+						owner.activity.connection.fetch(owner.activity, owner.activity.serviceId, owner.activity.appSecret);
+
+						// The activity's event map is filled in directly, so the operator and
+						// bundle entries remain in it after logging.
+						Map eventParams = owner.activity.getEventParams();
+
+						OperatorInfo carrier = DeviceInfo.getOperator(owner.activity);
+
+						eventParams.put("mcc", carrier.getMcc());
+						eventParams.put("mnc", carrier.getMnc());
+
+						final String bundleVersion = ServiceBundle.getBundleVersion(owner.activity, owner.activity.serviceId, carrier);
+						if (!TextUtils.isEmpty(bundleVersion))
+						{
+							eventParams.put("bundle version", bundleVersion);
+						}
+						
+						Statistics.logEventWithParams("Fetching started", eventParams);
+						Statistics.addParam("service id", owner.activity.serviceId);
+					}
+				}
+			});
+		}
+	}
+}

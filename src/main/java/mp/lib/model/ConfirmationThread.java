@@ -1,0 +1,69 @@
+package mp.lib.model;
+
+import mp.Statistics;
+import billing.lib.ConfirmationRequest;
+
+final class ConfirmationThread extends Thread {
+
+	SmsPurchaseHandler owner;
+	private PaymentMessage payment;
+
+	ConfirmationThread(final SmsPurchaseHandler owner, final PaymentMessage payment) {
+		super();
+		this.owner = owner;
+		this.payment = payment;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			new StringBuilder("confirmation pattern:").append(payment.getConfirmPattern());
+			new StringBuilder("failed pattern:").append(payment.getFailedPattern());
+			payment.setBillingStatus(1);
+			synchronized(payment) {
+				if (payment.isComplete()) {
+					if (!payment.save(owner.database)) {
+						markFailed();
+						return;
+					}
+				}
+				else {
+					markFailed();
+					return;
+				}
+			}
+			payment.broadcastStatusChange(owner.context);
+			owner.scheduleDelivery(payment);
+			final ConfirmationRequest confirmationRequest = new ConfirmationRequest(owner.context, owner.database);
+			confirmationRequest.setAutoRetry(false);
+			confirmationRequest.send(payment, new ConfirmationRequest.Callback() {
+				private ConfirmationThread thread;
+				{
+					this.thread = ConfirmationThread.this;
+				}
+
+				@Override
+				public final void onConfirmed(final PaymentMessage payment) {
+					synchronized(payment) {
+						// The server has moved the payment out of the confirming state
+						if (payment.getBillingStatus() != 1) {
+							Statistics.logEvent("purchase info from server");
+							thread.owner.completion.notifyDone();
+						}
+					}
+				}
+			}, false, 12, false);
+		} catch (final Exception e) {
+			if (owner.failureListener != null) {
+				owner.failureListener.onFailure(payment);
+			}
+		}
+	}
+
+	private void markFailed() {
+		synchronized(payment) {
+			payment.setBillingStatus(3);
+			owner.completion.notifyDone();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package mp.lib.model;
+
+import android.content.Context;
+
+public interface PaymentReceiver
+{
+  public abstract void notifyPayment(Context context, String serviceId, String productName);
+
+  public abstract void onStatusUpdate(PaymentStatus.Update update);
+}

@@ -1,0 +1,73 @@
+package plugin.fortumo;
+
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ideaworks3d.marmalade.LoaderActivity;
+
+import billing.lib.db;
+import mp.lib.model.n;
+
+/**
+ * Reports the stored broadcast response once the payment screen finishes, and only if the saved
+ * billing record agrees with it.
+ */
+final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    final S3ELoader loader;
+
+    S3ELoader$6(S3ELoader paramLuaLoader) {
+        loader = paramLuaLoader;
+    }
+
+    public final void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, final String pending)
+    {
+        // Acts only when the finish key is written as true. Other keys and false writes are
+        // ignored.
+        if (pending.equals("plugin.fortumo.UI_STATE_CHANGE"))
+            if (paramSharedPreferences.getBoolean("plugin.fortumo.UI_STATE_CHANGE", false))
+            {
+                final S3ELoader.PaymentResponseImpl pendingResponse = loader.pendingResponse;
+                if (pendingResponse != null)
+                {
+                    // Cleared before the lookup, so the listener reports each stored response at
+                    // most once.
+                    loader.pendingResponse = null;
+                    try
+                    {
+                        // Null or non-numeric ids, such as those from the Intent constructor,
+                        // throw here and are dropped with no report.
+                        long messageId = Long.valueOf(pendingResponse.getMessageIdText()).longValue();
+                        if (messageId > 0L)
+                        {
+                          db dbHelper = db.a(LoaderActivity.m_Activity.getApplicationContext());
+                          SQLiteDatabase database = dbHelper.a();
+                          try
+                          {
+                            n message = n.a(database, messageId);
+                            // Reports only when the saved message has the same billing status. A
+                            // missing record or a mismatch reports nothing.
+                            if ((message != null) && (message.e() == pendingResponse.getBillingStatus()))
+                                LoaderActivity.m_Activity.runOnUiThread(new Runnable()
+                              {
+                                @Override
+                                public final void run() {
+                                	loader.OnStatusChangeCallback(pendingResponse, 0);
+                                }
+                              });
+                          }
+                          catch (java.lang.Exception localException) {}
+                          finally
+                          {
+                            // Runs on every path, including the path where an exception is
+                            // swallowed.
+                            dbHelper.b();
+                          }
+                        }
+                    }
+                    catch (java.lang.NumberFormatException localNumberFormatException)
+                    {
+                    }
+                }
+            }
+    }
+}
