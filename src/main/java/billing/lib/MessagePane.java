@@ -9,19 +9,19 @@ import android.widget.TextView;
 /**
  * Static label showing HTML-formatted text; holds no user input.
  */
-public final class TextPane extends Pane
+public final class MessagePane extends Pane
 {
     /**
      * HTML source; it is also the whole saved state of this pane.
      */
     private String text;
 
-    protected TextPane(final String text)
+    protected MessagePane(final String text)
     {
         this.text = text;
     }
 
-    protected TextPane(final Bundle b)
+    protected MessagePane(final Bundle b)
     {
         this.text = b.getString("com.fortumo.android.key.TEXT");
     }
