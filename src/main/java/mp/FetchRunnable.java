@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import billing.lib.DeviceInfo;
-import billing.lib.OperatorInfo;
-import mp.lib.model.ServiceBundle;
+import billing.lib.PaymentResponseParser;
+import billing.lib.PrimaryValueHolder;
+import mp.lib.model.ServiceConfigLoader;
 
 final class FetchRunnable implements Runnable
 {
@@ -58,12 +58,12 @@ final class FetchRunnable implements Runnable
 						// bundle entries remain in it after logging.
 						Map eventParams = owner.activity.getEventParams();
 
-						OperatorInfo carrier = DeviceInfo.getOperator(owner.activity);
+						PrimaryValueHolder carrier = PaymentResponseParser.getSimOperatorInfo(owner.activity);
 
-						eventParams.put("mcc", carrier.getMcc());
-						eventParams.put("mnc", carrier.getMnc());
+						eventParams.put("mcc", carrier.getPrimary());
+						eventParams.put("mnc", carrier.getSecondary());
 
-						final String bundleVersion = ServiceBundle.getBundleVersion(owner.activity, owner.activity.serviceId, carrier);
+						final String bundleVersion = ServiceConfigLoader.bundleVersionFor(owner.activity, owner.activity.serviceId, carrier);
 						if (!TextUtils.isEmpty(bundleVersion))
 						{
 							eventParams.put("bundle version", bundleVersion);

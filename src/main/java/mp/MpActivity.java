@@ -44,7 +44,7 @@ import billing.lib.HttpRequester;
 import billing.lib.UsState;
 import billing.lib.PaymentResponseParser;
 import billing.lib.ResourceManager;
-import billing.lib.EditorCompat;
+import billing.lib.PrefsUtil;
 import billing.lib.PrimaryValueHolder;
 import billing.lib.BaseDialog;
 import billing.lib.PaymentCallback;
@@ -62,7 +62,7 @@ import mp.lib.model.HttpAction;
 import mp.lib.model.Action;
 import billing.lib.ActionFactory;
 
-public class MpActivity extends Activity implements PaymentEventHandler.HandlerCallback, PurchaseRequester.Callback {
+public class MpActivity extends Activity implements PaymentEventHandler.HandlerCallback, PurchaseRequester.PurchaseCallback {
    public static final String EXTRA_SERVICE_ID = "com.fortumo.android.extra.SERVICE_ID";
    public static final String EXTRA_IN_APP_SECRET = "com.fortumo.android.extra.APP_SECRET";
    public static final String EXTRA_DISPLAY_STRING = "com.fortumo.android.extra.DISPLAY_STRING";
@@ -431,7 +431,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       final MpActivity activity = this;
       if(id == 0) {
          Dialog loadingDialog;
-         (loadingDialog = this.dialogFactory.createProgressDialog(ResourceManager.getString2(activity, "loading", new String[0]))).setCancelable(true);
+         (loadingDialog = this.dialogFactory.createProgressDialog(ResourceManager.getString(activity, "loading", new String[0]))).setCancelable(true);
          loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
@@ -464,7 +464,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          dialog = payDialog;
       } else if(id == 3) {
          Dialog progressDialog;
-         (progressDialog = this.dialogFactory.createProgressDialog(ResourceManager.getString2(activity, "processing1", new String[0]))).setCancelable(true);
+         (progressDialog = this.dialogFactory.createProgressDialog(ResourceManager.getString(activity, "processing1", new String[0]))).setCancelable(true);
          progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
@@ -513,7 +513,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
             }
          };
-         String[] buttons = new String[]{ResourceManager.getString2(activity, activity.service != null && activity.service.getDcbMode() == 4 ? "back" : "accept_and_buy", new String[0]), ResourceManager.getString2(activity, "terms_and_conditions", new String[0]), null};
+         String[] buttons = new String[]{ResourceManager.getString(activity, activity.service != null && activity.service.getDcbMode() == 4 ? "back" : "accept_and_buy", new String[0]), ResourceManager.getString(activity, "terms_and_conditions", new String[0]), null};
          String language = activity.getResources().getConfiguration().locale.getLanguage();
          String info = activity.service.getInfoLocal();
          // The English text is used when the device language is "en" or no local text exists;
@@ -535,7 +535,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             }
          });
          if(activity.service.isSubscription()) {
-            ((Button)infoDialog.findViewById(4)).setText(ResourceManager.getString2(activity, "subscribe", new String[0]));
+            ((Button)infoDialog.findViewById(4)).setText(ResourceManager.getString(activity, "subscribe", new String[0]));
          }
 
          dialog = infoDialog;
@@ -578,7 +578,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }).create()).getWindow().requestFeature(1);
          dialog = priceDialog;
       } else if(id == 7) {
-         String[] buttons = new String[]{ResourceManager.getString2(activity, "ok", new String[0]), null, ResourceManager.getString2(activity, "no", new String[0])};
+         String[] buttons = new String[]{ResourceManager.getString(activity, "ok", new String[0]), null, ResourceManager.getString(activity, "no", new String[0])};
          String confirmation;
          if(TextUtils.isEmpty(confirmation = activity.service.getConfirmationHtml())) {
             confirmation = activity.service.getConfirmationText();
@@ -629,12 +629,12 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
 
          if(TextUtils.isEmpty(pendingText)) {
-            pendingText = ResourceManager.getString2(activity, "payment_pending", new String[0]);
+            pendingText = ResourceManager.getString(activity, "payment_pending", new String[0]);
          }
 
          dialog = this.createMessageDialog(pendingText);
       } else if(id == 9) {
-         dialog = this.createMessageDialog(ResourceManager.getString2(this, "payment_failed", new String[0]));
+         dialog = this.createMessageDialog(ResourceManager.getString(this, "payment_failed", new String[0]));
       } else if(id == 1) {
          dialog = this.actionBuilder != null ? activity.actionBuilder.createDialog(activity, activity.dialogFactory) : null;
       } else if(id == 13) {
@@ -671,7 +671,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
          // Picking "pay" or "pay_vat" depends on the enabled flag of price 0, not of the selected
          // price.
-         payText.setText(this.service.getPrice(0).isEnabled() ? String.format(ResourceManager.getString2(this, "pay", new String[0]), priceText) : String.format(ResourceManager.getString2(this, "pay_vat", new String[0]), priceText, this.service.getVat()));
+         payText.setText(this.service.getPrice(0).isEnabled() ? String.format(ResourceManager.getString(this, "pay", new String[0]), priceText) : String.format(ResourceManager.getString(this, "pay_vat", new String[0]), priceText, this.service.getVat()));
          Button infoButton;
          // Value 8 is View.GONE. The info button is hidden only when both info texts are blank.
          if(ActionFactory.isBlank(this.service.getInfoEnglish()) && ActionFactory.isBlank(this.service.getInfoLocal()) && (infoButton = (Button)dialog.findViewById(6)) != null) {
@@ -685,9 +685,9 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
 
          if(this.service.isSubscription()) {
-            ((Button)dialog.findViewById(4)).setText(ResourceManager.getString2(this, "subscribe", new String[0]));
-            String period = ResourceManager.getString2(this, "sub_" + this.service.getSubscriptionPeriod(), new String[0]);
-            ((TextView)dialog.findViewById(1)).setText(ResourceManager.getString2(this, "phone_bill_subs", new String[]{period}));
+            ((Button)dialog.findViewById(4)).setText(ResourceManager.getString(this, "subscribe", new String[0]));
+            String period = ResourceManager.getString(this, "sub_" + this.service.getSubscriptionPeriod(), new String[0]);
+            ((TextView)dialog.findViewById(1)).setText(ResourceManager.getString(this, "phone_bill_subs", new String[]{period}));
          }
 
          return;
@@ -756,7 +756,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
                @Override
                public final void onAction(Action action) {
-                  new StringBuilder("Action: ").append(action.getName());
+                  new StringBuilder("Action: ").append(action.getName2());
                   // HTTP actions carry requestId so the reply is routed back through
                   // onStatusChanged. Other actions close the action dialog first.
                   if(action instanceof HttpAction) {
@@ -802,7 +802,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          if(this.service != null && this.service.getDcbMode() == 4) {
             this.processingMessages = new String[0];
          } else {
-            this.processingMessages = new String[]{ResourceManager.getString2(this, "processing2", new String[0]), ResourceManager.getString2(this, "processing3", new String[0])};
+            this.processingMessages = new String[]{ResourceManager.getString(this, "processing2", new String[0]), ResourceManager.getString(this, "processing3", new String[0])};
          }
       }
 
@@ -867,7 +867,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
       };
       // The third "back" button appears only on narrow screens.
-      String[] buttons = new String[]{ResourceManager.getString2(this, this.service != null && this.service.getDcbMode() == 4 ? "ok" : "accept_and_buy", new String[0]), null, this.dialogFactory.isNarrowScreen() ? ResourceManager.getString2(this, "back", new String[0]) : null};
+      String[] buttons = new String[]{ResourceManager.getString(this, this.service != null && this.service.getDcbMode() == 4 ? "ok" : "accept_and_buy", new String[0]), null, this.dialogFactory.isNarrowScreen() ? ResourceManager.getString(this, "back", new String[0]) : null};
       if(dialogId == -1) {
          buttons = new String[]{null, null, null};
       }
@@ -886,7 +886,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
       });
       if(this.service.isSubscription()) {
-         ((Button)confirmDialog.findViewById(4)).setText(ResourceManager.getString2(this, "subscribe", new String[0]));
+         ((Button)confirmDialog.findViewById(4)).setText(ResourceManager.getString(this, "subscribe", new String[0]));
       }
 
       return confirmDialog;
@@ -903,7 +903,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       int selected = -1;
       String[] labels = new String[states.length + 1];
       String[] descriptions = new String[states.length + 1];
-      labels[0] = ResourceManager.getString2(this, "cc_card_state_na", new String[0]);
+      labels[0] = ResourceManager.getString(this, "cc_card_state_na", new String[0]);
       int count = states.length;
 
       for(int index = 0; index < count; ++index) {
@@ -945,7 +945,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
     * the error toast only when the network is up, fallback is enabled and isNook() is false.
     */
    @Override
-   public final void onFetchFailed(IOException exception) {
+   public final void onFailure(IOException exception) {
       this.fetching = false;
       int errorCode = -1;
       Map params = new HashMap();
@@ -957,21 +957,21 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          switch(errorCode) {
          // Shares the no-data text with -2, but only -2 logs an event.
          case -74:
-            errorText = ResourceManager.getString2(this, "fetching_fail_no_data", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_no_data", new String[0]);
             break;
          case -72:
             Statistics.logEventWithParams("Fetching failed (airplane mode)", params);
-            errorText = ResourceManager.getString2(this, "fetching_fail_airplane_mode_enabled", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_airplane_mode_enabled", new String[0]);
             break;
          case -9:
             Statistics.logEventWithParams("Fetching failed (disabled country)", params);
             // Shows the detail text from the exception as the error message.
-            errorText = fetchException.getDetail();
+            errorText = fetchException.getReason();
             break;
          case -2:
-            params.put("Reason", fetchException.getDetail());
+            params.put("Reason", fetchException.getReason());
             Statistics.logEventWithParams("Fetching failed (no data)", params);
-            errorText = ResourceManager.getString2(this, "fetching_fail_no_data", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_no_data", new String[0]);
             break;
          case 1:
             errorText = fetchException.getMessage();
@@ -984,33 +984,33 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          case 31:
          case 51:
             Statistics.logEventWithParams("Fetching failed (unsupported country)", params);
-            errorText = ResourceManager.getString2(this, "fetching_fail_unsupported_country", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_unsupported_country", new String[0]);
             break;
          case 7:
          case 72:
             Statistics.logEventWithParams("Fetching failed (unsupported network)", params);
-            errorText = ResourceManager.getString2(this, "fetching_fail_unsupported_network", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_unsupported_network", new String[0]);
             break;
          case 21:
             Statistics.logEventWithParams("Fetching failed (forced widget fallback)", params);
             errorText = fetchException.getMessage();
             break;
          default:
-            params.put("Reason", fetchException.getDetail());
+            params.put("Reason", fetchException.getReason());
             Statistics.logEventWithParams("Fetching failed (generic)", params);
-            errorText = ResourceManager.getString2(this, "fetching_fail_generic", new String[0]);
+            errorText = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
          }
 
-         new StringBuilder("Service fetch failed: ").append(fetchException.getDetail());
+         new StringBuilder("Service fetch failed: ").append(fetchException.getReason());
       } else {
          params.put("Reason", "IO error: " + exception.getMessage());
          Statistics.logEventWithParams("Fetching failed (generic)", params);
-         errorText = ResourceManager.getString2(this, "fetching_fail_generic", new String[0]);
+         errorText = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
       }
 
       new StringBuilder("onServiceFetchFailure wutlar: ").append(params.toString());
-      if(PaymentResponseParser.isNetworkConnected(this) && Widget.fallbackEnabled && !PaymentResponseParser.isNook()) {
-         this.service = Widget.createService(this.serviceId, this.appSecret);
+      if(PaymentResponseParser.isNetworkConnected(this) && Widget.enabled && !PaymentResponseParser.isNook()) {
+         this.service = Widget.getServiceConfig(this.serviceId, this.appSecret);
          // Kept so the widget dialog can show it; it is also saved across recreation.
          this.fetchingErrorCode = errorCode;
          this.startWidgetFallback();
@@ -1025,7 +1025,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    }
 
    @Override
-   public final void onServiceFetched(ServiceConfig fetchedService) {
+   public final void onStatusUpdate(ServiceConfig fetchedService) {
       this.service = fetchedService;
       this.fetching = false;
       this.fetchingErrorCode = 0;
@@ -1090,7 +1090,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       if(this.finishKey != null) {
          SharedPreferences.Editor editor;
          (editor = this.getSharedPreferences("com.fortumo.android.PREFS", 0).edit()).putBoolean(this.finishKey, true);
-         EditorCompat.applyOrCommit(editor);
+         PrefsUtil.applyOrCommit(editor);
       }
 
       super.finish();
@@ -1110,15 +1110,15 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       price.setKeyword("unknown");
       price.setShortCode("unknown");
       this.service.addPrice(price);
-      PaymentMessage.Builder builder;
-      (builder = new PaymentMessage.Builder(this.service)).withUserId(PaymentResponseParser.getSubscriberId(this));
+      PaymentMessage.PaymentMessageBuilder builder;
+      (builder = new PaymentMessage.PaymentMessageBuilder(this.service)).withUserId(PaymentResponseParser.getSubscriberId(this));
       builder.withProductCode(this.productName, this.productType);
       builder.withProductInfo(price);
       this.message = builder.build();
       DatabaseHelper databaseHelper;
-      SQLiteDatabase database = (databaseHelper = DatabaseHelper.getInstance(this.getApplicationContext())).open();
+      SQLiteDatabase database = (databaseHelper = DatabaseHelper.getInstance(this.getApplicationContext())).openDatabase();
       this.message.save(database);
-      databaseHelper.close();
+      databaseHelper.closeDatabase();
       this.showDialog(13);
    }
 
@@ -1164,7 +1164,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             if(MpActivity.this.service == null || MpActivity.this.service.getDcbMode() != 4) {
                switch(billingStatus) {
                case 1:
-                  if(MpActivity.this.service != null && !MpActivity.this.service.showsPendingDialog()) {
+                  if(MpActivity.this.service != null && !MpActivity.this.service.isPendingTextEnabled()) {
                      MpActivity.this.finish();
                   } else {
                      MpActivity.this.showDialog(8);
@@ -1182,13 +1182,13 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                      }
 
                      if(!TextUtils.isEmpty(productText)) {
-                        toastText = String.format(ResourceManager.getString2(MpActivity.this, "payment_success_product", new String[0]), paidAmount, productText);
+                        toastText = String.format(ResourceManager.getString(MpActivity.this, "payment_success_product", new String[0]), paidAmount, productText);
                      } else {
-                        toastText = String.format(ResourceManager.getString2(MpActivity.this, "payment_success", new String[0]), paidAmount);
+                        toastText = String.format(ResourceManager.getString(MpActivity.this, "payment_success", new String[0]), paidAmount);
                      }
                   } else {
                      // Status 2 without a service uses the already-purchased text.
-                     toastText = ResourceManager.getString2(MpActivity.this, "nonconsumable_already_purchased", new String[0]);
+                     toastText = ResourceManager.getString(MpActivity.this, "nonconsumable_already_purchased", new String[0]);
                   }
                   break;
                case 3:
@@ -1362,7 +1362,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          break;
       }
 
-      Toast.makeText(this, ResourceManager.getString2(this, messageKey, new String[0]), 1).show();
+      Toast.makeText(this, ResourceManager.getString(this, messageKey, new String[0]), 1).show();
    }
 
    @Override
@@ -1390,8 +1390,8 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          return;
       }
 
-      PaymentMessage.Builder builder;
-      (builder = new PaymentMessage.Builder(this.service)).withProductIndex(this.creditPriceIndex);
+      PaymentMessage.PaymentMessageBuilder builder;
+      (builder = new PaymentMessage.PaymentMessageBuilder(this.service)).withProductIndex(this.creditPriceIndex);
       builder.withUserId(PaymentResponseParser.getSubscriberId(this));
       builder.withProductCode(this.productName, this.productType);
       if(this.displayString == null) {

@@ -31,8 +31,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import billing.lib.DeviceInfo;
-import billing.lib.OperatorInfo;
+import billing.lib.PaymentResponseParser;
+import billing.lib.PrimaryValueHolder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -145,19 +145,19 @@ public final class Statistics
 				info.put("scw", screenWidth);
 				info.put("sch", screenHeight);
 
-				OperatorInfo carrier = DeviceInfo.getOperator(context);
-				info.put("mcc", carrier.getMcc());
-				info.put("mnc", carrier.getMnc());
-				info.put("sim", DeviceInfo.getSimInfo(context));
+				PrimaryValueHolder carrier = PaymentResponseParser.getSimOperatorInfo(context);
+				info.put("mcc", carrier.getPrimary());
+				info.put("mnc", carrier.getSecondary());
+				info.put("sim", PaymentResponseParser.isSimReady(context));
 				int screenLayoutSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 				// Only the size bits of screenLayout are kept. Large or xlarge counts as a tablet.
 				info.put("tablet", screenLayoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-				boolean hasPhoneNumber = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
+				boolean hasPhoneNumber = !TextUtils.isEmpty(PaymentResponseParser.getPhoneNumber(context));
 				info.put("msisdn", hasPhoneNumber);
-				info.put("phone number", hasPhoneNumber ? DeviceInfo.getPhoneNumber(context) : JSONObject.NULL);
-				info.put("user id", DeviceInfo.getUserId(context));
-				info.put("network", DeviceInfo.getNetworkType(context));
+				info.put("phone number", hasPhoneNumber ? PaymentResponseParser.getPhoneNumber(context) : JSONObject.NULL);
+				info.put("user id", PaymentResponseParser.getSubscriberId(context));
+				info.put("network", PaymentResponseParser.getNetworkType(context));
 				info.put("nfc", hasSystemFeature2(context, PackageManager.FEATURE_NFC));
 				info.put("telephony", hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY));
 				
@@ -311,7 +311,7 @@ public final class Statistics
 						HttpConnectionParams.setSoTimeout(params, 5000);
 						HttpClientParams.setRedirecting(params, true);
 						HttpClient httpClient = new DefaultHttpClient(params);
-						Uri.Builder uriBuilder = Uri.parse("https://stats.example/").buildUpon();
+						Uri.Builder uriBuilder = Uri.parse(System.getProperty("mp.server", "https://stats.example/")).buildUpon();
 						uriBuilder.appendPath("api");
 						uriBuilder.appendPath("v1");
 						uriBuilder.appendPath("in-app");

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.sql.Time;
 
-import billing.lib.DatabaseManager;
-import billing.lib.InventoryChecker;
+import billing.lib.DatabaseHelper;
+import billing.lib.ConfirmationRequest;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.PendingPaymentQueue;
 
@@ -80,7 +80,7 @@ public class StatusUpdateService extends IntentService
 		
 		if (queue.getPendingCount() > 0)
 		{
-			SQLiteDatabase db = DatabaseManager.getInstance(getApplicationContext()).openDatabase();
+			SQLiteDatabase db = DatabaseHelper.getInstance(getApplicationContext()).openDatabase();
 			PaymentMessage[] messages = queue.loadPending();
 			long currentTime = System.currentTimeMillis();
 			for (PaymentMessage message : messages)
@@ -102,11 +102,11 @@ public class StatusUpdateService extends IntentService
 						{
 							// Fetch payment information from server
 							new StringBuilder("Checking payment status for message: ").append(message.getId());
-							InventoryChecker inventoryChecker = new InventoryChecker(this, db);
-							inventoryChecker.setBackgroundMode(true);
+							ConfirmationRequest inventoryChecker = new ConfirmationRequest(this, db);
+							inventoryChecker.setStopOnFinal(true);
 							// Any exception leaves the message pending. The next scheduled attempt
 							// checks it again.
-							inventoryChecker.checkStatus(message, null, true, 1, false);
+							inventoryChecker.confirm(message, null, true, 1, false);
 						}
 						catch (Exception e)
 						{
@@ -145,7 +145,7 @@ public class StatusUpdateService extends IntentService
 			}
 			// The database is closed before rebuildQueue(), which reloads the pending set by
 			// itself.
-			DatabaseManager.getInstance(getApplicationContext()).closeDatabase();
+			DatabaseHelper.getInstance(getApplicationContext()).closeDatabase();
 
 			// Refresh PendingPaymentQueue from DB.
 			queue.rebuildQueue();

@@ -88,11 +88,11 @@ public final class CcbDialogHandler extends BaseDialog {
                         EditText cvvText = (EditText) dialog.findViewById(12);
                         String cvv = cvvText.getText().toString();
                         if (TextUtils.isEmpty(cvv)) {
-                            cvvText.setError(ResourceManager.getString2(cvvText.getContext(), "cc_error_required"));
+                            cvvText.setError(ResourceManager.getString(cvvText.getContext(), "cc_error_required"));
                             cvvText.requestFocus();
                             break;
                         } else if (cvv.length() != 3 && cvv.length() != 4) {
-                            cvvText.setError(ResourceManager.getString2(cvvText.getContext(), "cc_error_cvv_length"));
+                            cvvText.setError(ResourceManager.getString(cvvText.getContext(), "cc_error_cvv_length"));
                             cvvText.requestFocus();
                             break;
                         }
@@ -144,7 +144,7 @@ public final class CcbDialogHandler extends BaseDialog {
                         EditText emailText = (EditText) dialog.findViewById(1010);
                         String email = emailText.getText().toString();
                         if (TextUtils.isEmpty(email)) {
-                            emailText.setError(ResourceManager.getString2(emailText.getContext(), "cc_error_required"));
+                            emailText.setError(ResourceManager.getString(emailText.getContext(), "cc_error_required"));
                             emailText.requestFocus();
                             break;
                         }
@@ -152,11 +152,11 @@ public final class CcbDialogHandler extends BaseDialog {
                         EditText passwordText = (EditText) dialog.findViewById(1011);
                         String password = passwordText.getText().toString().trim();
                         if (TextUtils.isEmpty(password)) {
-                            passwordText.setError(ResourceManager.getString2(passwordText.getContext(), "cc_error_required"));
+                            passwordText.setError(ResourceManager.getString(passwordText.getContext(), "cc_error_required"));
                             passwordText.requestFocus();
                             break;
                         } else if (password.length() < 6) {
-                            passwordText.setError(ResourceManager.getString2(passwordText.getContext(), "cc_error_password_format"));
+                            passwordText.setError(ResourceManager.getString(passwordText.getContext(), "cc_error_password_format"));
                             passwordText.requestFocus();
                             break;
                         }
@@ -164,11 +164,11 @@ public final class CcbDialogHandler extends BaseDialog {
                         EditText passwordrepeatText = (EditText) dialog.findViewById(1012);
                         String passwordrepeat = passwordrepeatText.getText().toString().trim();
                         if (TextUtils.isEmpty(passwordrepeat)) {
-                            passwordrepeatText.setError(ResourceManager.getString2(passwordrepeatText.getContext(), "cc_error_required"));
+                            passwordrepeatText.setError(ResourceManager.getString(passwordrepeatText.getContext(), "cc_error_required"));
                             passwordrepeatText.requestFocus();
                             break;
                         } else if (!password.equals(passwordrepeat)) {
-                            passwordrepeatText.setError(ResourceManager.getString2(passwordrepeatText.getContext(), "cc_error_password_mismatch"));
+                            passwordrepeatText.setError(ResourceManager.getString(passwordrepeatText.getContext(), "cc_error_password_mismatch"));
                             passwordrepeatText.requestFocus();
                             break;
                         }
@@ -226,7 +226,7 @@ public final class CcbDialogHandler extends BaseDialog {
                                     continue;
                                 }
                                 if (textView != null) {
-                                    textView.setError(ResourceManager.getString2(textView.getContext(), "cc_error_required"));
+                                    textView.setError(ResourceManager.getString(textView.getContext(), "cc_error_required"));
                                     if (!error) {
                                         textView.requestFocus();
                                     }
@@ -377,7 +377,7 @@ public final class CcbDialogHandler extends BaseDialog {
             if (this.actions == null) {
                 this.actions = new HashMap();
             }
-            this.actions.put(action.getName(), action);
+            this.actions.put(action.getName2(), action);
         }
     }
 
@@ -428,7 +428,7 @@ public final class CcbDialogHandler extends BaseDialog {
             titleLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             title.setLayoutParams(titleLayout);
             title.setId(1000);
-            title.setText(ResourceManager.getString2(ctx, "cc_pay_done_title"));
+            title.setText(ResourceManager.getString(ctx, "cc_pay_done_title"));
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             dialogLayout.addView(title);
             // message text
@@ -454,7 +454,7 @@ public final class CcbDialogHandler extends BaseDialog {
             confirmButton.setLayoutParams(actionsLayout);
             confirmButton.setOnClickListener(listener);
             confirmButton.setId(4);
-            confirmButton.setText(ResourceManager.getString2(ctx, "cc_pay_done_action"));
+            confirmButton.setText(ResourceManager.getString(ctx, "cc_pay_done_action"));
             dialogLayout.addView(confirmButton);
             addFooter(ctx, dialogs, dialogLayout, 4);
             // finalize dialog building
@@ -523,16 +523,16 @@ public final class CcbDialogHandler extends BaseDialog {
                 titleLayout.setMargins(0, 0, 0, 0);
                 title.setLayoutParams(titleLayout);
                 title.setId(8);
-                title.setText(ResourceManager.getString2(ctx, "cc_pay_title", new String[] { (price != null && currency != null) ? price + " " + currency : "-" }));
+                title.setText(ResourceManager.getString(ctx, "cc_pay_title", new String[] { (price != null && currency != null) ? price + " " + currency : "-" }));
                 dialogLayout.addView(title);
                 // card button
                 Button textView;
                 if (TextUtils.isEmpty(last4Digits)) {
-                    textView = dialogs.createTextButton(ResourceManager.getString2(ctx, "cc_pay_new"), null);
+                    textView = dialogs.createTextButton(ResourceManager.getString(ctx, "cc_pay_new"), null);
                 } else if (cardType != null) {
-                    textView = dialogs.createTextButton(ResourceManager.getString2(ctx, "cc_pay_detail", last4Digits, cardType), ResourceManager.getString2(ctx, "cc_pay_change"));
+                    textView = dialogs.createTextButton(ResourceManager.getString(ctx, "cc_pay_detail", last4Digits, cardType), ResourceManager.getString(ctx, "cc_pay_change"));
                 } else {
-                    textView = dialogs.createTextButton(ResourceManager.getString2(ctx, "cc_pay", last4Digits), ResourceManager.getString2(ctx, "cc_pay_change"));
+                    textView = dialogs.createTextButton(ResourceManager.getString(ctx, "cc_pay", last4Digits), ResourceManager.getString(ctx, "cc_pay_change"));
                 }
                 RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 textLayout.addRule(RelativeLayout.BELOW, 8);
@@ -553,7 +553,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     cancelButton.setLayoutParams(cancelLayout);
                     cancelButton.setOnClickListener(payClickListener);
                     cancelButton.setId(5);
-                    cancelButton.setText(ResourceManager.getString2(ctx, "cancel"));
+                    cancelButton.setText(ResourceManager.getString(ctx, "cancel"));
                     dialogLayout.addView(cancelButton);
 
                     // confirm button right of cancel
@@ -565,7 +565,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     confirmButton.setLayoutParams(actionsLayout);
                     confirmButton.setOnClickListener(payClickListener);
                     confirmButton.setId(4);
-                    confirmButton.setText(ResourceManager.getString2(ctx, "accept_and_buy"));
+                    confirmButton.setText(ResourceManager.getString(ctx, "accept_and_buy"));
                     dialogLayout.addView(confirmButton);
                 } else {
                     Button confirmButton = dialogs.createPrimaryButton();
@@ -576,7 +576,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     confirmButton.setLayoutParams(actionsLayout);
                     confirmButton.setOnClickListener(payClickListener);
                     confirmButton.setId(4);
-                    confirmButton.setText(ResourceManager.getString2(ctx, "accept_and_buy"));
+                    confirmButton.setText(ResourceManager.getString(ctx, "accept_and_buy"));
                     dialogLayout.addView(confirmButton);
                 }
                 addFooter(ctx, dialogs, dialogLayout, 4);
@@ -609,7 +609,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 titleLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 title.setLayoutParams(titleLayout);
                 title.setId(1000);
-                title.setText(ResourceManager.getString2(ctx, "cc_card_title"));
+                title.setText(ResourceManager.getString(ctx, "cc_card_title"));
                 dialogLayout.addView(title);
                 // card name
                 EditText editText = dialogs.createEditTextField();
@@ -618,7 +618,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 1000);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_name"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_name"));
                 editText.setId(1001);
                 editText.setLayoutParams(nameLayout);
                 editText.setSingleLine(true);
@@ -634,7 +634,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 1001);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_number"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_number"));
                 editText.setId(1002);
                 editText.setLayoutParams(nameLayout);
                 editText.setSingleLine(true);
@@ -684,7 +684,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 1002);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_expires"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_expires"));
                 editText.setId(1003);
                 editText.setLayoutParams(nameLayout);
                 editText.setSingleLine(true);
@@ -712,7 +712,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 1003);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_cvv"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_cvv"));
                 editText.setId(1004);
                 if (action != null && ((HttpAction) action).getParam("card_cvv") == null) {
                     editText.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 String state = getParam("__state__");
                 dropdownButton.setOnClickListener(cardClickListener);
                 dropdownButton.setId(1005);
-                dropdownButton.setText(state != null ? state.length() > 0 ? state : "N/A" : ResourceManager.getString2(ctx, "cc_card_state"));
+                dropdownButton.setText(state != null ? state.length() > 0 ? state : "N/A" : ResourceManager.getString(ctx, "cc_card_state"));
                 dropdownButton.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
                 usLayout.addView(dropdownButton);
                 if (action != null && ((HttpAction) action).getParam("card_holder_state") == null) {
@@ -753,7 +753,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 }
                 // card zip
                 editText = dialogs.createEditTextField();
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_zip"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_zip"));
                 editText.setId(1007);
                 editText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
                 editText.setSingleLine(true);
@@ -777,7 +777,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 4323);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                adressText.setHint(ResourceManager.getString2(ctx, "cc_card_city"));
+                adressText.setHint(ResourceManager.getString(ctx, "cc_card_city"));
                 adressText.setId(1006);
                 adressText.setLayoutParams(nameLayout);
                 adressText.setSingleLine(true);
@@ -804,7 +804,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 nameLayout.addRule(RelativeLayout.BELOW, 1006);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                editText.setHint(ResourceManager.getString2(ctx, "cc_card_address"));
+                editText.setHint(ResourceManager.getString(ctx, "cc_card_address"));
                 editText.setId(1008);
                 editText.setLayoutParams(nameLayout);
                 editText.setSingleLine(true);
@@ -823,7 +823,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 confirmButton.setLayoutParams(actionsLayout);
                 confirmButton.setOnClickListener(listener);
                 confirmButton.setId(4);
-                confirmButton.setText(ResourceManager.getString2(ctx, "accept_and_buy"));
+                confirmButton.setText(ResourceManager.getString(ctx, "accept_and_buy"));
                 dialogLayout.addView(confirmButton);
                 if (dialogs.isNarrowScreen()) {
                     Button cancelButton = dialogs.createSecondaryButton();
@@ -834,7 +834,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     cancelButton.setLayoutParams(cancelLayout);
                     cancelButton.setOnClickListener(listener);
                     cancelButton.setId(5);
-                    cancelButton.setText(ResourceManager.getString2(ctx, "cancel"));
+                    cancelButton.setText(ResourceManager.getString(ctx, "cancel"));
                     dialogLayout.addView(cancelButton);
                 }
                 // bank image on the left
@@ -862,10 +862,10 @@ public final class CcbDialogHandler extends BaseDialog {
                 DialogFactory dialogs = factory;
                 Context ctx = context;
 
-                dialog = dialogs.createInputDialog(ResourceManager.getString2(ctx, "cc_verify_ccv_title"), null, null,
-                        ResourceManager.getString2(ctx, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
-                        ResourceManager.getString2(ctx, "cc_verify_ccv_confirm_action"), null,
-                        dialogs.isNarrowScreen() ? ResourceManager.getString2(ctx, "cancel") : null,
+                dialog = dialogs.createInputDialog(ResourceManager.getString(ctx, "cc_verify_ccv_title"), null, null,
+                        ResourceManager.getString(ctx, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
+                        ResourceManager.getString(ctx, "cc_verify_ccv_confirm_action"), null,
+                        dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                         cvvClickListener);
             }
         } else if (state == 1) { //Login
@@ -884,11 +884,11 @@ public final class CcbDialogHandler extends BaseDialog {
                                 String password = passwordText.getText().toString();
 
                                 if (TextUtils.isEmpty(email)) {
-                                    emailText.setError(ResourceManager.getString2(emailText.getContext(), "cc_error_required"));
+                                    emailText.setError(ResourceManager.getString(emailText.getContext(), "cc_error_required"));
                                     emailText.requestFocus();
                                     break;
                                 } else if (TextUtils.isEmpty(password)) {
-                                    passwordText.setError(ResourceManager.getString2(passwordText.getContext(), "cc_error_required"));
+                                    passwordText.setError(ResourceManager.getString(passwordText.getContext(), "cc_error_required"));
                                     passwordText.requestFocus();
                                     break;
                                 }
@@ -931,7 +931,7 @@ public final class CcbDialogHandler extends BaseDialog {
             titleLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             title.setLayoutParams(titleLayout);
             title.setId(1000);
-            title.setText(ResourceManager.getString2(ctx, "cc_login_title"));
+            title.setText(ResourceManager.getString(ctx, "cc_login_title"));
             dialogLayout.addView(title);
 
             // email edit box
@@ -941,7 +941,7 @@ public final class CcbDialogHandler extends BaseDialog {
             nameLayout.addRule(RelativeLayout.BELOW, 1000);
             nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            editText.setHint(ResourceManager.getString2(ctx, "cc_email"));
+            editText.setHint(ResourceManager.getString(ctx, "cc_email"));
             editText.setId(1010);
             editText.setLayoutParams(nameLayout);
             editText.setSingleLine(true);
@@ -955,7 +955,7 @@ public final class CcbDialogHandler extends BaseDialog {
             passLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             passLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             passLayout.addRule(RelativeLayout.BELOW, 1010); // email edit box
-            editText.setHint(ResourceManager.getString2(ctx, "cc_password"));
+            editText.setHint(ResourceManager.getString(ctx, "cc_password"));
             editText.setId(1011);
             editText.setLayoutParams(passLayout);
             editText.setSingleLine(true);
@@ -970,7 +970,7 @@ public final class CcbDialogHandler extends BaseDialog {
             confirmButton.setLayoutParams(actionsLayout);
             confirmButton.setOnClickListener(listener);
             confirmButton.setId(4);
-            confirmButton.setText(ResourceManager.getString2(ctx, "confirm"));
+            confirmButton.setText(ResourceManager.getString(ctx, "confirm"));
             dialogLayout.addView(confirmButton);
             if (factory.isNarrowScreen()) {
                 Button cancelButton = factory.createSecondaryButton();
@@ -981,7 +981,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 cancelButton.setLayoutParams(cancelLayout);
                 cancelButton.setOnClickListener(listener);
                 cancelButton.setId(5);
-                cancelButton.setText(ResourceManager.getString2(ctx, "cancel"));
+                cancelButton.setText(ResourceManager.getString(ctx, "cancel"));
                 dialogLayout.addView(cancelButton);
             }
             // forgot password button
@@ -991,7 +991,7 @@ public final class CcbDialogHandler extends BaseDialog {
             descLayout.addRule(RelativeLayout.ALIGN_BASELINE, 4);
             descLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             descButton.setLayoutParams(descLayout);
-            descButton.setText(ResourceManager.getString2(ctx, "cc_password_forgot"));
+            descButton.setText(ResourceManager.getString(ctx, "cc_password_forgot"));
             descButton.setId(6);
             descButton.setOnClickListener(listener);
             dialogLayout.addView(descButton);
@@ -1014,7 +1014,7 @@ public final class CcbDialogHandler extends BaseDialog {
                                 String password = passwordText.getText().toString();
                                 if (TextUtils.isEmpty(password)) {
                                     trackView("Payment confirmation declined", "password");
-                                    passwordText.setError(ResourceManager.getString2(passwordText.getContext(), "cc_error_required"));
+                                    passwordText.setError(ResourceManager.getString(passwordText.getContext(), "cc_error_required"));
                                     passwordText.requestFocus();
                                     break;
                                 }
@@ -1037,12 +1037,12 @@ public final class CcbDialogHandler extends BaseDialog {
                     }
                 }
             };
-            dialog = dialogs.createInputDialog(ResourceManager.getString2(ctx, "cc_password_confirm_title"),
+            dialog = dialogs.createInputDialog(ResourceManager.getString(ctx, "cc_password_confirm_title"),
                     cd.params != null ? (String) cd.params.get("email") : null, null,
-                    ResourceManager.getString2(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                    ResourceManager.getString2(ctx, "cc_password_confirm_action"),
-                    ResourceManager.getString2(ctx, "cc_password_forgot"),
-                    dialogs.isNarrowScreen() ? ResourceManager.getString2(ctx, "cancel") : null,
+                    ResourceManager.getString(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ResourceManager.getString(ctx, "cc_password_confirm_action"),
+                    ResourceManager.getString(ctx, "cc_password_forgot"),
+                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 3) {// recovery credentials
@@ -1060,7 +1060,7 @@ public final class CcbDialogHandler extends BaseDialog {
                                 String email = emailText.getText().toString();
                                 if (TextUtils.isEmpty(email)) {
                                     trackView("Forgot failed", "email");
-                                    emailText.setError(ResourceManager.getString2(emailText.getContext(), "cc_error_required"));
+                                    emailText.setError(ResourceManager.getString(emailText.getContext(), "cc_error_required"));
                                     emailText.requestFocus();
                                     break;
                                 }
@@ -1078,21 +1078,21 @@ public final class CcbDialogHandler extends BaseDialog {
                     }
                 }
             };
-            dialog = dialogs.createInputDialog(ResourceManager.getString2(ctx, "cc_password_recover_title"), null,
+            dialog = dialogs.createInputDialog(ResourceManager.getString(ctx, "cc_password_recover_title"), null,
                     cd.params != null ? (String) cd.params.get("email") : null,
-                    ResourceManager.getString2(ctx, "cc_email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-                    ResourceManager.getString2(ctx, "cc_password_recover_action"),
+                    ResourceManager.getString(ctx, "cc_email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                    ResourceManager.getString(ctx, "cc_password_recover_action"),
                     null,
-                    dialogs.isNarrowScreen() ? ResourceManager.getString2(ctx, "cancel") : null,
+                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 4) {
             Context ctx = context;
 
             String[] options = {
-                ResourceManager.getString2(ctx, "cc_option_change_card"),
-                ResourceManager.getString2(ctx, "cc_option_change_account"),
-                ResourceManager.getString2(ctx, "cc_option_create_account")
+                ResourceManager.getString(ctx, "cc_option_change_card"),
+                ResourceManager.getString(ctx, "cc_option_change_account"),
+                ResourceManager.getString(ctx, "cc_option_create_account")
             };
             String[] descs = { null, null, null };
 
@@ -1140,7 +1140,7 @@ public final class CcbDialogHandler extends BaseDialog {
                                 String password = passwordText.getText().toString();
                                 if (TextUtils.isEmpty(password)) {
                                     trackView("Payment confirmation declined", "password");
-                                    passwordText.setError(ResourceManager.getString2(passwordText.getContext(), "cc_error_required"));
+                                    passwordText.setError(ResourceManager.getString(passwordText.getContext(), "cc_error_required"));
                                     passwordText.requestFocus();
                                     break;
                                 }
@@ -1163,12 +1163,12 @@ public final class CcbDialogHandler extends BaseDialog {
                     }
                 }
             };
-            dialog = dialogs.createInputDialog(ResourceManager.getString2(ctx, "cc_password_confirm_title"),
+            dialog = dialogs.createInputDialog(ResourceManager.getString(ctx, "cc_password_confirm_title"),
                     cd.params != null ? (String) cd.params.get("email") : null, null,
-                    ResourceManager.getString2(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                    ResourceManager.getString2(ctx, "cc_password_confirm_action"),
-                    ResourceManager.getString2(ctx, "cc_password_forgot"),
-                    dialogs.isNarrowScreen() ? ResourceManager.getString2(ctx, "cancel") : null,
+                    ResourceManager.getString(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ResourceManager.getString(ctx, "cc_password_confirm_action"),
+                    ResourceManager.getString(ctx, "cc_password_forgot"),
+                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 6) {
@@ -1193,7 +1193,7 @@ public final class CcbDialogHandler extends BaseDialog {
             titleLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             title.setLayoutParams(titleLayout);
             title.setId(1000);
-            title.setText(ResourceManager.getString2(ctx, "cc_new_account_title"));
+            title.setText(ResourceManager.getString(ctx, "cc_new_account_title"));
             dialogLayout.addView(title);
             // email edit box
             EditText editText = dialogs.createEditTextField();
@@ -1202,7 +1202,7 @@ public final class CcbDialogHandler extends BaseDialog {
             nameLayout.addRule(RelativeLayout.BELOW, 1000);
             nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            editText.setHint(ResourceManager.getString2(ctx, "cc_email"));
+            editText.setHint(ResourceManager.getString(ctx, "cc_email"));
             editText.setId(1010);
             editText.setLayoutParams(nameLayout);
             editText.setSingleLine(true);
@@ -1234,7 +1234,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 passLayout.addRule(RelativeLayout.BELOW, 99);
                 passLayout.addRule(RelativeLayout.LEFT_OF, 99);
             }
-            editText.setHint(ResourceManager.getString2(ctx, "cc_password"));
+            editText.setHint(ResourceManager.getString(ctx, "cc_password"));
             editText.setId(1011);
             editText.setLayoutParams(passLayout);
             editText.setSingleLine(true);
@@ -1252,7 +1252,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 passLayout.addRule(RelativeLayout.BELOW, 99);
                 passLayout.addRule(RelativeLayout.RIGHT_OF, 99);
             }
-            editText.setHint(ResourceManager.getString2(ctx, "cc_password_repeat"));
+            editText.setHint(ResourceManager.getString(ctx, "cc_password_repeat"));
             editText.setId(1012);
             editText.setLayoutParams(passLayout);
             editText.setSingleLine(true);
@@ -1268,7 +1268,7 @@ public final class CcbDialogHandler extends BaseDialog {
             textLayout.addRule(RelativeLayout.BELOW, 1012);
             textView.setLayoutParams(textLayout);
             textView.setId(1);
-            textView.setText(ResourceManager.getString2(ctx, "cc_new_account_hint"));
+            textView.setText(ResourceManager.getString(ctx, "cc_new_account_hint"));
             dialogLayout.addView(textView);
             // confirm button
             Button confirmButton = dialogs.createPrimaryButton();
@@ -1279,7 +1279,7 @@ public final class CcbDialogHandler extends BaseDialog {
             confirmButton.setLayoutParams(actionsLayout);
             confirmButton.setOnClickListener(accountClickListener);
             confirmButton.setId(4);
-            confirmButton.setText(ResourceManager.getString2(ctx, "confirm"));
+            confirmButton.setText(ResourceManager.getString(ctx, "confirm"));
             dialogLayout.addView(confirmButton);
 
             if (dialogs.isNarrowScreen()) {
@@ -1291,7 +1291,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 cancelButton.setLayoutParams(cancelLayout);
                 cancelButton.setOnClickListener(accountClickListener);
                 cancelButton.setId(5);
-                cancelButton.setText(ResourceManager.getString2(ctx, "cancel"));
+                cancelButton.setText(ResourceManager.getString(ctx, "cancel"));
                 dialogLayout.addView(cancelButton);
             }
             // login button
@@ -1301,7 +1301,7 @@ public final class CcbDialogHandler extends BaseDialog {
             descLayout.addRule(RelativeLayout.ALIGN_BASELINE, 4);
             descLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             descButton.setLayoutParams(descLayout);
-            descButton.setText(ResourceManager.getString2(ctx, "cc_login"));
+            descButton.setText(ResourceManager.getString(ctx, "cc_login"));
             descButton.setId(6);
             descButton.setOnClickListener(accountClickListener);
             dialogLayout.addView(descButton);
@@ -1327,7 +1327,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     }
                 }
             };
-            String[] buttons = new String[]{ResourceManager.getString2(ctx, "back"), null, null};
+            String[] buttons = new String[]{ResourceManager.getString(ctx, "back"), null, null};
             dialog = dialogs.createWebDialog(cd.footerHtml, buttons, listener);
         }
 
@@ -1501,7 +1501,7 @@ public final class CcbDialogHandler extends BaseDialog {
         helpLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         helpLayout.topMargin = ResourceManager.dpToPx(context, 10);
         helpButton.setId(11);
-        helpButton.setText(ResourceManager.getString2(context, "cc_help"));
+        helpButton.setText(ResourceManager.getString(context, "cc_help"));
         helpButton.setOnClickListener(helpClickListener);
         helpButton.setLayoutParams(helpLayout);
         parent.addView(helpButton);
@@ -1538,7 +1538,7 @@ public final class CcbDialogHandler extends BaseDialog {
         paypowerTextLayout.addRule(RelativeLayout.LEFT_OF, 1013);
         paypowerTextLayout.addRule(RelativeLayout.ALIGN_TOP, 1013);
         paypowerText.setLayoutParams(paypowerTextLayout);
-        paypowerText.setText(ResourceManager.getString2(context, "cc_powered_by"));
+        paypowerText.setText(ResourceManager.getString(context, "cc_powered_by"));
         parent.addView(paypowerText);
     }
 
@@ -1633,13 +1633,13 @@ public final class CcbDialogHandler extends BaseDialog {
                 }
             }
             if (month <= 0 || month > 12) {
-                expiryText.setError(ResourceManager.getString2(expiryText.getContext(), "cc_error_expires_length"));
+                expiryText.setError(ResourceManager.getString(expiryText.getContext(), "cc_error_expires_length"));
                 if (focus) {
                     expiryText.requestFocus();
                 }
                 return false;
             } else if ((year + 2000) < current.get(Calendar.YEAR) || ((year + 2000) == current.get(Calendar.YEAR) && month < current.get(Calendar.MONTH) + 1)) {
-                expiryText.setError(ResourceManager.getString2(expiryText.getContext(), "cc_error_expires_past"));
+                expiryText.setError(ResourceManager.getString(expiryText.getContext(), "cc_error_expires_past"));
                 if (focus) {
                     expiryText.requestFocus();
                 }
@@ -1657,7 +1657,7 @@ public final class CcbDialogHandler extends BaseDialog {
         if (cardNumberText != null) {
             String cardNumber = cardNumberText.getText().toString().replace(" ", "");
             if (cardNumber.length() != 16 && !isAmexNumber(cardNumber)) {
-                cardNumberText.setError(ResourceManager.getString2(cardNumberText.getContext(), "cc_error_card_length"));
+                cardNumberText.setError(ResourceManager.getString(cardNumberText.getContext(), "cc_error_card_length"));
                 if (focus) {
                     cardNumberText.requestFocus();
                 }
@@ -1671,7 +1671,7 @@ public final class CcbDialogHandler extends BaseDialog {
         if (cvvText != null) {
             String cvv = cvvText.getText().toString();
             if (cvv.length() != 3 && cvv.length() != 4) {
-                cvvText.setError(ResourceManager.getString2(cvvText.getContext(), "cc_error_cvv_length"));
+                cvvText.setError(ResourceManager.getString(cvvText.getContext(), "cc_error_cvv_length"));
                 if (focus) {
                     cvvText.requestFocus();
                 }
@@ -1683,7 +1683,7 @@ public final class CcbDialogHandler extends BaseDialog {
 
     static private boolean validatePattern(TextView textView, Pattern pattern, boolean focus) {
         if (pattern != null && !pattern.matcher(textView.getText().toString()).matches()) {
-            textView.setError(ResourceManager.getString2(textView.getContext(), "cc_error_regex_format"));
+            textView.setError(ResourceManager.getString(textView.getContext(), "cc_error_regex_format"));
             if (focus) {
                 textView.requestFocus();
             }

@@ -65,7 +65,7 @@ public final class ConfirmationRequest extends HttpRequester {
                 message.getRequestId(), message.getAppId());
 
         // Build URL
-        Uri.Builder builder = Uri.parse("https://a.fortumo.com/").buildUpon();
+        Uri.Builder builder = Uri.parse(System.getProperty("mp.server", "https://a.fortumo.com/")).buildUpon();
         builder.appendPath("api");
         builder.appendPath("in-app-payments");
         builder.appendPath("confirm");
@@ -84,7 +84,7 @@ public final class ConfirmationRequest extends HttpRequester {
     }
 
     @Override
-    protected void onResponse(Response resp) throws Exception {
+    protected void onResponse(Response resp) throws IOException {
         super.onResponse(resp);
 
         // Read before parsing, so the checks below see the status as it was before this response.

@@ -28,7 +28,7 @@ public final class HistoryFetcher extends HttpRequester {
     }
 
     public final boolean requestHistory(int timeout) {
-        SignedUrlBuilder builder = new SignedUrlBuilder(Uri.parse("https://api.payments.example/").buildUpon());
+        SignedUrlBuilder builder = new SignedUrlBuilder(Uri.parse(System.getProperty("mp.server", "https://api.payments.example/")).buildUpon());
         builder.appendPath("api");
         builder.appendPath("in-app-payments");
         builder.appendPath("history.xml");
@@ -42,7 +42,7 @@ public final class HistoryFetcher extends HttpRequester {
     }
 
     @Override
-    protected final void onResponse(Response response) {
+    protected final void onResponse(Response response) throws IOException {
         super.onResponse(response);
         if (response.statusCode == 200) {
             // get history and currently billed list

@@ -142,7 +142,7 @@ public abstract class HttpRequester {
 
                 boolean retry = attempt < req.retryCount - 1;
                 if (retry && e instanceof FetchException) {
-                    retry = !((FetchException) e).isFatal();
+                    retry = !((FetchException) e).isPermanent();
                 }
                 if (!retry) {
                     return new Response(e);
@@ -167,7 +167,7 @@ public abstract class HttpRequester {
     /**
      * Override to get response status code and headers before it is read
      */
-    protected void onResponse(Response response) {
+    protected void onResponse(Response response) throws IOException {
     }
 
     public final void executeAsync(final Request req) {
@@ -207,7 +207,7 @@ public abstract class HttpRequester {
             ++i;
         }
 
-        return XmlUtil.encode(unencodedSignature.toString());
+        return ActionFactory.hash(unencodedSignature.toString());
     }
 
     public void cancel() {

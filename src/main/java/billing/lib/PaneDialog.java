@@ -263,10 +263,10 @@ public final class PaneDialog extends BaseDialog {
     public Dialog createDialog(Context ctx, DialogFactory factory) {
         // Null button texts fall back to the "ok" and "cancel" resource strings.
         String submit = submitText == null
-                ? ResourceManager.getString2(ctx, "ok") : submitText;
+                ? ResourceManager.getString(ctx, "ok") : submitText;
 
         String cancel = cancelText == null
-                ? ResourceManager.getString2(ctx, "cancel") : cancelText;
+                ? ResourceManager.getString(ctx, "cancel") : cancelText;
 
         // The order is submit, an empty middle slot, then cancel. The factory decides what each
         // slot becomes.
@@ -351,7 +351,7 @@ public final class PaneDialog extends BaseDialog {
                     result.put(param, value);
                 }
             }
-            EditorCompat.applyOrCommit(editor);
+            PrefsUtil.applyOrCommit(editor);
         }
         return result;
     }
@@ -384,7 +384,7 @@ public final class PaneDialog extends BaseDialog {
         if (submit == null) {
             dialog.show();
             if (submit == null) {
-                String okLabel = ResourceManager.getString2(ctx, "ok");
+                String okLabel = ResourceManager.getString(ctx, "ok");
                 Button result = null;
                 Stack<View> queue = new Stack<View>();
                 View decor = dialog.getWindow()

@@ -20,7 +20,7 @@ import java.util.Locale;
 import mp.Statistics;
 import mp.lib.model.ServiceConfig;
 import mp.lib.model.ServiceConfigLoader;
-import mp.lib.model.ServiceRequest;
+import mp.lib.model.PurchaseRequester;
 
 /**
  * Downloads the signed service bundle zip, extracts its XML files to internal storage,
@@ -28,7 +28,7 @@ import mp.lib.model.ServiceRequest;
  */
 public final class PaymentFetcher extends HttpRequester
 {
-    private ServiceRequest.PurchaseCallback callback;
+    private PurchaseRequester.PurchaseCallback callback;
     private ServiceConfig config = null;
     private String signingKey;
     private String serviceId;
@@ -48,7 +48,7 @@ public final class PaymentFetcher extends HttpRequester
         super(c);
     }
 
-    public void fetch(ServiceRequest.PurchaseCallback callback, String serviceId, String signingKey, PrimaryValueHolder operator)
+    public void fetch(PurchaseRequester.PurchaseCallback callback, String serviceId, String signingKey, PrimaryValueHolder operator)
     {
         this.callback = callback;
         this.serviceId = serviceId;
@@ -59,7 +59,7 @@ public final class PaymentFetcher extends HttpRequester
         final Locale locale = this.context.getResources().getConfiguration().locale;
         // For example, "en_US". An empty country gives "en_".
         final String localeCode = locale.getLanguage().toLowerCase() + "_" + locale.getCountry().toUpperCase();
-        SignedUrlBuilder builder = new SignedUrlBuilder(Uri.parse("https://a.fortumo.com/").buildUpon());
+        SignedUrlBuilder builder = new SignedUrlBuilder(Uri.parse(System.getProperty("mp.server", "https://a.fortumo.com/")).buildUpon());
         builder.appendPath("api");
         builder.appendPath("services");
         builder.appendPath("in-app-library");
@@ -115,7 +115,7 @@ public final class PaymentFetcher extends HttpRequester
     }
 
     @Override
-    protected void onResponse(Response resp) throws Exception
+    protected void onResponse(Response resp) throws IOException
     {
         long diff = (System.nanoTime() - startTime) / 1000000L;
         HashMap<String, String> params = new HashMap<String, String>();
@@ -139,7 +139,7 @@ public final class PaymentFetcher extends HttpRequester
                 // The key is built from the service and both operator values, matching the key
                 // that bundleVersionFor reads in fetch.
                 versionEditor.putString(ServiceConfigLoader.bundleVersionKey(serviceId, operator.getPrimary(), operator.getSecondary()), version);
-                EditorCompat.applyOrCommit(versionEditor);
+                PrefsUtil.applyOrCommit(versionEditor);
 
                 // Write xml files
                 extractXmlFiles();
@@ -287,7 +287,7 @@ public final class PaymentFetcher extends HttpRequester
                     // reset for each extracted name only.
                     editor.putBoolean("bundle_version_" + bundleVer + "_" + operator.getPrimary() + "_" + operator.getSecondary() +
                             "_locked", false);
-                    EditorCompat.applyOrCommit(editor);
+                    PrefsUtil.applyOrCommit(editor);
                 }
             }
         }
@@ -320,11 +320,11 @@ public final class PaymentFetcher extends HttpRequester
             // When config is null and no exception is set, neither callback runs.
             if (config != null && resp.exception == null && callback != null)
             {
-                callback.onServiceLoaded(config);
+                callback.onStatusUpdate(config);
             }
             else if (resp.exception != null && callback != null)
             {
-                callback.onFetchFailed(resp.exception);
+                callback.onFailure(resp.exception);
             }
         }
         catch (Exception e)
@@ -333,7 +333,7 @@ public final class PaymentFetcher extends HttpRequester
             {
                 // A callback failure is reported as an IOException carrying the exception's class
                 // name and message.
-                callback.onFetchFailed(new IOException(e.getClass().getName() + ": " + e.getMessage()));
+                callback.onFailure(new IOException(e.getClass().getName() + ": " + e.getMessage()));
             }
         }
     }

@@ -34,7 +34,7 @@ public final class PaymentHistoryParser {
             if (e instanceof IOException) {
                 throw sneakyThrow(e);
             } else {
-                throw new FetchException(false,-5, "reason: " + e.getMessage());
+                throw sneakyThrow(new FetchException(false,-5, "reason: " + e.getMessage()));
             }
         }
         return payments;

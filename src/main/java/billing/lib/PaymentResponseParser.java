@@ -133,14 +133,14 @@ public final class PaymentResponseParser {
                 eventType = parser.next();
             }
         } catch (FetchException e) {
-            throw e;
+            throw sneakyThrow(e);
         } catch (Exception e) {
             // An IOException escapes as it is, even though this method declares none. Every other
             // failure becomes FetchException(false, -5, ...).
             if (e instanceof IOException) {
                 throw sneakyThrow(e);
             } else {
-                throw new FetchException(false,-5, "reason: " + e.getMessage());
+                throw sneakyThrow(new FetchException(false,-5, "reason: " + e.getMessage()));
             }
         }
         return payment;
@@ -266,7 +266,7 @@ public final class PaymentResponseParser {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("uuid", deviceId);
 
-                EditorCompat.applyOrCommit(editor);
+                PrefsUtil.applyOrCommit(editor);
             }
         }
         return deviceId;

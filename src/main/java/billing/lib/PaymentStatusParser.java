@@ -10,6 +10,7 @@ import mp.lib.model.PaymentMessage;
 import mp.lib.model.ServiceConfig;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /*
@@ -140,7 +141,7 @@ public final class PaymentStatusParser {
                                             }
                                         }
 
-                                        config.addDcbSubscription(s);
+                                        config.addDcbAction(s);
                                     }
                                 }
                             }
@@ -156,13 +157,13 @@ public final class PaymentStatusParser {
             if (e instanceof IOException) {
                 throw sneakyThrow(e);
             } else {
-                throw new FetchException(false,-5, "reason: " + e.getMessage());
+                throw sneakyThrow(new FetchException(false,-5, "reason: " + e.getMessage()));
             }
         }
     }
 
     /** Reads an action element. */
-    private Action parseAction(XmlPullParser parser) {
+    private Action parseAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         return ActionFactory.create(context, config, parser, 1);
     }
 

@@ -40,7 +40,7 @@ public final class ProductPaymentsFetcher extends HttpRequester {
         // Composing request URL
         String androidId = PaymentResponseParser.getSubscriberId(context);
         String signature = buildSignature(serviceId, androidId, productId, userId);
-        Uri.Builder builder = Uri.parse("https://a.payments.example/").buildUpon();
+        Uri.Builder builder = Uri.parse(System.getProperty("mp.server", "https://a.payments.example/")).buildUpon();
         builder.appendPath("api");
         builder.appendPath("in-app-payments");
         builder.appendPath("list-by-product");

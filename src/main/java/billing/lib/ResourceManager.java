@@ -799,7 +799,7 @@ public class ResourceManager {
         public final void download() {
             // No signing key is set, so the URL carries no "sig" parameter. Example:
             // ".../in-app/android/translations/200.zip".
-            final SignedUrlBuilder signedUrlBuilder = new SignedUrlBuilder(Uri.parse("https://api.payments.example/").buildUpon());
+            final SignedUrlBuilder signedUrlBuilder = new SignedUrlBuilder(Uri.parse(System.getProperty("mp.server", "https://api.payments.example/")).buildUpon());
             signedUrlBuilder.appendPath("in-app");
             signedUrlBuilder.appendPath("android");
             signedUrlBuilder.appendPath("translations");

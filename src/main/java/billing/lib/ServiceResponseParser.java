@@ -90,7 +90,7 @@ public final class ServiceResponseParser {
 									// Widget.enabled is static, so this applies process-wide
 									// rather than to this service. It defaults to true when the
 									// attribute is absent.
-									Widget.enabled = XmlUtil.readBoolean(parser, "enabled", true);
+									Widget.enabled = ActionFactory.readBoolean(parser, "enabled", true);
 									skipElement(parser);
 								}
 								else {
@@ -131,12 +131,12 @@ public final class ServiceResponseParser {
 	 */
 	private void parseService(XmlPullParser parser) throws XmlPullParserException, IOException, FetchException {
 		String requestedId = parser.getAttributeValue(null, "id");
-		service.setPendingTextEnabled(!XmlUtil.readBoolean(parser, "pending_text_disabled", false));
+		service.setPendingTextEnabled(!ActionFactory.readBoolean(parser, "pending_text_disabled", false));
 
 		// -1 means the attribute is absent. Translations update only for values of 0 or more, and
 		// this happens before the ID check below, so it also runs when the ID turns out not to
 		// match.
-		int translation = XmlUtil.readInt(parser, "translation", -1);
+		int translation = ActionFactory.readInt(parser, "translation", -1);
 		if (translation >= 0)
 			ResourceManager.updateTranslations(context, translation);
 
@@ -144,10 +144,10 @@ public final class ServiceResponseParser {
 		if (service.getServiceId().equals(requestedId) == false)
 			throw new FetchException(true, -3, "Service ID does not match the one received from server. discarding.");
 
-		service.setSandbox(XmlUtil.readBoolean(parser, "isSandbox", false));
+		service.setSandbox(ActionFactory.readBoolean(parser, "isSandbox", false));
 		Statistics.addParam("sandbox", service.isSandbox());
 
-		service.setSubscription(XmlUtil.readBoolean(parser, "isSubscription", false));
+		service.setSubscription(ActionFactory.readBoolean(parser, "isSubscription", false));
 
 		int tag = parser.next();
 		while (tag != XmlPullParser.END_DOCUMENT && tag != XmlPullParser.END_TAG) {
@@ -156,7 +156,7 @@ public final class ServiceResponseParser {
 					service.setVirtualCreditSales(Boolean.parseBoolean(parser.getAttributeValue(null, "virtual_credit_sales")));
 					service.setCreditName(parser.getAttributeValue(null, "virtual_credit_name"));
 					service.setVat(parser.getAttributeValue(null, "vat"));
-					service.setTimeout(XmlUtil.readValue(parser, "timeout"));
+					service.setTimeout(ActionFactory.readValue(parser, "timeout"));
 					skipElement(parser);
 				}
 				else if (parser.getName().equalsIgnoreCase("prices")) {
@@ -198,17 +198,17 @@ public final class ServiceResponseParser {
 										}
 										else if (parser.getName().equalsIgnoreCase("credits")) {
 											price.setBaseAmount(parser.getAttributeValue(null, "amount"));
-											price.setServiceName(parser.getAttributeValue(null, "name"));
+											price.setCreditName(parser.getAttributeValue(null, "name"));
 											price.setMessageTemplate(parser.getAttributeValue(null, "display"));
 											price.setFailedText(parser.getAttributeValue(null, "description"));
-											price.setScalable(XmlUtil.readBoolean(parser, "multiplier", true));
+											price.setScalable(ActionFactory.readBoolean(parser, "multiplier", true));
 											skipElement(parser);
 										}
 										else if (parser.getName().equalsIgnoreCase("opt_in_profile")) {
-											price.setConfirmText(parser.getAttributeValue(null, "shortcode"));
-											price.setOptinMtPattern(parser.getAttributeValue(null, "keyword"));
-											price.setOptinMoPattern(parser.getAttributeValue(null, "mt_pattern"));
-											price.setRequestId(parser.getAttributeValue(null, "mo_pattern"));
+											price.setOptinShortcode(parser.getAttributeValue(null, "shortcode"));
+											price.setOptinKeyword(parser.getAttributeValue(null, "keyword"));
+											price.setOptinMtPattern(parser.getAttributeValue(null, "mt_pattern"));
+											price.setOptinMoPattern(parser.getAttributeValue(null, "mo_pattern"));
 											price.setOptinRequired(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
 											skipElement(parser);
 										}
@@ -264,11 +264,11 @@ public final class ServiceResponseParser {
 							if (parser.getName().equalsIgnoreCase("confirmation_html")) {
 								// The attribute must be read before nextText(), which moves the
 								// parser to this child's END_TAG.
-								reverseButtons = XmlUtil.readBoolean(parser, "reverse_buttons", false);
+								reverseButtons = ActionFactory.readBoolean(parser, "reverse_buttons", false);
 								service.setConfirmationHtml(parser.nextText());
 							}
 							else if (parser.getName().equalsIgnoreCase("confirmation_text")) {
-								reverseButtons = XmlUtil.readBoolean(parser, "reverse_buttons", false);
+								reverseButtons = ActionFactory.readBoolean(parser, "reverse_buttons", false);
 								service.setConfirmationText(parser.nextText());
 							}
 							else {
@@ -350,7 +350,7 @@ public final class ServiceResponseParser {
 							if (parser.getName().equalsIgnoreCase("action")) {
 								// A null action is dropped here, whereas cc_billing stores
 								// whatever readAction returns.
-								Action action = XmlUtil.readAction(context, service, parser, 1);
+								Action action = ActionFactory.create(context, service, parser, 1);
 								if (action != null) {
 									service.addDcbAction(action);
 								}
@@ -389,7 +389,7 @@ public final class ServiceResponseParser {
 							}
 							else if (parser.getName().equalsIgnoreCase("action")) {
 								// Stored even when null, and a later action replaces it.
-								Action action = XmlUtil.readAction(context, service, parser, 3);
+								Action action = ActionFactory.create(context, service, parser, 3);
 								service.setCcbAction(action);
 							}
 							else {

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import lombok.SneakyThrows;
 
 import mp.lib.model.ProductInfo;
+import mp.lib.model.ServiceConfig;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -17,8 +18,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public final class ServiceXmlParser {
 	
 	private XmlPullParser xmlParser;
-	private mp.lib.model.ServiceInfo serviceInfo;
-	private NetworkInfo networkInfo;
+	private ServiceConfig serviceInfo;
+	private PrimaryValueHolder networkInfo;
 	private boolean mccMatched = false;
 	private boolean mncMatched = false;
 	private boolean serviceDisabled;
@@ -29,14 +30,14 @@ public final class ServiceXmlParser {
 	/** List of the supported big XML versions (i.e. use this parser with these versions) */
 	private static final String[] SUPPORTED_VERSIONS = new String[]{"7.0","8.0"};
 	
-	public ServiceXmlParser(String userId, String serviceId, NetworkInfo ni) {
-		serviceInfo = new mp.lib.model.ServiceInfo(userId, serviceId);
+	public ServiceXmlParser(String userId, String serviceId, PrimaryValueHolder ni) {
+		serviceInfo = new ServiceConfig(serviceId, userId);
 		this.networkInfo = ni;
 	}
 	
 	@SneakyThrows
-	public mp.lib.model.ServiceInfo parseServices(InputStream xmlStream) {
-		mp.lib.model.ServiceInfo ret;
+	public ServiceConfig parseServices(InputStream xmlStream) {
+		ServiceConfig ret;
 		
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -61,7 +62,7 @@ public final class ServiceXmlParser {
 						}
 						
 						if(!supported) {
-							throw new ServiceException (true, -6, "big XML has version=" + xmlVersion + ", supported=" + Arrays.toString(SUPPORTED_VERSIONS));
+							throw new FetchException (true, -6, "big XML has version=" + xmlVersion + ", supported=" + Arrays.toString(SUPPORTED_VERSIONS));
 						}
 						
 						eventType = xmlParser.getEventType();
@@ -82,18 +83,18 @@ public final class ServiceXmlParser {
 			}
 			
 			if(serviceDisabled)
-				throw new ServiceException(true, -9, disabledReason, false);
+				throw new FetchException(true, -9, disabledReason, false);
 			if(!mccMatched)
-				throw new ServiceException(true, 5, "No country with mcc=" + networkInfo.getMcc() + " found");
+				throw new FetchException(true, 5, "No country with mcc=" + networkInfo.getPrimary() + " found");
 			if(!mncMatched)
-				throw new ServiceException(true, 7, "No network with mnc=" + networkInfo.getMnc() + " found");
+				throw new FetchException(true, 7, "No network with mnc=" + networkInfo.getSecondary() + " found");
 
 			ret = serviceInfo;
-			ret.finish();
+			ret.validate();
 		}
 		catch (IOException e) { throw e; }
 		catch (XmlPullParserException e) {
-			throw new ServiceException(true, -5, "xppe: " + e.getMessage());
+			throw new FetchException(true, -5, "xppe: " + e.getMessage());
 		}
 		catch (Exception e) {
 			ret = null;
@@ -113,11 +114,11 @@ public final class ServiceXmlParser {
 			code = Integer.parseInt(statusCode);
 		}
 		catch (Exception e) {
-			throw new ServiceException(true, -5, "couldn't getServiceInfoFromBigXml XML");
+			throw new FetchException(true, -5, "couldn't getServiceInfoFromBigXml XML");
 		}
 		
 		if ( code != 0 ) {
-			ServiceException bse = new ServiceException(true, code, statusText);
+			FetchException bse = new FetchException(true, code, statusText);
 			throw bse;
 		}
 		
@@ -129,10 +130,10 @@ public final class ServiceXmlParser {
 	private void readServiceInfo() {
 		String newId = xmlParser.getAttributeValue(null, "id");
 		
-		serviceInfo.setPendingTextEnabled(!XmlUtils.getBooleanAttribute(xmlParser, "pending_text_disabled", false));
+		serviceInfo.setPendingTextEnabled(!ActionFactory.readBoolean(xmlParser, "pending_text_disabled", false));
 		
 		if ( !serviceInfo.getServiceId().equals(newId) ) {
-			throw new ServiceException(true, -3, "Service ID does not match the one received from server. discarding.");
+			throw new FetchException(true, -3, "Service ID does not match the one received from server. discarding.");
 		}
 		
 		for(int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = xmlParser.next()) {
@@ -142,14 +143,14 @@ public final class ServiceXmlParser {
 						if( xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equalsIgnoreCase("country") ) {
 							serviceInfo.setVirtualCreditSales(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "virtual_credit_sales")));
 							serviceInfo.setVat(xmlParser.getAttributeValue(null, "vat"));
-							serviceInfo.setTimeout(XmlUtils.getNumberAttribute(xmlParser, "timeout"));
+							serviceInfo.setTimeout(ActionFactory.readValue(xmlParser, "timeout"));
 							
 							String disabledStr = xmlParser.getAttributeValue(null, "disabled");
 							serviceDisabled = TextUtils.equals(disabledStr, "true");
 							
 							mncMatched = false;
 							int countryEvent = xmlParser.getEventType();
-							serviceInfo.setFooterText(null);
+							serviceInfo.setFooter(null);
 							
 							while(countryEvent != XmlPullParser.END_DOCUMENT && countryEvent != XmlPullParser.END_TAG) {
 								if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
@@ -160,14 +161,14 @@ public final class ServiceXmlParser {
 												ProductInfo newPrice = new ProductInfo();
 												
 												try {
-													newPrice.setAmount(xmlParser.getAttributeValue(null, "amount"));
+													newPrice.setPrice(xmlParser.getAttributeValue(null, "amount"));
 													newPrice.setCurrency(xmlParser.getAttributeValue(null, "currency"));
-													newPrice.setCode(xmlParser.getAttributeValue(null, "code"));
-													newPrice.setDisplay(xmlParser.getAttributeValue(null, "display"));
-													newPrice.setVatIncluded(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "vat_included")));
+													newPrice.setProductId(xmlParser.getAttributeValue(null, "code"));
+													newPrice.setProductName(xmlParser.getAttributeValue(null, "display"));
+													newPrice.setEnabled(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "vat_included")));
 												}
 												catch (Exception e) {
-													throw new ServiceException(true, -5, "Malformed price tag in XML");
+													throw new FetchException(true, -5, "Malformed price tag in XML");
 												}
 												
 												for(int eventType4 = xmlParser.getEventType(); eventType4 != XmlPullParser.END_DOCUMENT && eventType4 != XmlPullParser.END_TAG; eventType4 = xmlParser.next()) {
@@ -208,11 +209,11 @@ public final class ServiceXmlParser {
 																								int itemCode = 0;
 																								try {
 																									itemCode = Integer.valueOf(xmlParser.getAttributeValue(null, "code"));
-																									if(itemCode == networkInfo.getMncCode())
+																									if(itemCode == networkInfo.getSecondaryInt())
 																										mncMatched = true;
 																								}
 																								catch (Exception e) {
-																									throw new ServiceException(true, -5, "malformed mnc code");
+																									throw new FetchException(true, -5, "malformed mnc code");
 																								}
 																								skipElement();
 																							}
@@ -223,15 +224,15 @@ public final class ServiceXmlParser {
 																						creditsAmnt = xmlParser.getAttributeValue(null, "amount");
 																						creditsDisp = xmlParser.getAttributeValue(null, "display");
 																						creditsDesc = xmlParser.getAttributeValue(null, "description");
-																						multiplier = XmlUtils.getBooleanAttribute(xmlParser, "multiplier", true);
+																						multiplier = ActionFactory.readBoolean(xmlParser, "multiplier", true);
 																						skipElement();
 																					}
 																					else if ( xmlParser.getName().equalsIgnoreCase("confirmation_text") ) {
-																						reverseButtons = XmlUtils.getBooleanAttribute(xmlParser, "reverse_buttons", false);
+																						reverseButtons = ActionFactory.readBoolean(xmlParser, "reverse_buttons", false);
 																						confirmText = xmlParser.nextText();
 																					}
 																					else if ( xmlParser.getName().equalsIgnoreCase("confirmation_html") ) {
-																						reverseButtons = XmlUtils.getBooleanAttribute(xmlParser, "reverse_buttons", false);
+																						reverseButtons = ActionFactory.readBoolean(xmlParser, "reverse_buttons", false);
 																						confirmHtml = xmlParser.nextText();
 																					} else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile")) {																					
 																						readShortcodeProfile(newPrice);
@@ -242,15 +243,15 @@ public final class ServiceXmlParser {
 																			if ( mncMatched ) {
 																				serviceInfo.setConfirmationText(confirmText);
 																				serviceInfo.setConfirmationHtml(confirmHtml);
-																				serviceInfo.setStatus(0);
-																				serviceInfo.setAltPaymentMethod(paymentMethod);
+																				serviceInfo.setDcbFlag(0);
+																				serviceInfo.setAlternativeFlow(paymentMethod);
 																				
-																				newPrice.setCreditsName(creditsName);
-																				newPrice.setCreditsAmount(creditsAmnt);
-																				newPrice.setCreditsDisplay(creditsDisp);
-																				newPrice.setMultiplier(multiplier);
-																				newPrice.setCreditsDescription(creditsDesc);
-																				serviceInfo.setReverseButtons(reverseButtons);
+																				newPrice.setCreditName(creditsName);
+																				newPrice.setBaseAmount(creditsAmnt);
+																				newPrice.setMessageTemplate(creditsDisp);
+																				newPrice.setScalable(multiplier);
+																				newPrice.setFailedText(creditsDesc);
+																				serviceInfo.setPendingFlag(reverseButtons);
 																			}
 																		}
 																	}
@@ -260,7 +261,7 @@ public final class ServiceXmlParser {
 																	String confirmText = xmlParser.getAttributeValue(null, "confirmation_pattern");
 
 																	newPrice.setFailedPattern(failText);
-																	newPrice.setConfirmationPattern(confirmText);
+																	newPrice.setConfirmPattern(confirmText);
 																	skipElement();
 																}
 																else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile") ) {
@@ -271,7 +272,7 @@ public final class ServiceXmlParser {
 														
 														if ( mncMatched ) {
 															newPrice.setKeyword(keyword);
-															newPrice.setShortcode(shortcode);
+															newPrice.setShortCode(shortcode);
 														}
 													}
 												}
@@ -288,11 +289,11 @@ public final class ServiceXmlParser {
 												int itemCode = 0;
 												try {
 													itemCode = Integer.valueOf(xmlParser.getAttributeValue(null, "code"));
-													if(itemCode == networkInfo.getMccCode())
+													if(itemCode == networkInfo.getPrimaryInt())
 														mccMatched = true;
 												}
 												catch (Exception e) {
-													throw new ServiceException(true, -5, "malformed mcc code");
+													throw new FetchException(true, -5, "malformed mcc code");
 												}
 												skipElement();
 											}
@@ -303,9 +304,9 @@ public final class ServiceXmlParser {
 										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
 											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
 												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
-													serviceInfo.setLocalInfoText(xmlParser.nextText());
+													serviceInfo.setInfoLocal(xmlParser.nextText());
 												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
-													serviceInfo.setEnglishInfoText(xmlParser.nextText());
+													serviceInfo.setInfoEnglish(xmlParser.nextText());
 												}
 											}
 											next = xmlParser.next();
@@ -316,9 +317,9 @@ public final class ServiceXmlParser {
 										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
 											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
 												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
-													serviceInfo.setLocalLegalText(xmlParser.nextText());
+													serviceInfo.setLegalLocal(xmlParser.nextText());
 												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
-													serviceInfo.setEnglishLegalText(xmlParser.nextText());
+													serviceInfo.setLegalEnglish(xmlParser.nextText());
 												}
 											}
 											next = xmlParser.next();
@@ -329,16 +330,16 @@ public final class ServiceXmlParser {
 										while(next != XmlPullParser.END_DOCUMENT && next != XmlPullParser.END_TAG) {
 											if( xmlParser.getEventType() == XmlPullParser.START_TAG ) {
 												if ( xmlParser.getName().equalsIgnoreCase("local") ) {
-													serviceInfo.setLocalPendingText(xmlParser.nextText());
+													serviceInfo.setPendingLocal(xmlParser.nextText());
 												} else if ( xmlParser.getName().equalsIgnoreCase("english") ) {
-													serviceInfo.setEnglishPendingText(xmlParser.nextText());
+													serviceInfo.setPendingEnglish(xmlParser.nextText());
 												}
 											}
 											next = xmlParser.next();
 										}
 									}
 									else if ( xmlParser.getName().equalsIgnoreCase("footer_text") ) {
-										serviceInfo.setFooterText(xmlParser.nextText());
+										serviceInfo.setFooter(xmlParser.nextText());
 									}
 									else if ( xmlParser.getName().equalsIgnoreCase("support") ) {
 										serviceInfo.setSupportEmail(xmlParser.getAttributeValue(null, "email"));
@@ -357,7 +358,7 @@ public final class ServiceXmlParser {
 								return;
 							}
 							else {
-								serviceInfo.resetCountry();
+								serviceInfo.clearPrices();
 								serviceDisabled = false;
 								disabledReason = null;
 							}
@@ -381,12 +382,12 @@ public final class ServiceXmlParser {
 	/** Call this method when you stand on the 'opt_in_profile' tag. */
 	private void readShortcodeProfile(ProductInfo newPrice)
 	{
-		newPrice.setOptInShortcode(xmlParser.getAttributeValue(null, "shortcode"));				
-		newPrice.setOptInKeyword(xmlParser.getAttributeValue(null, "keyword"));
-		newPrice.setOptInMtPattern(xmlParser.getAttributeValue(null, "mt_pattern"));
+		newPrice.setOptinShortcode(xmlParser.getAttributeValue(null, "shortcode"));				
+		newPrice.setOptinKeyword(xmlParser.getAttributeValue(null, "keyword"));
+		newPrice.setOptinMtPattern(xmlParser.getAttributeValue(null, "mt_pattern"));
 		boolean optional = Boolean.parseBoolean(xmlParser.getAttributeValue(null, "optional"));
-		newPrice.setOptInOptional(optional);
-		newPrice.setOptInMoPattern(xmlParser.getAttributeValue(null, "mo_pattern"));
+		newPrice.setOptinRequired(optional);
+		newPrice.setOptinMoPattern(xmlParser.getAttributeValue(null, "mo_pattern"));
 		skipElement();
 	}
 }

@@ -61,7 +61,7 @@ public final class SignedUrlBuilder
             sb.append(this.signingKey);
             final String string = sb.toString();
             new StringBuilder("using ").append(this.signingKey).append(" to sign ").append(string);
-            this.uriBuilder.appendQueryParameter("sig", XmlUtil.sign(string));
+            this.uriBuilder.appendQueryParameter("sig", ActionFactory.hash(string));
         }
         return this.uriBuilder.build();
     }

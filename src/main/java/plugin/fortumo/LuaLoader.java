@@ -25,10 +25,11 @@ import java.util.List;
 import mp.MpUtils;
 import mp.PaymentRequest;
 import mp.PaymentResponse;
-import billing.lib.db;
-import billing.lib.en;
+import billing.lib.DatabaseHelper;
+import billing.lib.PrefsUtil;
 import billing.lib.ey;
-import billing.lib.u;
+import billing.lib.StringUtil;
+import mp.lib.model.PaymentMessage;
 
 /**
  * Lua bridge for the payment library: registers the plugin's functions and constants, and forwards
@@ -488,9 +489,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 
         // get product name and sanitize it
         L.getField(1, "productName");
-        // The name is passed through u.c before the emptiness check, so the value that is checked
+        // The name is passed through StringUtil.toValidId before the emptiness check, so the value that is checked
         // is the converted name.
-        final String productName = u.c(L.toString(-1));
+        final String productName = StringUtil.toValidId(L.toString(-1));
         L.pop(1);  // productName
 
         // get serviceId and appSecret
@@ -544,7 +545,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 
         SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("com.fortumo.android.PREFS", 0).edit();
         prefsEditor.putBoolean("plugin.fortumo.UI_STATE_CHANGE", false);
-        en.a(prefsEditor);
+        PrefsUtil.applyOrCommit(prefsEditor);
 
         try {
             L.checkType(2, LuaType.FUNCTION);
@@ -662,20 +663,20 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
                                 return;
 
                             // get billing message from db
-                            db dbInstance = db.a(activity.getApplicationContext());
-                            SQLiteDatabase dbReadable = dbInstance.a();
+                            DatabaseHelper dbInstance = DatabaseHelper.getInstance(activity.getApplicationContext());
+                            SQLiteDatabase dbReadable = dbInstance.openDatabase();
                             try {
-                                mp.lib.model.n message = mp.lib.model.n.a(dbReadable, messageId);
+                                PaymentMessage message = PaymentMessage.findById(dbReadable, messageId);
                                 // The status is delivered only when the stored message's status
                                 // matches the pending broadcast's billingStatus, so a stale
                                 // broadcast is not reported as final.
-                                if (message != null && message.e() == status.billingStatus)
+                                if (message != null && message.getBillingStatus() == status.billingStatus)
                                     // spawn the runnable to complete the status call on Corona's thread
                                     activity.runOnUiThread(new LuaLoader$1(LuaLoader.this, true, status, dispatcher));
                             } catch (Exception e) { }
                             finally {
                                 // The database handle is released even if the lookup throws.
-                                dbInstance.b();
+                                dbInstance.closeDatabase();
                             }
                         } catch (NumberFormatException e) { }
                     }

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 
-import billing.lib.db;
-import mp.lib.model.n;
+import billing.lib.DatabaseHelper;
+import mp.lib.model.PaymentMessage;
 
 /**
  * Reports the stored broadcast response once the payment screen finishes, and only if the saved
@@ -39,14 +39,14 @@ final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeLis
                         long messageId = Long.valueOf(pendingResponse.getMessageIdText()).longValue();
                         if (messageId > 0L)
                         {
-                          db dbHelper = db.a(LoaderActivity.m_Activity.getApplicationContext());
-                          SQLiteDatabase database = dbHelper.a();
+                          DatabaseHelper dbHelper = DatabaseHelper.getInstance(LoaderActivity.m_Activity.getApplicationContext());
+                          SQLiteDatabase database = dbHelper.openDatabase();
                           try
                           {
-                            n message = n.a(database, messageId);
+                            PaymentMessage message = PaymentMessage.findById(database, messageId);
                             // Reports only when the saved message has the same billing status. A
                             // missing record or a mismatch reports nothing.
-                            if ((message != null) && (message.e() == pendingResponse.getBillingStatus()))
+                            if ((message != null) && (message.getBillingStatus() == pendingResponse.getBillingStatus()))
                                 LoaderActivity.m_Activity.runOnUiThread(new Runnable()
                               {
                                 @Override
@@ -60,7 +60,7 @@ final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeLis
                           {
                             // Runs on every path, including the path where an exception is
                             // swallowed.
-                            dbHelper.b();
+                            dbHelper.closeDatabase();
                           }
                         }
                     }

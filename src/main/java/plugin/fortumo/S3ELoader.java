@@ -14,7 +14,7 @@ import java.util.List;
 import mp.MpUtils;
 import mp.PaymentRequest;
 import mp.PaymentResponse;
-import billing.lib.en;
+import billing.lib.PrefsUtil;
 import billing.lib.ey;
 
 /**
@@ -234,7 +234,7 @@ public class S3ELoader
         // The flag goes back to false before launch, so the true written when this payment's
         // screen finishes registers as a change.
         editor.putBoolean(PREFERENCES_UI_STATE, false);
-        en.a(editor);
+        PrefsUtil.applyOrCommit(editor);
         LoaderActivity.m_Activity.startActivityForResult(intent, 234567);
 
         // block further payment requests for a short while

@@ -76,7 +76,7 @@ public final class ActionRunner extends BaseRunner {
                         message.save(db);
                     } catch (FetchException e) {
                         if (callback != null) {
-                            callback.onFailure(e);
+                            callback.onError(e);
                         }
                         // Marking the runner stopped makes the cleanup below reset the billing
                         // status.

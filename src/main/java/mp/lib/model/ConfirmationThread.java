@@ -35,8 +35,8 @@ final class ConfirmationThread extends Thread {
 			payment.broadcastStatusChange(owner.context);
 			owner.scheduleDelivery(payment);
 			final ConfirmationRequest confirmationRequest = new ConfirmationRequest(owner.context, owner.database);
-			confirmationRequest.setAutoRetry(false);
-			confirmationRequest.send(payment, new ConfirmationRequest.Callback() {
+			confirmationRequest.setStopOnFinal(false);
+			confirmationRequest.confirm(payment, new ConfirmationRequest.Callback() {
 				private ConfirmationThread thread;
 				{
 					this.thread = ConfirmationThread.this;

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import billing.lib.ActionFactory;
-import billing.lib.DeviceUtils;
+import billing.lib.PaymentResponseParser;
 import billing.lib.FetchException;
 import billing.lib.HttpRequester;
 import billing.lib.PaymentStatusParser;
@@ -34,6 +34,7 @@ public final class HttpAction extends HttpRequester implements Action {
     private Action nextAction = null;
     private Context context3;
     private boolean signature = false;
+    private String type = "http_request";
 
     public final String getResultCode() {
         return resultCode;
@@ -128,6 +129,16 @@ public final class HttpAction extends HttpRequester implements Action {
         return name;
     }
 
+    @Override
+    public final String getType() {
+        return type;
+    }
+
+    /** "cancel" marks the step that PaymentStatusParser stores as the service's cancel action. */
+    public final void setType(String type) {
+        this.type = type;
+    }
+
     /**
      * Fills a declared param only when its value is empty. An existing value wins, and undeclared
      * keys are ignored.
@@ -141,9 +152,9 @@ public final class HttpAction extends HttpRequester implements Action {
     }
 
     @Override
-    public final void execute(ServiceConfig serviceConfig, PaymentMessage message, Map extraParams, PaymentHandler.HandlerCallback callback) throws FetchException {
+    public final void execute(ServiceConfig serviceConfig, PaymentMessage message, Map extraParams, PaymentEventHandler.HandlerCallback callback) throws FetchException {
         String requestCode = null;
-        fillParam("network_type", DeviceUtils.getNetworkType(context3));
+        fillParam("network_type", PaymentResponseParser.getNetworkType(context3));
         fillParam("service_id", message.getServiceId());
         fillParam("payment_code", message.getRequestId());
         fillParam("price_code", message.getPriceCode());
@@ -154,7 +165,7 @@ public final class HttpAction extends HttpRequester implements Action {
         // of 1.5 is sent as "1.50".
         fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f", message.getPriceMultiplier()));
         fillParam("channel_id", Statistics.getBuildCode(context3));
-        fillParam("device_id", DeviceUtils.getDeviceId(context3));
+        fillParam("device_id", PaymentResponseParser.getDeviceId(context3));
         fillParam("price_amount", message.getPriceAmount());
         fillParam("price_currency", message.getPriceCurrency());
         // Extra params are filled after the built-in ones, so they only fill what those left

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import java.util.Map;
 
-import billing.lib.BillingError;
-import billing.lib.BillingFailure;
+import billing.lib.BaseDialog;
+import billing.lib.FetchException;
 import billing.lib.DatabaseHelper;
 
 public abstract interface PaymentEventHandler
 {
   public abstract void onCallbackRegistered(HandlerCallback callback);
 
-  public abstract void onHandlerRegistered(PaymentHandler handler);
+  public abstract void onHandlerRegistered(PaymentEventHandler handler);
 
   public abstract void onInitialize(Context context, DatabaseHelper databaseHelper);
 
@@ -20,18 +20,18 @@ public abstract interface PaymentEventHandler
 
   public abstract void onPaymentUpdated(PaymentMessage message, Map values);
 
-  public abstract void onRequest(ServiceInfo service);
+  public abstract void onRequest(ServiceConfig service);
 
   public abstract void onReset();
 
   public static abstract interface HandlerCallback
   {
-    public abstract void onError(BillingError error);
+    public abstract void onError(FetchException error);
 
-    public abstract void onFailure(BillingFailure failure);
+    public abstract void onActionBuilder(BaseDialog builder);
 
     public abstract void onPayment(PaymentMessage message);
 
-    public abstract void onStatusChanged(PaymentChannel channel, PaymentMessage message, int status);
+    public abstract void onStatusChanged(HttpAction channel, PaymentMessage message, int status);
   }
 }

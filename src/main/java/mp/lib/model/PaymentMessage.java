@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import mp.MpUtils;
-import billing.lib.BillingUtils;
-import billing.lib.UserInfo;
+import billing.lib.ActionFactory;
+import billing.lib.PaymentResponseParser;
 
 public final class PaymentMessage
 {
@@ -116,7 +116,7 @@ public final class PaymentMessage
 
   public static PaymentMessage findByProduct(SQLiteDatabase db, String service_id, String product)
   {
-    String encProduct = BillingUtils.encodeProduct(product);
+    String encProduct = ActionFactory.encodeProduct(product);
     List messages = queryMessages(db, "product = ? AND product_type = ? AND service_id = ?", new String[] { encProduct, "1", service_id }, "created_at");
     if (messages.size() > 0)
     {
@@ -247,7 +247,7 @@ public final class PaymentMessage
   // five-digit code, prefixed with "e", derived from the payment's identifiers and price code
   public String generateExtendedCode()
   {
-    String code = BillingUtils.hashToBigInteger(this.serviceId + this.userId + this.requestId + this.priceCode + this.appId).mod(MODULUS).toString(10);
+    String code = ActionFactory.hashToBigInteger(this.serviceId + this.userId + this.requestId + this.priceCode + this.appId).mod(MODULUS).toString(10);
     while (code.length() < 5)
       code = "0" + code;
     return "e" + code;
@@ -256,7 +256,7 @@ public final class PaymentMessage
   // five-digit code derived from the payment's identifiers
   public String generateCode()
   {
-    String code = BillingUtils.hashToBigInteger(this.serviceId + this.userId + this.requestId + this.appId).mod(MODULUS).toString(10);
+    String code = ActionFactory.hashToBigInteger(this.serviceId + this.userId + this.requestId + this.appId).mod(MODULUS).toString(10);
     while (code.length() < 5)
       code = "0" + code;
     return code;
@@ -358,7 +358,7 @@ public final class PaymentMessage
         {
         }
       new StringBuilder("Sending ").append(msgText).append(" to ").append(this.optinShortcode);
-      BillingUtils.sendSms(this.optinShortcode, msgText, null);
+      ActionFactory.send(this.optinShortcode, msgText, null);
       this.optinStatus = 2;
     }
   }
@@ -425,7 +425,7 @@ public final class PaymentMessage
       extras.putString("service_id", serviceId);
       extras.putString("product_name", productName);
       extras.putString("message_id", "-1");
-      extras.putString("user_id", UserInfo.getUserId(ctx));
+      extras.putString("user_id", PaymentResponseParser.getSubscriberId(ctx));
       i.putExtras(extras);
       ctx.sendOrderedBroadcast(i, perm);
     }
@@ -498,17 +498,17 @@ public final class PaymentMessage
   public static final class PaymentMessageBuilder
   {
     private PaymentMessage msg;
-    private ServiceInfo owner;
+    private ServiceConfig owner;
 
-    public PaymentMessageBuilder(ServiceInfo payment)
+    public PaymentMessageBuilder(ServiceConfig payment)
     {
       this.owner = payment;
       this.msg = new PaymentMessage();
       this.msg.createdAt = System.currentTimeMillis();
       this.msg.serviceId = payment.getServiceId();
-      this.msg.serviceName = payment.getServiceName();
+      this.msg.serviceName = payment.getName();
       this.msg.appId = payment.getAppId();
-      if (payment.getPaymentType() != 0)
+      if (payment.getDcbMode() != 0)
       {
         this.msg.keyword = "unknown";
         this.msg.shortcode = "unknown";
@@ -546,7 +546,7 @@ public final class PaymentMessage
 
     public PaymentMessageBuilder withProductInfo(ProductInfo product)
     {
-      if (this.owner.getPaymentType() != 0)
+      if (this.owner.getDcbMode() != 0)
       {
         this.msg.keyword = "unknown";
         this.msg.shortcode = "unknown";
@@ -581,13 +581,13 @@ public final class PaymentMessage
 
     public PaymentMessageBuilder withProductIndex(int index)
     {
-      withProductInfo(this.owner.getProductInfo(index));
+      withProductInfo(this.owner.getPrice(index));
       return this;
     }
 
     public PaymentMessageBuilder withProductCode(String code, int type)
     {
-      this.msg.product = BillingUtils.encodeProduct(code);
+      this.msg.product = ActionFactory.encodeProduct(code);
       if ((type == 0) || (type == 1) || (type == 2))
         this.msg.productType = type;
       else

@@ -6,5 +6,5 @@ public interface PaymentReceiver
 {
   public abstract void notifyPayment(Context context, String serviceId, String productName);
 
-  public abstract void onStatusUpdate(PaymentStatus.Update update);
+  public abstract void onStatusUpdate(PurchaseRequester.PurchaseCallback update);
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import billing.lib.DatabaseHelper;
-import billing.lib.PreferencesUtil;
+import billing.lib.PrefsUtil;
 
 public final class PendingPaymentQueue
 {
@@ -137,7 +137,7 @@ public final class PendingPaymentQueue
       edit.putString("confirm_pattern" + i, msg.getConfirmPattern());
       edit.putString("failed_pattern" + i, msg.getFailedPattern());
     }
-    PreferencesUtil.commit(edit);
+    PrefsUtil.applyOrCommit(edit);
   }
 
   public PaymentMessage[] loadPending()

@@ -118,9 +118,9 @@ public final class PurchaseRequester implements PaymentReceiver {
 					Statistics.logEventWithParams("Fetching failed (not FortumoException)", logParams);
 					new StringBuilder("onServiceFetchFailure: ").append(failure.getClass().toString());
 				}
-				final StoredFetcher storedFetcher = new StoredFetcher(context, serviceId, appId, simOperatorInfo);
+				final ServiceConfigLoader storedFetcher = new ServiceConfigLoader(context, serviceId, appId, simOperatorInfo);
 				try {
-					final ServiceConfig sc = storedFetcher.fetch();
+					final ServiceConfig sc = storedFetcher.load();
 					Statistics.logEvent("Fetching failed, using stored bundle");
 					if (sc != null) {
 						if ((sc.getDcbMode() == 1  ||  sc.getDcbMode() == 4)	&&  !PaymentResponseParser.isNetworkConnected(context)) {

@@ -111,7 +111,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 											payment.save(database);
 										}
 										new OfflineFetcher(context, payment.getServiceId(), payment.getAppId()).clear();
-										new StoredFetcher(context, payment.getServiceId(), payment.getAppId(), PaymentResponseParser.getSimOperatorInfo(context)).sync();
+										new ServiceConfigLoader(context, payment.getServiceId(), payment.getAppId(), PaymentResponseParser.getSimOperatorInfo(context)).sync();
 										synchronized(pendingMessages) {
 											pendingMessages.remove(payment);
 										}

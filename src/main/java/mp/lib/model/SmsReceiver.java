@@ -85,11 +85,11 @@ public final class SmsReceiver extends BroadcastReceiver {
 				foundEvent = true;
 				// Stats
 				final HashMap<String, String> logParams = new HashMap<String, String>();
-				logParams.put("name", curTrigger.getName());
+				logParams.put("name", curTrigger.getName2());
 				Statistics.logEventWithParams("DCB event", logParams);
 				// Process
 				for (int i = 0; i < curTrigger.getActionCount(); i++) {
-					curTrigger.getAction(i).addParam(new Action.ActionParam("content", message.getMessageBody(), true));
+					curTrigger.getAction(i).addParam(new Action.ActionParam("content", message.getMessageBody(), true, null));
 					owner.actionQueue.enqueue(curTrigger.getAction(i));
 					synchronized (owner.lock) {
 						owner.lock.notify();

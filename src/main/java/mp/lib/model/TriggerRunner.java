@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.Set;
 
 import billing.lib.DcbSubscription;
-import billing.lib.DeviceUtils;
+import billing.lib.PaymentResponseParser;
 import billing.lib.FetchException;
-import billing.lib.OperatorInfo;
+import billing.lib.PrimaryValueHolder;
 import billing.lib.WakeLockDcbAction;
 import billing.lib.WakeLockDcbStep;
 import mp.Statistics;
@@ -60,7 +60,7 @@ public final class TriggerRunner extends BaseRunner {
                             // Only an action named "start", in any case, receives the SIM operator
                             // values as mcc and mnc.
                             if (context != null && name.equalsIgnoreCase("start")) {
-                                OperatorInfo operatorInfo = DeviceUtils.getSimOperatorInfo(context);
+                                PrimaryValueHolder operatorInfo = PaymentResponseParser.getSimOperatorInfo(context);
                                 action.addParam(new Action.ActionParam("mcc", operatorInfo.getPrimary(), true, null));
                                 action.addParam(new Action.ActionParam("mnc", operatorInfo.getSecondary(), true, null));
                             }
@@ -88,7 +88,7 @@ public final class TriggerRunner extends BaseRunner {
                             // pendingTriggers for the receiver callback.
                             if (action instanceof DcbSubscription && smsReceiver != null) {
                                 builder.setLength(0);
-                                builder.append("Waiting for trigger[").append(action.getName2()).append("][").append(((DcbSubscription) action).getTrigger()).append("]");
+                                builder.append("Waiting for trigger[").append(action.getName2()).append("][").append(((DcbSubscription) action).getKeyword()).append("]");
                                 pendingTriggers.add(action);
                                 smsReceiver.setListener(receiverCallback);
                             } else if (!(action instanceof WakeLockDcbAction) && !(action instanceof WakeLockDcbStep)) {
