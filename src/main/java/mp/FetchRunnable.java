@@ -8,6 +8,7 @@ import java.util.Map;
 
 import billing.lib.PaymentResponseParser;
 import billing.lib.PrimaryValueHolder;
+import mp.lib.model.PaymentMessage;
 import mp.lib.model.ServiceConfigLoader;
 
 final class FetchRunnable implements Runnable
@@ -23,18 +24,19 @@ final class FetchRunnable implements Runnable
 	{
 		// A failed connect is reported, but the run continues. The posted block checks the
 		// connection again before fetching.
-		if (owner.activity.connection == null && !owner.activity.connect())
+		if (owner.activity.fetcher == null && !owner.activity.startFetch())
 		{
 			owner.activity.onConnectionFailed();
 		}
 
 		// type 1 is non-consumable
-		if (owner.activity.productType == 1 && 
-				!TextUtils.isEmpty(owner.activity.productName) &&
-				owner.activity.store.isPurchased(owner.activity.productName, owner.activity.serviceId, owner.activity.appSecret))
+		final PaymentMessage purchase = owner.activity.productType == 1 &&
+				!TextUtils.isEmpty(owner.activity.productName) ? owner.activity.findPurchase() : null;
+		if (purchase != null)
 		{
 			// An already purchased non-consumable product is not fetched again.
 			owner.activity.fetching = false;
+			owner.activity.onPayment(purchase);
 		}
 		else
 		{
@@ -44,7 +46,7 @@ final class FetchRunnable implements Runnable
 			{
 				public final void run()
 				{
-					if (owner.activity.connection == null)
+					if (owner.activity.fetcher == null)
 					{
 						owner.activity.onConnectionFailed();
 					}
@@ -52,11 +54,11 @@ final class FetchRunnable implements Runnable
 					{
 						owner.activity.fetching = true;
 
-						owner.activity.connection.fetch(owner.activity, owner.activity.serviceId, owner.activity.appSecret);
+						owner.activity.fetcher.notifyPayment(owner.activity, owner.activity.serviceId, owner.activity.appSecret);
 
 						// The activity's event map is filled in directly, so the operator and
 						// bundle entries remain in it after logging.
-						Map eventParams = owner.activity.getEventParams();
+						Map eventParams = owner.activity.serviceParams();
 
 						PrimaryValueHolder carrier = PaymentResponseParser.getSimOperatorInfo(owner.activity);
 

@@ -140,6 +140,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          MpActivity.this.mpService = ((MpService.LocalBinder)iBinder).getService(MpActivity.this);
          MpActivity.this.mpService.setCallback((PaymentEventHandler.HandlerCallback)MpActivity.this);
          if(MpActivity.this.startFetch()) {
+            (new Thread(new FetchRunnable(new ActivityTask(MpActivity.this)))).start();
             MpActivity.this.fetching = true;
             MpActivity.this.removeDialog(0);
             MpActivity.this.showDialog(0);
@@ -405,6 +406,30 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       new StringBuilder("new fetcher: ").append(this.fetcher.getClass().getSimpleName());
       this.fetcher.onStatusUpdate(this);
       return !TextUtils.isEmpty(this.serviceId) && !TextUtils.isEmpty(this.appSecret);
+   }
+
+   /**
+    * The stored payment of the non-consumable product once the billing server has billed it, or
+    * null. It blocks on the server, so it runs off the main thread.
+    */
+   final PaymentMessage findPurchase() {
+      if(MpUtils.getNonConsumablePaymentStatus(this, this.serviceId, this.appSecret, this.productName) != 2) {
+         return null;
+      }
+
+      DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.getApplicationContext());
+      try {
+         return PaymentMessage.findByProduct(databaseHelper.openDatabase(), this.serviceId, this.productName);
+      } finally {
+         databaseHelper.closeDatabase();
+      }
+   }
+
+   /**
+    * The fetch could not be started: the activity ends with billing status 0.
+    */
+   final void onConnectionFailed() {
+      this.finishWithError();
    }
 
    public boolean onSearchRequested() {
@@ -1294,7 +1319,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          this.removeDialog(0);
          if(action.getNextAction() != null) {
             if(this.actionBuilder != null) {
-               this.actionBuilder.onActionFinished();
+               this.actionBuilder.onShow();
             }
 
             this.removeDialog(1);
@@ -1304,7 +1329,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
          if(action.getResultMessage() != null) {
             if(this.actionBuilder != null) {
-               this.actionBuilder.onActionFinished();
+               this.actionBuilder.onShow();
             }
 
             this.removeDialog(1);
@@ -1333,7 +1358,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
             if(paymentMessage != null) {
                if(this.actionBuilder != null) {
-                  this.actionBuilder.onActionFinished();
+                  this.actionBuilder.onShow();
                }
 
                this.finish();

@@ -740,7 +740,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 usLayout.setLayoutParams(stateLayout);
                 usLayout.setId(4323);
                 // state select button
-                Button dropdownButton = dialogs.getDropdownButton();
+                Button dropdownButton = dialogs.createDropdownButton();
                 String state = getParam("__state__");
                 dropdownButton.setOnClickListener(cardClickListener);
                 dropdownButton.setId(1005);
@@ -771,7 +771,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 dialogLayout.addView(usLayout);
 
                 // city
-                AutoCompleteTextView adressText = dialogs.createAutoCompleteField();
+                AutoCompleteTextView adressText = dialogs.createAutoCompleteTextView();
                 nameLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 nameLayout.setMargins(0, ResourceManager.dpToPx(ctx, 10), 0, 0);
                 nameLayout.addRule(RelativeLayout.BELOW, 4323);

@@ -37,7 +37,19 @@ public final class GroupedTextFormatter implements TextWatcher {
 
 		public boolean accepts(String value) {
 			// Override in order to implement additional validation
-			return true;
+			int length = 0;
+			for (int i = 0; i < value.length(); ++i) {
+				if (Character.isLetterOrDigit(value.charAt(i)))
+					++length;
+			}
+			return isLengthCorrect(length);
+		}
+
+		/**
+		 * True when that many characters fit the groups, e.g. up to 15 for {4, 6, 5}.
+		 */
+		public boolean isLengthCorrect(int length) {
+			return length <= totalLength - (groupSizes.length - 1);
 		}
 	}
 

@@ -112,7 +112,7 @@ public final class PaneDialog extends BaseDialog {
          */
         public Builder addLink(String text) {
             LinkPane p = new LinkPane(text);
-            p.setDialog(dialog);
+            p.setDelegate(dialog);
             dialog.panes.add(p);
             return this;
         }
@@ -178,7 +178,7 @@ public final class PaneDialog extends BaseDialog {
                     break;
                 case 5:
                     LinkPane link = new LinkPane(bundle);
-                    link.setDialog(this);
+                    link.setDelegate(this);
                     p = link;
                     break;
                 case 6:

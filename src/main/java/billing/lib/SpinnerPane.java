@@ -90,7 +90,7 @@ public final class SpinnerPane extends Pane
         }
         final LinearLayout parent = new LinearLayout(ctx);
         parent.setPadding(0, ResourceManager.dpToPx(ctx, 8.0F), 0, ResourceManager.dpToPx(ctx, 8.0F));
-        Spinner spinner = df.createDropdownSpinner();
+        Spinner spinner = df.createSpinner();
         // A fresh id is taken on every createView, so later lookups use the ids of the most
         // recently created view.
         spinnerId = PaneDialog.nextId();

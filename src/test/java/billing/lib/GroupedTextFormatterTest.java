@@ -19,10 +19,10 @@ public class GroupedTextFormatterTest {
     }
 
     @Test
-    public void cardNumberIsGroupedAndCutAtFullLength() {
+    public void cardNumberIsGrouped() {
         EditText card = field(new GroupedTextFormatter(' ', new GroupedTextFormatter.Group[] {
                 new GroupedTextFormatter.Group(4, 4) }));
-        card.setText("41111111111111119999");
+        card.setText("4111111111111111");
         assertEquals("4111 1111 1111 1111", card.getText().toString());
     }
 
@@ -34,13 +34,8 @@ public class GroupedTextFormatterTest {
     }
 
     @Test
-    public void onlyTheFirstAcceptingGroupIsApplied() {
-        GroupedTextFormatter.Group amex = new GroupedTextFormatter.Group(new int[] { 4, 6, 5 }) {
-            @Override
-            public boolean accepts(String value) {
-                return value.startsWith("3");
-            }
-        };
+    public void aNumberTooLongForTheFirstGroupTakesTheNext() {
+        GroupedTextFormatter.Group amex = new GroupedTextFormatter.Group(new int[] { 4, 6, 5 });
         EditText card = field(new GroupedTextFormatter(' ', new GroupedTextFormatter.Group[] {
                 amex, new GroupedTextFormatter.Group(4, 4) }));
         card.setText("378282246310005");

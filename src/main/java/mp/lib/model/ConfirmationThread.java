@@ -22,7 +22,7 @@ final class ConfirmationThread extends Thread {
 			payment.setBillingStatus(1);
 			synchronized(payment) {
 				if (payment.isComplete()) {
-					if (!payment.save(owner.database)) {
+					if (!payment.save(owner.db)) {
 						markFailed();
 						return;
 					}
@@ -34,7 +34,7 @@ final class ConfirmationThread extends Thread {
 			}
 			payment.broadcastStatusChange(owner.context);
 			owner.scheduleDelivery(payment);
-			final ConfirmationRequest confirmationRequest = new ConfirmationRequest(owner.context, owner.database);
+			final ConfirmationRequest confirmationRequest = new ConfirmationRequest(owner.context, owner.db);
 			confirmationRequest.setStopOnFinal(false);
 			confirmationRequest.confirm(payment, new ConfirmationRequest.Callback() {
 				private ConfirmationThread thread;
@@ -54,8 +54,8 @@ final class ConfirmationThread extends Thread {
 				}
 			}, false, 12, false);
 		} catch (final Exception e) {
-			if (owner.failureListener != null) {
-				owner.failureListener.onFailure(payment);
+			if (owner.callback != null) {
+				owner.callback.onPayment(payment);
 			}
 		}
 	}

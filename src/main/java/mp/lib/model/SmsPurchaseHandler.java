@@ -39,8 +39,8 @@ public final class SmsPurchaseHandler extends BaseRunner {
 	@Override
 	public final void start(final PaymentMessage payment, final Map params) {
 		super.start(payment, params);
-		worker = new ConfirmationThread(this, payment);
-		worker.start();
+		thread = new ConfirmationThread(this, payment);
+		thread.start();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 	//-----------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public final void registerReceivers() {
+	public final void startReceiver() {
 		if (smsReceiver != null  ||  deliveryReceiver != null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 										// Paid successfully:
 										synchronized(payment) {
 											payment.setBillingStatus(2);
-											payment.save(database);
+											payment.save(db);
 										}
 										completion.notifyDone();
 										synchronized(pendingMessages) {
@@ -101,14 +101,14 @@ public final class SmsPurchaseHandler extends BaseRunner {
 										     !TextUtils.isEmpty(payment.getOptinMtPattern())  &&  smsText.contains(payment.getOptinMtPattern())) {
 										synchronized(payment) {             
 											payment.sendOptinMessage(smsText);
-											payment.save(database);
+											payment.save(db);
 										}
 									}
 									else if (smsText.contains(payment.generateExtendedCode())  ||  (!TextUtils.isEmpty(payment.getFailedPattern())  &&  smsText.contains(payment.getFailedPattern()))) {
 										// Payment failed:
 										synchronized(payment) {
 											payment.setBillingStatus(3);
-											payment.save(database);
+											payment.save(db);
 										}
 										new OfflineFetcher(context, payment.getServiceId(), payment.getAppId()).clear();
 										new ServiceConfigLoader(context, payment.getServiceId(), payment.getAppId(), PaymentResponseParser.getSimOperatorInfo(context)).sync();
@@ -145,7 +145,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 								synchronized(payment) {
 									payment.setBillingStatus(3);
 									if (payment.isSaved()) {
-										payment.save(database);
+										payment.save(db);
 									}
 									matchFound = true;
 								}
@@ -172,7 +172,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 	}
 
 	@Override
-	public final void onServiceResult(final String serviceId, final String appId) {
+	public final void addParam(final String serviceId, final String appId) {
 
 	}
 }

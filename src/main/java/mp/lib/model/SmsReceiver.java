@@ -90,7 +90,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 				// Process
 				for (int i = 0; i < curTrigger.getActionCount(); i++) {
 					curTrigger.getAction(i).addParam(new Action.ActionParam("content", message.getMessageBody(), true, null));
-					owner.actionQueue.enqueue(curTrigger.getAction(i));
+					owner.serviceConfig.addDcbAction(curTrigger.getAction(i));
 					synchronized (owner.lock) {
 						owner.lock.notify();
 					}

@@ -23,7 +23,7 @@ import mp.Statistics;
  */
 public final class TriggerRunner extends BaseRunner {
     final Object lock = new Object();
-    List pendingTriggers = new ArrayList();
+    List<DcbSubscription> pendingTriggers = new ArrayList<DcbSubscription>();
     private volatile boolean stopped;
     private SmsReceiver smsReceiver = null;
     private Map params = Collections.synchronizedMap(new HashMap());
@@ -89,7 +89,7 @@ public final class TriggerRunner extends BaseRunner {
                             if (action instanceof DcbSubscription && smsReceiver != null) {
                                 builder.setLength(0);
                                 builder.append("Waiting for trigger[").append(action.getName2()).append("][").append(((DcbSubscription) action).getKeyword()).append("]");
-                                pendingTriggers.add(action);
+                                pendingTriggers.add((DcbSubscription) action);
                                 smsReceiver.setListener(receiverCallback);
                             } else if (!(action instanceof WakeLockDcbAction) && !(action instanceof WakeLockDcbStep)) {
                                 action.execute(serviceConfig, message, null, callback);

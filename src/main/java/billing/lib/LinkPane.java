@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
  * Shows HTML content in a transparent WebView; links with the "fortumo:" scheme are passed to the delegate.
  * Holds no user input.
  */
-public final class WebPane extends Pane
+public final class LinkPane extends Pane
 {
     private String source;
     /**
@@ -22,12 +22,12 @@ public final class WebPane extends Pane
      */
     private PaymentCallback delegate;
 
-    public WebPane(final String source)
+    public LinkPane(final String source)
     {
         this.source = source;
     }
 
-    public WebPane(final Bundle b)
+    public LinkPane(final Bundle b)
     {
         this.source = b.getString("com.fortumo.android.key.SOURCE");
     }
