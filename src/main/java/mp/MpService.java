@@ -50,7 +50,10 @@ public final class MpService extends Service {
     private PausableCountdown countdown;
     private boolean reported;
 
-    /** Hands the runners' reports to the activity on the main thread; the payment only once. */
+    /**
+     * Hands the runners' reports to the activity on the main thread. The payment is reported, and
+     * its status broadcast, only once.
+     */
     private final PaymentEventHandler.HandlerCallback reporter = new PaymentEventHandler.HandlerCallback() {
         @Override
         public void onError(final FetchException error) {
@@ -85,6 +88,9 @@ public final class MpService extends Service {
             }
             if (countdown != null) {
                 countdown.signal();
+            }
+            if (payment != null) {
+                payment.broadcastStatusChange(MpService.this);
             }
             post(new Runnable() {
                 @Override

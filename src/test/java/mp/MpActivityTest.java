@@ -1,0 +1,116 @@
+package mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.telephony.SmsManager;
+
+import java.util.List;
+
+import billing.lib.BillingFixture;
+import mp.lib.model.PaymentMessage;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MpActivityTest {
+    @Rule
+    public final BillingFixture env = new BillingFixture();
+    private MpService service;
+
+    @Before
+    public void bindPaymentService() {
+        shadowOf(env.app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        MpUtils.enablePaymentBroadcast(env.app, "mp.test.PAYMENT_BROADCAST_PERMISSION");
+        service = Robolectric.setupService(MpService.class);
+        shadowOf(env.app).setComponentNameAndServiceForBindService(
+                new ComponentName(env.app, MpService.class), service.onBind(null));
+    }
+
+    private MpActivity start(int productType, String product) {
+        Intent intent = new PaymentRequest.PaymentRequestBuilder().setService(BillingFixture.SERVICE, BillingFixture.SECRET)
+                .setType(productType).setProductName(product).build().toIntent(env.app);
+        ActivityController<MpActivity> controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Waits for the dialog that has a view of that id, as the person sees it. */
+    private Dialog awaitDialogWith(final int viewId) {
+        BillingFixture.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Acts as the system: the service gets the start command the activity sent it. */
+    private void deliverServiceStart() {
+        Intent started;
+        while ((started = shadowOf(env.app).getNextStartedService()) != null) {
+            if (started.hasExtra("com.fortumo.android.extra.SERVICE")) {
+                service.onStartCommand(started, 0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("the activity did not start MpService with its service");
+    }
+
+    private int lastBroadcastStatus() {
+        List<Intent> sent = shadowOf(env.app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("mp.info.PAYMENT_STATUS_CHANGED", last.getAction());
+        return last.getIntExtra("billing_status", -1);
+    }
+
+    @Test
+    public void premiumSmsPaymentEndsWithResultAndBroadcast() {
+        env.addService();
+        final MpActivity activity = start(0, "gold");
+        Dialog pay = awaitDialogWith(8);
+        deliverServiceStart();
+
+        pay.findViewById(4).performClick();
+
+        BillingFixture.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("1234", sms.getDestinationAddress());
+        List<PaymentMessage> pending = PaymentMessage.queryBillable(env.db());
+        assertEquals(1, pending.get(0).getBillingStatus());
+        PaymentMessage message = pending.get(0);
+        env.server.addPayment(BillingFixture.SERVICE, message.getUserId(), "gold", message.getRequestId());
+        env.server.markPaid(message.getRequestId());
+
+        BillingFixture.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(2, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        assertEquals("gold", result.getStringExtra(MpActivity.RESULT_PRODUCT_NAME));
+        assertEquals(message.getRequestId(), result.getStringExtra(MpActivity.RESULT_PAYMENT_CODE));
+        assertEquals("1.50", result.getStringExtra(MpActivity.RESULT_PRICE_AMOUNT));
+        assertEquals(2, lastBroadcastStatus());
+    }
+
+    @Test
+    public void cancelReportsStatusZero() {
+        env.addService();
+        MpActivity activity = start(0, "gold");
+        Dialog pay = awaitDialogWith(8);
+
+        pay.cancel();
+
+        BillingFixture.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, lastBroadcastStatus());
+    }
+}
