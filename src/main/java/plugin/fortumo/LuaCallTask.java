@@ -5,8 +5,8 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.naef.jnlua.LuaState;
 
 /**
- * Sends a task to the Lua runtime that calls the function stored under source.ref once with a
- * status event.
+ * Sends a task to the Lua runtime that calls the function stored under source.initialStatus once
+ * with a status event.
  */
 final class LuaCallTask implements Runnable {
   final int ref;
@@ -27,13 +27,13 @@ final class LuaCallTask implements Runnable {
         try {
           LuaState localLuaState = paramCoronaRuntime.getLuaState();
           // -1 means no function was stored, and nothing is called.
-          if (source.ref != -1) {
-            localLuaState.rawGet(-10000, source.ref);
+          if (source.initialStatus != -1) {
+            localLuaState.rawGet(-10000, source.initialStatus);
             // Released as soon as the function is pushed, so each stored reference serves a single
             // call.
-            localLuaState.unref(-10000, source.ref);
+            localLuaState.unref(-10000, source.initialStatus);
 
-            LuaLoader.pushStatusEvent(localLuaState, ref, eventName, null);
+            LuaLoader.pushServiceStatus(localLuaState, ref, eventName, null);
             // One argument, the event, is passed and no results are kept. Any exception is caught
             // and dropped.
             localLuaState.call(1, 0);

@@ -36,14 +36,14 @@ final class LuaCallbackRunnable implements Runnable {
 					LuaState luaState = runtime.getLuaState();
 
 					// A ref of -1 means no listener is stored, so nothing is pushed or called.
-					if (this.owner.listener.callbackRef != -1) {
-						luaState.rawGet(-10000, this.owner.listener.callbackRef);
+					if (this.owner.listener.initialStatus != -1) {
+						luaState.rawGet(-10000, this.owner.listener.initialStatus);
 						// Pushes the function first, then frees the ref, so the listener can fire
 						// only once.
-						luaState.unref(-10000, this.owner.listener.callbackRef);
+						luaState.unref(-10000, this.owner.listener.initialStatus);
 						LuaLoader luaLoader = this.owner.listener.loader;
-						LuaLoader.access$1000(luaState, this.owner.requestId, this.owner.payload, this.owner.extras);
-						// One argument, the event built by access$1000, and no results are kept.
+						LuaLoader.pushServiceStatus(luaState, this.owner.requestId, this.owner.payload, this.owner.extras);
+						// One argument, the event built by pushServiceStatus, and no results are kept.
 						luaState.call(1, 0);
 					}
 				} catch (Exception localException) {

@@ -5,7 +5,8 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.naef.jnlua.LuaState;
 
 /**
- * Sends one request's text and detail to the stored Lua listener on the Corona runtime thread.
+ * Sends one request's billing status, product name and service id to the stored Lua listener on
+ * the Corona runtime thread.
  */
 final class LuaEventRunnable implements Runnable {
 	final LuaLoader$13 listener;
@@ -34,9 +35,9 @@ final class LuaEventRunnable implements Runnable {
 						// unusable.
 						luaState.unref(-10000, owner.listener.callbackRef);
 						LuaLoader luaLoader = owner.listener.loader;
-						// Only requestId, text and detail are filled; every other event field is
-						// passed as null.
-						LuaLoader.pushEvent(luaState, owner.requestId, null, null, null, null, null, owner.listener.text, null, owner.listener.detail, null);
+						// Only requestId (the billing status), productName and serviceId are filled;
+						// every other event field is passed as null.
+						LuaLoader.pushPaymentStatus(luaState, owner.requestId, null, null, null, null, null, null, owner.listener.productName, owner.listener.serviceId, null);
 						luaState.call(1, 0);
 					}
 				} catch (Exception localException) {

@@ -24,6 +24,6 @@ final class LuaLoader$11 implements ey.c {
         final String serviceId = serviceInfo.a;
         final int serviceStatus = serviceInfo.b;
         // Only the service id and status are forwarded; the callback runs on the UI thread.
-        this.loader.activity.runOnUiThread(new ServiceStatusRunnable(this, serviceStatus, serviceId));
+        this.loader.activity.runOnUiThread(new LuaCallTask(this, serviceStatus, serviceId));
     }
 }

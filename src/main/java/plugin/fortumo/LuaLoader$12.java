@@ -27,6 +27,6 @@ final class LuaLoader$12 implements ey.c {
         final int serviceStatus = history.b;
         // The list may be null; pushServiceStatus then produces an empty "payments" table.
         final List historyList = history.c;
-        this.loader.activity.runOnUiThread(new PaymentHistoryRunnable(this, serviceStatus, serviceId, historyList));
+        this.loader.activity.runOnUiThread(new LuaCallbackRunnable(this, serviceStatus, serviceId, historyList));
     }
 }

@@ -15,8 +15,8 @@ import com.naef.jnlua.LuaState;
 
 		public final int invoke(LuaState paramLuaState)
 		{
-			// Field kind 1 is used only here. String fields use 0, and "setIcon" and "type" use 2.
+			// Field kind 1 is used only here. String fields use 0, and "icon" and "type" use 2.
 			int i = 1;
-			return LuaLoader.pushPaymentField(paramLuaState, "creditsMultiplier", i);
+			return LuaLoader.pushArgument(paramLuaState, "creditsMultiplier", i);
 		}
 	}

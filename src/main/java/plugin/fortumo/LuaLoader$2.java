@@ -13,6 +13,6 @@ final class LuaLoader$2 implements JavaFunction {
 	public final int invoke(LuaState paramLuaState) {
 		// Kind 0, the same as the other string fields such as priceAmount.
 		int i = 0;
-		return LuaLoader.pushPaymentField(paramLuaState, "displayString", i);
+		return LuaLoader.pushArgument(paramLuaState, "displayString", i);
 	}
 }

@@ -13,6 +13,6 @@ import com.naef.jnlua.LuaState;
 		public final int invoke(LuaState paramLuaState) {
 			// Kind 2, shared with "type". String fields use 0.
 			int i = 2;
-			return LuaLoader.pushPaymentField(paramLuaState, "setIcon", i);
+			return LuaLoader.pushArgument(paramLuaState, "icon", i);
 		}
 	}

@@ -15,6 +15,6 @@ final class LuaLoader$4 implements JavaFunction {
 	{
 		// Kind 0, as for priceCurrency and productName.
 		int i = 0;
-		return LuaLoader.pushPaymentField(paramLuaState, "priceAmount", i);
+		return LuaLoader.pushArgument(paramLuaState, "priceAmount", i);
 	}
 }

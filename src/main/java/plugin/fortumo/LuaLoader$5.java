@@ -17,6 +17,6 @@ final class LuaLoader$5
 	{
 		// Kind 0, matching the other string fields.
 		int i = 0;
-		return LuaLoader.pushPaymentField(paramLuaState, "priceCurrency", i);
+		return LuaLoader.pushArgument(paramLuaState, "priceCurrency", i);
 	}
 }

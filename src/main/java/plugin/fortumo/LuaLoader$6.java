@@ -16,6 +16,6 @@ final class LuaLoader$6
 	public final int invoke(LuaState paramLuaState)
 	{
 		// Kind 0, passed inline, the same as the other string fields.
-		return LuaLoader.pushPaymentField(paramLuaState, "productName", 0);
+		return LuaLoader.pushArgument(paramLuaState, "productName", 0);
 	}
 }

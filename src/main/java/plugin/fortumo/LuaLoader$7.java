@@ -17,7 +17,7 @@ final class LuaLoader$7
 	{
 		Object[] arrayOfObject = new Object[1];
 		arrayOfObject[0] = null;
-		int i =	LuaLoader.pushPaymentField(paramLuaState, "type", 2);
+		int i =	LuaLoader.pushArguments(paramLuaState, "type", null, 2, arrayOfObject);
 		if (arrayOfObject[0] != null)
 		{
 			// Type 1 becomes consumable false and any other type becomes true, the inverse of

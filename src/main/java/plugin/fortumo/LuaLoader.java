@@ -106,6 +106,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         this.lock = new Object();
         this.paymentInProgress = false;
         MpUtils.enablePaymentBroadcast(this.activity, this.paymentPermission);
+        CoronaEnvironment.addRuntimeListener(this);
     }
 
     @Override

@@ -38,8 +38,8 @@ import mp.MpUtils;
 					Intent intent = new Intent();
 
 					intent.putExtra("com.fortumo.android.result.BILLINGSTATUS", billingStatus);
-				    intent.putExtra("com.fortumo.android.extra.PRODUCT_NAME", productName);
-				    intent.putExtra("com.fortumo.android.extra.SERVICE_ID", serviceId);
+				    intent.putExtra("com.fortumo.android.result.PRODUCT_NAME", productName);
+				    intent.putExtra("com.fortumo.android.result.SERVICE_ID", serviceId);
 					intent.putExtra("com.fortumo.android.extra.APP_SECRET", appSecret);
 					S3ELoader.PaymentResponseImpl paymentResponse = loader.new PaymentResponseImpl(intent);
 					loader.OnStatusChangeCallback(paymentResponse, callbackRef);

@@ -62,29 +62,29 @@ public class S3ELoader
         PaymentResponseImpl(Bundle paramBundle)
         {
             this.messageId = paramBundle.getString("message_id");
-            a(paramBundle.getInt("billing_status"));
-            f(paramBundle.getString("credit_amount"));
-            e(paramBundle.getString("credit_name"));
-            b(paramBundle.getString("payment_code"));
-            h(paramBundle.getString("price_amount"));
-            g(paramBundle.getString("price_currency"));
-            a(paramBundle.getString("product_name"));
-            d(paramBundle.getString("service_id"));
-            c(paramBundle.getString("user_id"));
+            setBillingStatus(paramBundle.getInt("billing_status"));
+            setCreditAmount(paramBundle.getString("credit_amount"));
+            setCreditName(paramBundle.getString("credit_name"));
+            setPaymentCode(paramBundle.getString("payment_code"));
+            setPriceAmount(paramBundle.getString("price_amount"));
+            setPriceCurrency(paramBundle.getString("price_currency"));
+            setProductName(paramBundle.getString("product_name"));
+            setServiceId(paramBundle.getString("service_id"));
+            setUserId(paramBundle.getString("user_id"));
         }
         
         PaymentResponseImpl(PaymentResponse paramPaymentResponse) {
             // The numeric id is stored as text so that both constructors share getMessageIdText.
             this.messageId = Long.toString(paramPaymentResponse.getMessageId());
-            a(paramPaymentResponse.getBillingStatus());
-            f(paramPaymentResponse.getCreditAmount());
-            e(paramPaymentResponse.getCreditName());
-            b(paramPaymentResponse.getPaymentCode());
-            h(paramPaymentResponse.getPriceAmount());
-            g(paramPaymentResponse.getPriceCurrency());
-            a(paramPaymentResponse.getProductName());
-            d(paramPaymentResponse.getServiceId());
-            c(paramPaymentResponse.getUserId());
+            setBillingStatus(paramPaymentResponse.getBillingStatus());
+            setCreditAmount(paramPaymentResponse.getCreditAmount());
+            setCreditName(paramPaymentResponse.getCreditName());
+            setPaymentCode(paramPaymentResponse.getPaymentCode());
+            setPriceAmount(paramPaymentResponse.getPriceAmount());
+            setPriceCurrency(paramPaymentResponse.getPriceCurrency());
+            setProductName(paramPaymentResponse.getProductName());
+            setServiceId(paramPaymentResponse.getServiceId());
+            setUserId(paramPaymentResponse.getUserId());
         }
 
         PaymentResponseImpl(Intent paramIntent) {
