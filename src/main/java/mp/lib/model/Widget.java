@@ -66,7 +66,7 @@ public final class Widget {
 
     /**
      * Cancelling the dialog cancels the purchase. When the page finishes, the payment counts as
-     * pending until the server confirms it.
+     * pending until the server confirms it; its status is then saved and broadcast.
      */
     public static void prepareDialog(final Dialog dialog, final PaymentMessage message, final MpActivity activity, ServiceConfig service) {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -89,8 +89,10 @@ public final class Widget {
                         SQLiteDatabase db = helper.openDatabase();
                         try {
                             message.setBillingStatus(1);
-                            new ConfirmationRequest(activity, db).confirm(message);
+                            // The widget page sets the price, so it is read from the confirmation.
+                            new ConfirmationRequest(activity, db).confirm(message, null, true, 1, true);
                             message.save(db);
+                            message.broadcastStatusChange(activity);
                         } finally {
                             helper.closeDatabase();
                         }
