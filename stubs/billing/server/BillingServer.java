@@ -43,6 +43,7 @@ import java.util.zip.ZipOutputStream;
  * <li>GET api/in-app-payments/list-by-product/&lt;serviceId&gt;/&lt;androidId&gt;/&lt;product&gt;/&lt;sig&gt; : payments of a product</li>
  * <li>GET in-app/android/translations/&lt;version&gt;.zip : translations</li>
  * <li>POST api/v1/in-app/android.json : statistics</li>
+ * <li>GET or POST api/steps/&lt;serviceId&gt;/&lt;step&gt; : an HTTP action step (see step)</li>
  * </ul>
  * Signatures are the lowercase hex MD5 of the UTF-8 bytes of the signed text, checked with the
  * app secret of the service; a wrong or missing one gives 403. An unknown service gives 404.
@@ -57,6 +58,7 @@ public final class BillingServer {
     private final TreeMap<Integer, Map<String, Map<String, String>>> translations = new TreeMap<Integer, Map<String, Map<String, String>>>();
     private final List<String> statistics = new ArrayList<String>();
     private final List<String> requests = new ArrayList<String>();
+    private final Map<String, Map<String, String>> stepParams = new LinkedHashMap<String, Map<String, String>>();
     private int requestSeq;
 
     private BillingServer(HttpServer http) {
@@ -153,6 +155,22 @@ public final class BillingServer {
         return new ArrayList<String>(statistics);
     }
 
+    /** The URL of a service's HTTP action step, for the url of its &lt;action&gt;. */
+    public String stepUrl(String serviceId, String step) {
+        return url() + "api/steps/" + serviceId + "/" + step;
+    }
+
+    /** The params (decoded) the step of that name last received, or null before any. */
+    public synchronized Map<String, String> stepParams(String step) {
+        Map<String, String> params = stepParams.get(step);
+        return params == null ? null : new LinkedHashMap<String, String>(params);
+    }
+
+    /** The payments recorded so far, by tests or by the steps. */
+    public synchronized List<Payment> payments() {
+        return new ArrayList<Payment>(payments);
+    }
+
     /** Every request received so far, as "&lt;METHOD&gt; &lt;raw path and query&gt;". */
     public synchronized List<String> requests() {
         return new ArrayList<String>(requests);
@@ -189,6 +207,10 @@ public final class BillingServer {
                 reply = productPayments(seg[3], seg[4], seg[5], seg[6]);
             } else if (get && seg.length == 4 && rawPath.startsWith("in-app/android/translations/") && seg[3].endsWith(".zip")) {
                 reply = translation(seg[3].substring(0, seg[3].length() - 4));
+            } else if (seg.length == 4 && rawPath.startsWith("api/steps/")) {
+                // A form body encodes a space as '+' (and '+' as %2B).
+                reply = step(seg[2], seg[3], get ? query
+                        : parseQuery(new String(body, StandardCharsets.UTF_8).replace("+", "%20")));
             } else if (method.equalsIgnoreCase("POST") && rawPath.equals("api/v1/in-app/android.json")) {
                 reply = saveStatistics(ex.getRequestHeaders().getFirst("Content-Encoding"), body);
             } else {
@@ -379,6 +401,39 @@ public final class BillingServer {
         }
         zip.close();
         return new Reply(200, "application/zip", bytes.toByteArray());
+    }
+
+    /**
+     * An HTTP action step. A request with a sig param must be signed as HttpAction signs: every
+     * other param in case-insensitive key order as name=value, then the app secret (403 if not).
+     * The payment is the one whose request id is the payment_code param; one is recorded when it
+     * is new or absent. The reply is a &lt;payment&gt; as PaymentStatusParser reads it: status
+     * "ok" (final) once the payment is marked paid, "failed" (final) once marked failed, else
+     * "pending" (not final); code the payment's request id; and the content the service gives
+     * that step (Service.step).
+     */
+    private Reply step(String serviceId, String name, Map<String, String> params) {
+        Payment payment = null;
+        String content;
+        synchronized (this) {
+            Service service = services.get(serviceId);
+            if (service == null) return new Reply(404);
+            if (params.containsKey("sig") && !querySigned(params, service.getSecret())) return new Reply(403);
+            stepParams.put(name, params);
+            String code = params.get("payment_code");
+            for (Payment p : payments) {
+                if (p.getServiceId().equals(serviceId) && p.getRequestId().equals(code)) payment = p;
+            }
+            if (payment == null) payment = addPayment(serviceId, params.get("user_id"), params.get("product_name"), code);
+            content = service.stepContent(name);
+        }
+        String status = payment.getStatus();
+        StringBuilder sb = new StringBuilder("<payment");
+        attr(sb, "status", status.equals(Payment.PAID) ? "ok" : status.equals(Payment.FAILED) ? "failed" : "pending");
+        attr(sb, "final", String.valueOf(!status.equals(Payment.PENDING)));
+        attr(sb, "code", payment.getRequestId());
+        sb.append(">").append(content == null ? "" : content).append("</payment>\n");
+        return xml(200, sb.toString());
     }
 
     /** Keeps the statistics body (gzip undone when so marked) and answers 200. */

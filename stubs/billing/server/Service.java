@@ -3,7 +3,9 @@
 package billing.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A service as the server knows it: its id, app secret and settings. The setters return this.
@@ -35,6 +37,7 @@ public final class Service {
     private String footer;
     private String dcbXml;
     private String ccbXml;
+    private final Map<String, String> steps = new HashMap<String, String>();
 
     Service(String id, String secret) {
         this.id = id;
@@ -134,6 +137,20 @@ public final class Service {
     public synchronized Service ccbXml(String xml) {
         this.ccbXml = xml;
         return this;
+    }
+
+    /**
+     * What the HTTP action step of that name (at BillingServer.stepUrl) puts inside its reply's
+     * &lt;payment&gt;: &lt;action&gt;, &lt;text&gt;, &lt;events&gt; and &lt;error&gt; elements
+     * (error last), or nothing when not given. The payment status is the server's own.
+     */
+    public synchronized Service step(String name, String content) {
+        steps.put(name, content);
+        return this;
+    }
+
+    synchronized String stepContent(String name) {
+        return steps.get(name);
     }
 
     /** The first price whose product name is the given one, or null. */
