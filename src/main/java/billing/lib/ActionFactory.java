@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import mp.lib.model.Action;
@@ -26,8 +29,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * hash that signs requests and codes. An action element looks like
  * {@code <action type="http_request" name="start" url="..." method="POST"><param name="msisdn"
  * value="" required="true" pattern="[0-9]+"/><param name="sig"/></action>}. Type "cancel" is an
- * HTTP step too; type "confirm" holds params and nested actions for the person to act on; the
- * wake-lock types wrap one nested action.
+ * HTTP step too; type "confirm" holds params and nested actions for the person to act on (the
+ * card screen named by its dialog attribute), or {@code <pane>} elements that make it a form (see
+ * readPane); the wake-lock types wrap one nested action.
  */
 public final class ActionFactory {
     static final String KEY = "com.fortumo.android.bundle.";
@@ -81,6 +85,7 @@ public final class ActionFactory {
             // A wake-lock type gets its action from the nested element.
             action = null;
         }
+        PaneDialog.Builder form = null;
         int event = parser.next();
         while (event != XmlPullParser.END_TAG) {
             if (event == XmlPullParser.START_TAG) {
@@ -90,6 +95,12 @@ public final class ActionFactory {
                             parser.getAttributeValue(null, "value"), readBoolean(parser, "required", false),
                             pattern == null ? null : Pattern.compile(pattern)));
                     skip(parser);
+                } else if ("pane".equalsIgnoreCase(parser.getName()) && action instanceof ConfirmAction) {
+                    if (form == null) {
+                        form = new PaneDialog.Builder();
+                        ((ConfirmAction) action).setForm(form.build());
+                    }
+                    readPane(parser, form);
                 } else if ("action".equalsIgnoreCase(parser.getName())) {
                     Action inner = create(context, config, parser, responseType);
                     if (action instanceof ConfirmAction) {
@@ -104,6 +115,49 @@ public final class ActionFactory {
             event = parser.next();
         }
         return action;
+    }
+
+    /**
+     * Adds the pane element the parser stands on to the form, up to and including its end tag:
+     * {@code <pane kind="message|link|text|checkbox|radio|spinner" label="..." param="..."
+     * value="..." pattern="..." error="..." input_type="1" one_row="false" checked="false"
+     * selected="0" expected="-1" remember="false"><option label="..." value="..."/></pane>}.
+     * The kind names the pane class: "message" and "link" show HTML from label, "text" is a text
+     * field, "checkbox" a box ("1" when checked; expected="1" requires it), "radio" and "spinner"
+     * choose one option (expected is an option index). An unknown kind adds nothing.
+     */
+    private static void readPane(XmlPullParser parser, PaneDialog.Builder form)
+            throws XmlPullParserException, IOException {
+        String kind = parser.getAttributeValue(null, "kind");
+        String label = parser.getAttributeValue(null, "label");
+        String param = parser.getAttributeValue(null, "param");
+        String error = parser.getAttributeValue(null, "error");
+        int selected = readInt(parser, "selected", 0);
+        int expected = readInt(parser, "expected", -1);
+        boolean remember = readBoolean(parser, "remember", false);
+        if ("message".equalsIgnoreCase(kind)) {
+            form.addText(label);
+        } else if ("link".equalsIgnoreCase(kind)) {
+            form.addLink(label);
+        } else if ("text".equalsIgnoreCase(kind)) {
+            form.addTextInput(label, param, parser.getAttributeValue(null, "value"), parser.getAttributeValue(null, "pattern"),
+                    error, readInt(parser, "input_type", InputType.TYPE_CLASS_TEXT), remember, readBoolean(parser, "one_row", false));
+        } else if ("checkbox".equalsIgnoreCase(kind)) {
+            form.addCheckbox(label, param, readBoolean(parser, "checked", false), expected, error, remember);
+        }
+        List<PaneDialog.Option> options = new ArrayList<PaneDialog.Option>();
+        for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                options.add(new PaneDialog.Option(parser.getAttributeValue(null, "label"), parser.getAttributeValue(null, "value")));
+                skip(parser);
+            }
+        }
+        PaneDialog.Option[] choices = options.toArray(new PaneDialog.Option[options.size()]);
+        if ("radio".equalsIgnoreCase(kind)) {
+            form.addRadioGroup(param, choices, selected, expected, error, remember);
+        } else if ("spinner".equalsIgnoreCase(kind)) {
+            form.addSpinner(param, choices, selected, expected, error, remember);
+        }
     }
 
     /** Rebuilds an action from the Bundle its toBundle wrote; null for an unknown type. */

@@ -15,13 +15,15 @@ import mp.lib.model.ServiceConfig;
 
 /**
  * A step that the person takes: the named dialog is shown with the params, and the nested actions
- * are what its buttons send.
+ * are what its buttons send. With panes it is a form (a PaneDialog) instead, whose input goes to
+ * the runner as params.
  */
 public final class ConfirmAction implements Action {
     private final String name;
     private final String dialog;
     private final HashMap<String, String> params = new HashMap<String, String>();
     private final List<Action> actions = new ArrayList<Action>();
+    private PaneDialog form;
 
     public ConfirmAction(String name, String dialog) {
         this.name = name;
@@ -34,6 +36,14 @@ public final class ConfirmAction implements Action {
         for (int i = 0; i < bundle.getInt(ActionFactory.KEY + "ACTION_COUNT"); i++) {
             addAction(ActionFactory.fromBundle(context, config, bundle.getBundle(ActionFactory.KEY + "ACTION_" + i)));
         }
+        if (bundle.getBundle(ActionFactory.KEY + "FORM") != null) {
+            form = new PaneDialog(bundle.getBundle(ActionFactory.KEY + "FORM"));
+        }
+    }
+
+    /** The form shown instead of the card screens. */
+    void setForm(PaneDialog form) {
+        this.form = form;
     }
 
     public void addAction(Action action) {
@@ -68,11 +78,24 @@ public final class ConfirmAction implements Action {
         for (int i = 0; i < actions.size(); i++) {
             bundle.putBundle(ActionFactory.KEY + "ACTION_" + i, actions.get(i).toBundle());
         }
+        if (form != null) {
+            bundle.putBundle(ActionFactory.KEY + "FORM", form.getArguments());
+        }
         return bundle;
     }
 
+    /** Hands the person the form, or else the card screens with the nested actions by name. */
     @Override
     public void execute(ServiceConfig config, PaymentMessage message, Map extraParams,
                         PaymentEventHandler.HandlerCallback callback) {
+        BaseDialog builder = form;
+        if (builder == null) {
+            Map<String, Action> byName = new HashMap<String, Action>();
+            for (Action action : actions) {
+                byName.put(action.getName2(), action);
+            }
+            builder = new CcbDialogHandler(config, dialog, params, byName);
+        }
+        callback.onActionBuilder(builder);
     }
 }
