@@ -202,14 +202,23 @@ public final class MpService extends Service {
         run(action, message, requestId);
     }
 
-    /** Hands the person's input to the runner and to the steps that follow. */
+    /**
+     * Hands the person's input to the runner and to the steps that follow, and restarts the clock.
+     * A runner waiting for the input on its own monitor goes on once all of it is in.
+     */
     public void submitParams(Map params) {
-        for (Object item : params.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            this.params.put((String) entry.getKey(), (String) entry.getValue());
-            if (runner != null) {
-                runner.onMessage((String) entry.getKey(), (String) entry.getValue());
+        BaseRunner runner = this.runner;
+        synchronized (runner != null ? runner : this) {
+            for (Object item : params.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                this.params.put((String) entry.getKey(), (String) entry.getValue());
+                if (runner != null) {
+                    runner.onMessage((String) entry.getKey(), (String) entry.getValue());
+                }
             }
+        }
+        if (countdown != null) {
+            countdown.resume();
         }
     }
 

@@ -99,9 +99,23 @@ public final class TriggerRunner extends BaseRunner {
                                 wakeLock.release();
                             }
 
-                            // only triggers are left: wait until the receiver wakes us up
-                            if (serviceConfig != null && serviceConfig.getDcbActionCount() == 0 && !pendingTriggers.isEmpty()) {
-                                synchronized (lock) {
+                            // A reply's next action is a form for the person: the steps wait
+                            // until its input has come in through addParam (or stop() is called).
+                            if (action instanceof HttpAction && ((HttpAction) action).getNextAction() != null) {
+                                synchronized (TriggerRunner.this) {
+                                    ((HttpAction) action).getNextAction().execute(serviceConfig, message, null, callback);
+                                    try {
+                                        TriggerRunner.this.wait();
+                                    } catch (InterruptedException e) {
+                                    }
+                                }
+                            }
+
+                            // only triggers are left: wait until the receiver wakes us up. The
+                            // check is made under lock, so a trigger action queued right after it
+                            // still has its notify reach the wait.
+                            synchronized (lock) {
+                                if (serviceConfig != null && serviceConfig.getDcbActionCount() == 0 && !pendingTriggers.isEmpty()) {
                                     try {
                                         // Returns when lock is notified. If no DCB actions were
                                         // queued by then, the next pass exits the loop.
@@ -173,13 +187,16 @@ public final class TriggerRunner extends BaseRunner {
         context.getApplicationContext().registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
     }
 
+    /** Also lets the steps waiting for a form's input go on. */
     @Override
-    public final void addParam(String key, String value) {
+    public final synchronized void addParam(String key, String value) {
         params.put(key, value);
+        notifyAll();
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         stopped = true;
+        notifyAll();
     }
 
     private SmsReceiver.DcbMatcher receiverCallback = new SmsReceiver.DcbMatcher(this);
