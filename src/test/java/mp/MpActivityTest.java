@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -25,13 +23,10 @@ import billing.lib.ResourceManager;
 import billing.server.Price;
 import mp.lib.model.PaymentMessage;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -40,42 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MpActivityTest {
     @Rule
     public final BillingFixture env = new BillingFixture();
-    private MpService service;
-
-    @Before
-    public void bindPaymentService() {
-        shadowOf(env.app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        MpUtils.enablePaymentBroadcast(env.app, "mp.test.PAYMENT_BROADCAST_PERMISSION");
-        service = Robolectric.setupService(MpService.class);
-        shadowOf(env.app).setComponentNameAndServiceForBindService(
-                new ComponentName(env.app, MpService.class), service.onBind(null));
-    }
-
-    private MpActivity start(int productType, String product) {
-        Intent intent = new PaymentRequest.PaymentRequestBuilder().setService(BillingFixture.SERVICE, BillingFixture.SECRET)
-                .setType(productType).setProductName(product).build().toIntent(env.app);
-        ActivityController<MpActivity> controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    /** Waits for the dialog that has a view of that id, as the person sees it. */
-    private Dialog awaitDialogWith(final int viewId) {
-        BillingFixture.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Acts as the system: the service gets the start command the activity sent it. */
-    private void deliverServiceStart() {
-        Intent started;
-        while ((started = shadowOf(env.app).getNextStartedService()) != null) {
-            if (started.hasExtra("com.fortumo.android.extra.SERVICE")) {
-                service.onStartCommand(started, 0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("the activity did not start MpService with its service");
-    }
+    private final PaymentScreen screen = new PaymentScreen(env);
 
     private int lastBroadcastStatus() {
         List<Intent> sent = shadowOf(env.app).getBroadcastIntents();
@@ -87,9 +47,9 @@ public class MpActivityTest {
     @Test
     public void premiumSmsPaymentEndsWithResultAndBroadcast() {
         env.addService();
-        final MpActivity activity = start(0, "gold");
-        Dialog pay = awaitDialogWith(8);
-        deliverServiceStart();
+        final MpActivity activity = screen.open(0, "gold");
+        Dialog pay = screen.awaitDialogWith(8);
+        screen.deliverServiceStart();
 
         pay.findViewById(4).performClick();
 
@@ -115,8 +75,8 @@ public class MpActivityTest {
     @Test
     public void cancelReportsStatusZero() {
         env.addService();
-        MpActivity activity = start(0, "gold");
-        Dialog pay = awaitDialogWith(8);
+        MpActivity activity = screen.open(0, "gold");
+        Dialog pay = screen.awaitDialogWith(8);
 
         pay.cancel();
 
@@ -129,7 +89,7 @@ public class MpActivityTest {
     public void failedFetchWithoutNetworkEndsWithStatusZero() {
         shadowOf(env.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         env.addService();
-        MpActivity activity = start(0, "gold");
+        MpActivity activity = screen.open(0, "gold");
 
         BillingFixture.await(activity::isFinishing);
         assertEquals(ResourceManager.getString(activity, "fetching_fail_no_data"), ShadowToast.getTextOfLatestToast());
@@ -140,8 +100,8 @@ public class MpActivityTest {
 
     @Test
     public void widgetPaysAfterFailedFetchAndForWebBilling() {
-        MpActivity activity = start(0, "gold"); // the service is unknown: the fetch fails with the network up
-        WebView page = (WebView) awaitDialogWith(9).findViewById(9);
+        MpActivity activity = screen.open(0, "gold"); // the service is unknown: the fetch fails with the network up
+        WebView page = (WebView) screen.awaitDialogWith(9).findViewById(9);
         // The page's path holds the user and request id; the person pays there, the server then knows both.
         List<String> ids = Uri.parse(shadowOf(page).getLastLoadedUrl()).getPathSegments();
         env.addService();
@@ -158,16 +118,16 @@ public class MpActivityTest {
         assertEquals(2, lastBroadcastStatus());
 
         env.addService().billingType("web");
-        start(0, "gold");
-        awaitDialogWith(9);
+        screen.open(0, "gold");
+        screen.awaitDialogWith(9);
     }
 
     @Test
     public void priceListChangesThePrice() {
         env.addService().virtualCredits("coins").price(new Price("1234", "SILVER", "3.00", "EUR").credits("30", "coins"))
                 .price(new Price("1234", "BRONZE", "5.00", "EUR").credits("50", "coins"));
-        MpActivity activity = start(0, "gold");
-        Dialog pay = awaitDialogWith(8);
+        MpActivity activity = screen.open(0, "gold");
+        Dialog pay = screen.awaitDialogWith(8);
         assertTrue(((TextView) pay.findViewById(8)).getText().toString().contains("3.00 EUR"));
 
         pay.findViewById(7).performClick();
@@ -183,7 +143,7 @@ public class MpActivityTest {
     @Test
     public void nonConsumableIsRefusedWithCreditsAndReturnedWhenBought() {
         env.addService().virtualCredits("coins");
-        MpActivity activity = start(1, "gold");
+        MpActivity activity = screen.open(1, "gold");
         BillingFixture.await(activity::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("non-consumable payments are not supported"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -192,7 +152,7 @@ public class MpActivityTest {
         env.addService();
         String androidId = PaymentResponseParser.getSubscriberId(env.app);
         env.server.markPaid(env.server.addPayment(BillingFixture.SERVICE, androidId, "gold", null).getRequestId());
-        activity = start(1, "gold");
+        activity = screen.open(1, "gold");
         BillingFixture.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));

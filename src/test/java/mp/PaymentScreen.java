@@ -41,15 +41,21 @@ public final class PaymentScreen {
                 + env.server.stepUrl(BillingFixture.SERVICE, name) + "\" method=\"POST\">" + params + "</action>";
     }
 
-    /** Starts the payment of a product and hands MpService the service the activity fetched. */
-    public void start(String product) {
+    /** Starts the payment screen for a product, with MpService bound as the system binds it. */
+    public MpActivity open(int productType, String product) {
         shadowOf(env.app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        MpUtils.enablePaymentBroadcast(env.app, "mp.test.PAYMENT_BROADCAST_PERMISSION");
         service = Robolectric.setupService(MpService.class);
         shadowOf(env.app).setComponentNameAndServiceForBindService(
                 new ComponentName(env.app, MpService.class), service.onBind(null));
         Intent intent = new PaymentRequest.PaymentRequestBuilder().setService(BillingFixture.SERVICE, BillingFixture.SECRET)
-                .setProductName(product).build().toIntent(env.app);
+                .setType(productType).setProductName(product).build().toIntent(env.app);
         activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        return activity;
+    }
+
+    /** Acts as the system: MpService gets the start command that the activity sent it. */
+    public void deliverServiceStart() {
         final Intent[] started = new Intent[1];
         BillingFixture.await(() -> {
             while ((started[0] = shadowOf(env.app).getNextStartedService()) != null) {
@@ -58,6 +64,12 @@ public final class PaymentScreen {
             return false;
         });
         service.onStartCommand(started[0], 0, 1);
+    }
+
+    /** Starts the payment of a product and hands MpService the service the activity fetched. */
+    public void start(String product) {
+        open(0, product);
+        deliverServiceStart();
         // Card billing starts the payment half a second after the fetch.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
