@@ -231,6 +231,10 @@ public final class MpService extends Service {
             public void run() {
                 try {
                     action.execute(serviceConfig, payment, params, reporter);
+                    if (payment != null) {
+                        payment.save(DatabaseHelper.getInstance(MpService.this).openDatabase());
+                        DatabaseHelper.getInstance(MpService.this).closeDatabase();
+                    }
                     if (action instanceof HttpAction) {
                         reporter.onStatusChanged((HttpAction) action, payment, requestId);
                     }

@@ -17,6 +17,7 @@ import javax.crypto.Cipher;
 
 import billing.lib.BillingFixture;
 import billing.lib.ResourceManager;
+import mp.lib.model.PaymentMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +73,7 @@ public class CardBillingTest {
         Intent result = screen.result();
         assertEquals(2, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
         assertEquals(code, result.getStringExtra(MpActivity.RESULT_PAYMENT_CODE));
+        assertEquals(2, PaymentMessage.findById(env.db(), result.getLongExtra(MpActivity.RESULT_MESSAGEID, -1)).getBillingStatus());
         Map<String, String> sent = env.server.stepParams("confirm");
         assertEquals("Jane Doe", decrypt(sent.get("card_holder_name")));
         assertEquals("4111111111111111", decrypt(sent.get("card_number")));
