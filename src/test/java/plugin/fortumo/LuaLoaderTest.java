@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static plugin.fortumo.PluginTestSupport.SECRET;
 import static plugin.fortumo.PluginTestSupport.SERVICE;
 import static plugin.fortumo.PluginTestSupport.storedPayment;
-import static plugin.fortumo.PluginTestSupport.waitFor;
+import static billing.lib.BillingFixture.await;
 
 import android.os.Looper;
 
@@ -87,7 +87,7 @@ public class LuaLoaderTest {
     }
 
     private void waitForGlobal(final String name) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return global(name) != null;
@@ -120,7 +120,7 @@ public class LuaLoaderTest {
                 + "find('unknown', {serviceId = 'nosuch', appSecret = 'x'" + TIMEOUT + "})\n"
                 + "function done() result = status.known and status.secret and status.unknown and"
                 + " (status.known .. ', ' .. status.secret .. ', ' .. status.unknown) end");
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 run("done()");

@@ -1,16 +1,13 @@
 package plugin.fortumo;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -63,17 +60,5 @@ final class PluginTestSupport {
         message.save(db);
         helper.closeDatabase();
         return message;
-    }
-
-    /** Runs the main looper until the condition holds; fails after 10 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

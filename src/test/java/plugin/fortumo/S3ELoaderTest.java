@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static plugin.fortumo.PluginTestSupport.SECRET;
 import static plugin.fortumo.PluginTestSupport.SERVICE;
 import static plugin.fortumo.PluginTestSupport.storedPayment;
-import static plugin.fortumo.PluginTestSupport.waitFor;
+import static billing.lib.BillingFixture.await;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -75,7 +75,7 @@ public class S3ELoaderTest {
     }
 
     private void waitForResults(final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return game.results.size() >= count;
