@@ -76,8 +76,8 @@ public final class ey {
 
     /**
      * findPaymentHistory: asks the server for the user's payments and stores the new ones, then
-     * returns every billed or pending payment stored on the device. The service status comes from
-     * a findService look-up run alongside.
+     * returns the billed or pending payments of that service stored on the device. The service
+     * status comes from a findService look-up run alongside.
      */
     public static void a(final Context context, final a request, final c callback) {
         final b result = new b();
@@ -103,7 +103,9 @@ public final class ey {
                         new HistoryFetcher(context, request.a, request.b, userId, userId, db).requestHistory(request.c);
                         List payments = new ArrayList();
                         for (Object message : PaymentMessage.queryBillable(db)) {
-                            payments.add(new PaymentResponse((PaymentMessage) message));
+                            if (request.a.equals(((PaymentMessage) message).getServiceId())) {
+                                payments.add(new PaymentResponse((PaymentMessage) message));
+                            }
                         }
                         result.c = payments;
                     } finally {

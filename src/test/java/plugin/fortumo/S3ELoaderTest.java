@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import billing.lib.DatabaseHelper;
 import billing.lib.PaymentResponseParser;
 import billing.server.BillingServer;
 import mp.lib.model.PaymentMessage;
@@ -120,6 +121,11 @@ public class S3ELoaderTest {
     public void findPaymentHistoryGivesTheUsersPayments() throws Exception {
         String user = PaymentResponseParser.getSubscriberId(LoaderActivity.m_Activity);
         String code = server.markPaid(server.addPayment(SERVICE, user, "gold", null).getRequestId()).getPaymentCode();
+        PaymentMessage other = new PaymentMessage.PaymentMessageBuilder("s2", "secret2", 1000L)
+                .withPriceAndCredit("0.99", "EUR", "10", "hay", null).withProductCode("hay", 1).withUserId(user).build();
+        other.setBillingStatus(2);
+        other.save(DatabaseHelper.getInstance(LoaderActivity.m_Activity).openDatabase());
+        DatabaseHelper.getInstance(LoaderActivity.m_Activity).closeDatabase();
         game.findPaymentHistory(serviceRequest(SERVICE, SECRET), 4);
         waitForResults(1);
         assertEquals("4 s1 1 1", serviceResult(0));
