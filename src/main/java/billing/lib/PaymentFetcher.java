@@ -279,6 +279,8 @@ public final class PaymentFetcher extends HttpRequester
                     }
                     output.close();
                     output = null;
+                    input.close();
+                    input = null;
 
                     // Unlock the configuration, so it will be rewritten to the database when it's parsed
                     SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
@@ -293,10 +295,13 @@ public final class PaymentFetcher extends HttpRequester
         }
         catch (IOException e)
         {
-            e.getClass().getSimpleName();
+            // The stored version is forgotten, so the next fetch downloads the bundle again.
+            new ServiceConfigLoader(context, serviceId, signingKey, operator).sync();
+            throw e;
         }
         finally
         {
+            if (input != null) input.close();
             if (output != null) output.close();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 
 import billing.lib.BillingFixture;
 import billing.lib.FetchException;
@@ -40,6 +41,17 @@ public class PurchaseRequesterTest {
         // With the server gone, the stored bundle stands in
         env.server.stop();
         assertEquals("Hello", ((ServiceConfig) env.fetch(BillingFixture.SECRET)).getInfoEnglish());
+    }
+
+    @Test
+    public void bundleThatCouldNotBeStoredIsFetchedAgain() throws Exception {
+        env.addService();
+        File blocker = new File(env.app.getFilesDir(), BillingFixture.SERVICE); // where the service's folder goes
+        assertTrue(blocker.createNewFile());
+        assertTrue(env.fetch(BillingFixture.SECRET) instanceof IOException);
+
+        assertTrue(blocker.delete());
+        assertTrue(env.fetch(BillingFixture.SECRET) instanceof ServiceConfig);
     }
 
     @Test
