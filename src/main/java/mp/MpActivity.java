@@ -135,11 +135,12 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         // Registers this activity for service events before fetching. The loading dialog is
-         // removed before being shown so it is rebuilt rather than reused.
+         // Registers this activity for service events before fetching. A service restored after
+         // recreation is not fetched again. The loading dialog is removed before being shown so
+         // it is rebuilt rather than reused.
          MpActivity.this.mpService = ((MpService.LocalBinder)iBinder).getService(MpActivity.this);
          MpActivity.this.mpService.setCallback((PaymentEventHandler.HandlerCallback)MpActivity.this);
-         if(MpActivity.this.startFetch()) {
+         if(MpActivity.this.service == null && MpActivity.this.startFetch()) {
             (new Thread(new FetchRunnable(new ActivityTask(MpActivity.this)))).start();
             MpActivity.this.fetching = true;
             MpActivity.this.removeDialog(0);
@@ -625,10 +626,10 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                   Dialog termsDialog;
                   (termsDialog = MpActivity.createTermsDialog(activity)).setOnKeyListener(MpActivity.searchKeyBlocker);
                   termsDialog.show();
+                  return true;
                }
 
-               // Returns false for every URL, including the terms link, so the WebView handles
-               // each URL itself.
+               // Every other URL returns false, so the WebView handles it itself.
                return false;
             }
          });

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -123,7 +124,7 @@ public class MpActivityTest {
     }
 
     @Test
-    public void priceListChangesThePrice() {
+    public void priceListChangesThePriceAndRotationKeepsIt() {
         env.addService().virtualCredits("coins").price(new Price("1234", "SILVER", "3.00", "EUR").credits("30", "coins"))
                 .price(new Price("1234", "BRONZE", "5.00", "EUR").credits("50", "coins"));
         MpActivity activity = screen.open(0, "gold");
@@ -137,6 +138,13 @@ public class MpActivityTest {
         assertTrue(pay.isShowing());
         // Android prepares a managed dialog on every show; Robolectric's showDialog only when it creates it.
         activity.onPrepareDialog(2, pay);
+        assertTrue(((TextView) pay.findViewById(8)).getText().toString().contains("5.00 EUR"));
+
+        // Turning the screen keeps the loaded service and the chosen price
+        MpActivity rotated = screen.controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pay = screen.awaitDialogWith(8);
+        rotated.onPrepareDialog(2, pay);
         assertTrue(((TextView) pay.findViewById(8)).getText().toString().contains("5.00 EUR"));
     }
 

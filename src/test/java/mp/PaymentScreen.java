@@ -20,6 +20,7 @@ import java.util.function.Predicate;
 import billing.lib.BillingFixture;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +31,7 @@ public final class PaymentScreen {
     private final BillingFixture env;
     public MpService service;
     public MpActivity activity;
+    public ActivityController<MpActivity> controller;
 
     public PaymentScreen(BillingFixture env) {
         this.env = env;
@@ -50,7 +52,8 @@ public final class PaymentScreen {
                 new ComponentName(env.app, MpService.class), service.onBind(null));
         Intent intent = new PaymentRequest.PaymentRequestBuilder().setService(BillingFixture.SERVICE, BillingFixture.SECRET)
                 .setType(productType).setProductName(product).build().toIntent(env.app);
-        activity = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
