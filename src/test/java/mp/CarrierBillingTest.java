@@ -1,12 +1,14 @@
 package mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import java.util.Map;
 
 import billing.lib.BillingFixture;
+import billing.lib.PausableCountdown;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +41,24 @@ public class CarrierBillingTest {
         assertEquals(2, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
         assertEquals(start.get("payment_code"), result.getStringExtra(MpActivity.RESULT_PAYMENT_CODE));
         assertEquals("Your PIN is 4711", env.server.stepParams("confirm").get("content"));
+    }
+
+    @Test(timeout = 5000)
+    public void paymentClockIsNotEndedByAnotherPaymentsClock() throws Exception {
+        final PausableCountdown clock = new PausableCountdown(60000L);
+        Thread waiting = new Thread(() -> {
+            try {
+                clock.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        waiting.start();
+        while (waiting.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+
+        new PausableCountdown(1000L).signal();
+        waiting.join(300);
+        assertTrue(waiting.isAlive());
+        clock.signal();
+        waiting.join();
     }
 }

@@ -2,7 +2,7 @@ package billing.lib;
 
 public final class PausableCountdown {
 	
-	private static final Object LOCK = new Object();
+	private final Object LOCK = new Object();
 	
 	private volatile boolean running = true;
 	private volatile boolean signalled = false;
