@@ -366,8 +366,9 @@ public final class PaneDialog extends BaseDialog {
     @Override
     public void prepareDialog(final Context ctx, final Dialog dialog, DialogFactory factory) {
         // When given a dialog this object did not create, a fresh dialog is built. Its view with
-        // id 9 is then moved into the given dialog. The parent's children are removed first
-        // because a view that still has a parent cannot be set as another window's content.
+        // id 9 is then moved into the given dialog, which this object uses from then on. The
+        // parent's children are removed first because a view that still has a parent cannot be
+        // set as another window's content.
         if (dialog != this.dialog) {
             // recreate dialog to reflect new panes content
             View replacement = this.createDialog(ctx, factory)
@@ -375,6 +376,7 @@ public final class PaneDialog extends BaseDialog {
             ViewGroup parent = (ViewGroup) replacement.getParent();
             parent.removeAllViews();
             dialog.setContentView(replacement);
+            this.dialog = dialog;
         }
         // The submit button is looked up by id 4. If it is missing, the dialog is shown so its
         // window views exist, and the decor tree is searched depth-first for a Button whose text
@@ -428,8 +430,7 @@ public final class PaneDialog extends BaseDialog {
                     }
                 }
                 // The positive callback runs only when every pane is valid. It receives this
-                // object's dialog, not necessarily the one passed in. The dialog is not dismissed
-                // here.
+                // object's dialog. The dialog is not dismissed here.
                 if (valid && clickListener != null) {
                     clickListener.onClick(PaneDialog.this.dialog, DialogInterface.BUTTON_POSITIVE);
                 }

@@ -24,6 +24,7 @@ import mp.PaymentScreen;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A form that a carrier-billing step asks the person to fill in, with each kind of pane. */
@@ -88,6 +89,18 @@ public class PaneDialogTest {
         form.cancel();
         BillingFixture.await(screen.activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.activity).getResultCode());
+    }
+
+    @Test
+    public void formPreparedInADialogItDidNotCreateReadsThatDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogFactory factory = new DialogFactory(activity);
+        PaneDialog form = new PaneDialog.Builder().addTextInput("Phone", "msisdn", null, "[0-9]+", "Digits only", 3, false, false).build();
+        Dialog recreated = new PaneDialog(form.getArguments()).createDialog(activity, factory);
+
+        form.prepareDialog(activity, recreated, factory);
+        views(recreated, EditText.class).get(0).setText("5551234");
+        assertEquals("5551234", form.getParams().get("msisdn"));
     }
 
     /** The visibility of the error text. */
