@@ -326,17 +326,25 @@ public final class Statistics
 							HttpResponse response = httpClient.execute(postRequest);
 							int status = response.getStatusLine().getStatusCode();
 							// The file is deleted only on status 200 when it existed before. Other
-							// status codes neither delete it nor write this batch.
+							// status codes write this batch to it, to be sent again later.
 							if (status == 200 && existingData)
 							{ // Uploaded successfully. It is safe
 								// to remove global file.
 								new File(cacheDir, "session-data.file").delete();
+							}
+							else if (status != 200)
+							{
+								writeSessionFile(data, cacheDir);
 							}
 						}
 						catch (IOException e)
 						{ // In case of network error, write a log file
 							// and try again later
 							writeSessionFile(data, cacheDir);
+						}
+						finally
+						{
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 					else
@@ -530,19 +538,28 @@ public final class Statistics
 	 */
 	static void writeSessionFile(byte[] data, File cacheDir)
 	{
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try
 		{
 			File file = new File(cacheDir, "session-data.file");
 			out = new FileOutputStream(file);
 			out.write(data);
-			out.close();
 		}
 		catch (FileNotFoundException e)
 		{
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (out != null) out.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 }

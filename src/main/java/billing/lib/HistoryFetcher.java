@@ -70,5 +70,6 @@ public final class HistoryFetcher extends HttpRequester {
         } else {
             IOException exception = response.exception;
         }
+        if (response.content != null) response.content.close();
     }
 }

@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -559,6 +560,7 @@ public class ResourceManager {
      * Opens the entry for a resource path inside the named zip in the files directory. The path's
      * first character is dropped. For example, "/fortumo_res/x.png" is looked up as
      * "fortumo_res/x.png". Returns null if the zip cannot be opened or the entry is absent.
+     * Closing the returned stream closes the zip.
      */
     private static InputStream openBundleEntry(final Context context, final String str, String substring) {
         final File filesDir = context.getFilesDir();
@@ -573,10 +575,22 @@ public class ResourceManager {
         }
         final ZipEntry entry;
         if ((entry = zipFile.getEntry(substring.substring(1))) == null) {
+            try {
+                zipFile.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
             return null;
         }
         try {
-            return zipFile.getInputStream(entry);
+            return new FilterInputStream(zipFile.getInputStream(entry)) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    zipFile.close();
+                }
+            };
         }
         catch (IOException ex2) {
             return null;
@@ -631,6 +645,12 @@ public class ResourceManager {
                 }
                 list.add(name.split(File.separator)[1].split("\\.")[0]);
             }
+        }
+        try {
+            zipFile.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         return list;
     }
@@ -814,10 +834,19 @@ public class ResourceManager {
             try {
                 new StringBuilder("resp received, status=").append(response.statusCode).toString();
                 // The file is written only when content arrived without an exception, and it
-                // overwrites any earlier file for the same version.
+                // overwrites any earlier file for the same version. A copy that fails midway is
+                // deleted, so a later start downloads it again.
                 if (response.content != null && response.exception == null) {
-                    final FileOutputStream fileOutputStream = new FileOutputStream(translationFile(super.context, this.translationVersion), false);
-                    copyStream(response.content, fileOutputStream);
+                    final File file = translationFile(super.context, this.translationVersion);
+                    final FileOutputStream fileOutputStream = new FileOutputStream(file, false);
+                    try {
+                        copyStream(response.content, fileOutputStream);
+                    }
+                    catch (IOException ex) {
+                        fileOutputStream.close();
+                        file.delete();
+                        throw ex;
+                    }
                     fileOutputStream.close();
                     updateTranslations(super.context, this.translationVersion);
                 }

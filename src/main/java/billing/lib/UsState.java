@@ -22,7 +22,7 @@ public final class UsState {
 			new UsState("FLORIDA", "FL", "Hialeah", "Jacksonville", "Miami", "Orlando", 
 											"St. Petersburg", "Tallahassee", "Tampa"),
 			new UsState("GEORGIA", "GA", "Atlanta", "Augusta", "Columbus", "Savannah"),
-			new UsState("GUAM GU", "GU"),
+			new UsState("GUAM", "GU"),
 			new UsState("HAWAII", "HI", "Honolulu"),
 			new UsState("IDAHO", "ID", "Boise"),
 			new UsState("ILLINOIS", "IL", "Aurora", "Chicago", "Rockford"),

@@ -2,8 +2,9 @@ package mp.lib.model;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import billing.lib.FetchException;
 import billing.lib.WakeLockCcbAction;
@@ -14,7 +15,7 @@ import billing.lib.WakeLockCcbAction;
  */
 public final class ActionRunner extends BaseRunner {
     private volatile boolean stopped;
-    private LinkedList actionQueue = new LinkedList();
+    private Queue actionQueue = new ConcurrentLinkedQueue();
     private Map params = Collections.synchronizedMap(new HashMap());
 
 
@@ -29,8 +30,9 @@ public final class ActionRunner extends BaseRunner {
     }
 
     @Override
-    public final void start(final PaymentMessage message, final Map params) {
-        super.start(message, params);
+    public final void start(final PaymentMessage message, final Map values) {
+        super.start(message, values);
+        params.putAll(values);
         thread = new Thread() {
             @Override
             public final void run() {
@@ -46,8 +48,7 @@ public final class ActionRunner extends BaseRunner {
 
                         sb.append("Acting upon ").append(nextAction.getName2());
                         if (nextAction instanceof HttpAction) {
-                            // Inside run(), params is the map passed to start(), not the field
-                            // that addParam fills.
+                            // params holds the values passed to start() and those addParam adds.
                             nextAction.execute(serviceConfig, message, params, callback);
                             // Status is reported only when the parsed response carried a result
                             // code or a result message.
