@@ -5,44 +5,44 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.naef.jnlua.LuaState;
 
 /**
- * Sends a task to the Lua runtime that calls the function stored under source.initialStatus once
+ * Sends a task to the Lua runtime that calls the function stored under source.callbackRef once
  * with a status event.
  */
 final class LuaCallTask implements Runnable {
-  final int ref;
-  final String eventName;
+  final int serviceStatus;
+  final String serviceId;
 
-  LuaCallTask(LuaLoader$11 paramSource, int paramRef, String paramEventName) {
-    source = paramSource;
-    this.ref = paramRef;
-    this.eventName = paramEventName;
+  LuaCallTask(FindServiceCallback source, int serviceStatus, String serviceId) {
+    this.source = source;
+    this.serviceStatus = serviceStatus;
+    this.serviceId = serviceId;
   }
 
-  final LuaLoader$11 source;
+  final FindServiceCallback source;
 
   @Override
   public final void run() {
-    CoronaRuntimeTask localCoronaRuntimeTask = new CoronaRuntimeTask() {
-      public final void executeUsing(CoronaRuntime paramCoronaRuntime) {
+    CoronaRuntimeTask task = new CoronaRuntimeTask() {
+      public final void executeUsing(CoronaRuntime runtime) {
         try {
-          LuaState localLuaState = paramCoronaRuntime.getLuaState();
+          LuaState luaState = runtime.getLuaState();
           // -1 means no function was stored, and nothing is called.
-          if (source.initialStatus != -1) {
-            localLuaState.rawGet(-10000, source.initialStatus);
+          if (source.callbackRef != -1) {
+            luaState.rawGet(LuaState.REGISTRYINDEX, source.callbackRef);
             // Released as soon as the function is pushed, so each stored reference serves a single
             // call.
-            localLuaState.unref(-10000, source.initialStatus);
+            luaState.unref(LuaState.REGISTRYINDEX, source.callbackRef);
 
-            LuaLoader.pushServiceStatus(localLuaState, ref, eventName, null);
+            LuaLoader.pushServiceStatus(luaState, serviceStatus, serviceId, null);
             // One argument, the event, is passed and no results are kept. Any exception is caught
             // and dropped.
-            localLuaState.call(1, 0);
+            luaState.call(1, 0);
           }
-        } catch (Exception localException) {
+        } catch (Exception exception) {
           return;
         }
       }
     };
-    source.dispatcher.send(localCoronaRuntimeTask);
+    source.dispatcher.send(task);
   }
 }

@@ -11,20 +11,20 @@ import java.util.List;
  * listener once on the Corona runtime thread.
  */
 final class LuaCallbackRunnable implements Runnable {
-	final LuaLoader$12 listener;
-	final int requestId;
-	final String payload;
-	final List extras;
-	LuaCallbackRunnable(LuaLoader$12 paramInt, int param, String paramString, List paramList) {
-		this.listener = paramInt;
-		this.requestId = param;
-		this.payload = paramString;
-		this.extras = paramList;
+	final FindPaymentHistoryCallback listener;
+	final int serviceStatus;
+	final String serviceId;
+	final List payments;
+	LuaCallbackRunnable(FindPaymentHistoryCallback listener, int serviceStatus, String serviceId, List payments) {
+		this.listener = listener;
+		this.serviceStatus = serviceStatus;
+		this.serviceId = serviceId;
+		this.payments = payments;
 	}
 
 	@Override
 	public final void run() {
-		CoronaRuntimeTask q1 = new CoronaRuntimeTask() {
+		CoronaRuntimeTask task = new CoronaRuntimeTask() {
 			private LuaCallbackRunnable owner;
 
 			{
@@ -36,22 +36,21 @@ final class LuaCallbackRunnable implements Runnable {
 					LuaState luaState = runtime.getLuaState();
 
 					// A ref of -1 means no listener is stored, so nothing is pushed or called.
-					if (this.owner.listener.initialStatus != -1) {
-						luaState.rawGet(-10000, this.owner.listener.initialStatus);
+					if (this.owner.listener.callbackRef != -1) {
+						luaState.rawGet(LuaState.REGISTRYINDEX, this.owner.listener.callbackRef);
 						// Pushes the function first, then frees the ref, so the listener can fire
 						// only once.
-						luaState.unref(-10000, this.owner.listener.initialStatus);
-						LuaLoader luaLoader = this.owner.listener.loader;
-						LuaLoader.pushServiceStatus(luaState, this.owner.requestId, this.owner.payload, this.owner.extras);
+						luaState.unref(LuaState.REGISTRYINDEX, this.owner.listener.callbackRef);
+						LuaLoader.pushServiceStatus(luaState, this.owner.serviceStatus, this.owner.serviceId, this.owner.payments);
 						// One argument, the event built by pushServiceStatus, and no results are kept.
 						luaState.call(1, 0);
 					}
-				} catch (Exception localException) {
+				} catch (Exception exception) {
 					// Errors raised while calling the Lua listener are ignored.
 				}
 			}
 		};
 		// Lua state is touched only inside the task, never on this thread.
-		this.listener.dispatcher.send(q1);
+		this.listener.dispatcher.send(task);
 	}
 }

@@ -9,16 +9,16 @@ import com.naef.jnlua.LuaState;
  * the Corona runtime thread.
  */
 final class LuaEventRunnable implements Runnable {
-	final LuaLoader$13 listener;
-	final int requestId;
-	LuaEventRunnable(LuaLoader$13 paramInt, int param) {
-		this.listener = paramInt;
-		this.requestId = param;
+	final FindPaymentThread listener;
+	final int billingStatus;
+	LuaEventRunnable(FindPaymentThread listener, int billingStatus) {
+		this.listener = listener;
+		this.billingStatus = billingStatus;
 	}
 
 	@Override
 	public final void run() {
-		CoronaRuntimeTask t1 = new CoronaRuntimeTask() {
+		CoronaRuntimeTask task = new CoronaRuntimeTask() {
 			private LuaEventRunnable owner;
 
 			{
@@ -30,22 +30,21 @@ final class LuaEventRunnable implements Runnable {
 					LuaState luaState = runtime.getLuaState();
 
 					if (owner.listener.callbackRef != -1) {
-						luaState.rawGet(-10000, owner.listener.callbackRef);
+						luaState.rawGet(LuaState.REGISTRYINDEX, owner.listener.callbackRef);
 						// The registry ref is freed right after the push, so a second run finds it
 						// unusable.
-						luaState.unref(-10000, owner.listener.callbackRef);
-						LuaLoader luaLoader = owner.listener.loader;
-						// Only requestId (the billing status), productName and serviceId are filled;
+						luaState.unref(LuaState.REGISTRYINDEX, owner.listener.callbackRef);
+						// Only the billing status, productName and serviceId are filled;
 						// every other event field is passed as null.
-						LuaLoader.pushPaymentStatus(luaState, owner.requestId, null, null, null, null, null, null, owner.listener.productName, owner.listener.serviceId, null);
+						LuaLoader.pushPaymentStatus(luaState, owner.billingStatus, null, null, null, null, null, null, owner.listener.productName, owner.listener.serviceId, null);
 						luaState.call(1, 0);
 					}
-				} catch (Exception localException) {
+				} catch (Exception exception) {
 					// Errors raised while calling the Lua listener are ignored.
 				}
 			}
 		};
 		// The listener runs later, when the runtime executes the task.
-		this.listener.dispatcher.send(t1);
+		this.listener.dispatcher.send(task);
 	}
 }

@@ -27,7 +27,7 @@ import mp.PaymentRequest;
 import mp.PaymentResponse;
 import billing.lib.DatabaseHelper;
 import billing.lib.PrefsUtil;
-import billing.lib.ey;
+import billing.lib.ServiceLookup;
 import billing.lib.StringUtil;
 import mp.lib.model.PaymentMessage;
 
@@ -292,11 +292,11 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
                     public final void onReceive(Context context, Intent intent) {
                         PaymentStatusInfo status = new PaymentStatusInfo(intent.getExtras());
                         // call complete listener if UI was shown to user
-                        SharedPreferences prefs = activity.getSharedPreferences("com.fortumo.android.PREFS", 0);
+                        SharedPreferences prefs = activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
                         // The flag is true only after the payment UI has written it, because
                         // makePayment resets it to false before each payment.
                         boolean uiStateChange = prefs.getBoolean("plugin.fortumo.UI_STATE_CHANGE", false);
-                        activity.runOnUiThread(new LuaLoader$1(LuaLoader.this, uiStateChange, status, dispatcher));
+                        activity.runOnUiThread(new StatusListenerRunnable(LuaLoader.this, uiStateChange, status, dispatcher));
                     }
                 };
                 activity.registerReceiver(this.statusReceiver, new IntentFilter("mp.info.PAYMENT_STATUS_CHANGED"), this.paymentPermission, null);
@@ -319,7 +319,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
     private void stopPrefsListener() {
     	synchronized(lock) {
 	        if (null != this.prefsListener) {
-	            activity.getSharedPreferences("com.fortumo.android.PREFS", 0).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
+	            activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
 	            this.prefsListener = null;
 	        }
     	}
@@ -366,12 +366,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
     private int findService(LuaState L) {
         final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
-        int tempListenerRef = -1;
+        int callbackRef = -1;
 
         try {
             L.checkType(2, LuaType.FUNCTION);
             L.pushValue(2);
-            tempListenerRef = L.ref(LuaState.REGISTRYINDEX);
+            callbackRef = L.ref(LuaState.REGISTRYINDEX);
         }
         catch (Exception e) {
             // do nothing
@@ -391,16 +391,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         String appSecret = L.toString(-1);
         L.pop(1);  // appSecret
 
-        // Despite the name, this is the Lua registry reference of the callback, or -1 if none was
-        // given. The callback class releases it.
-        final int initialStatus = tempListenerRef;
-
         // A null or empty serviceId or appSecret throws. The callback reference taken above is
         // then never released.
         if (!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(appSecret)) {
-            ey.b(this.activity,
-                    new ey.a(serviceId, appSecret, timeout == 0 ? 2000 : timeout), // Set request with default timeout
-                    new LuaLoader$11(this, initialStatus, dispatcher));
+            ServiceLookup.findService(this.activity,
+                    new ServiceLookup.Request(serviceId, appSecret, timeout == 0 ? 2000 : timeout), // Set request with default timeout
+                    new FindServiceCallback(this, callbackRef, dispatcher));
         }
         else {
             throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
@@ -424,12 +420,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
     private int findPaymentHistory(LuaState L) {
         final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
-        int tempListenerRef = -1;
+        int callbackRef = -1;
 
         try {
             L.checkType(2, LuaType.FUNCTION);
             L.pushValue(2);
-            tempListenerRef = L.ref(LuaState.REGISTRYINDEX);
+            callbackRef = L.ref(LuaState.REGISTRYINDEX);
         }
         catch (Exception e) {
             // do nothing
@@ -448,12 +444,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         String appSecret = L.toString(-1);
         L.pop(1);  // appSecret
 
-        final int initialStatus = tempListenerRef;
-
         if (!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(appSecret)) {
-            ey.a(this.activity,
-                    new ey.a(serviceId, appSecret, timeout == 0 ? 2000 : timeout), // Set request with default timeout
-                    new LuaLoader$12(this, initialStatus, dispatcher));
+            ServiceLookup.findPaymentHistory(this.activity,
+                    new ServiceLookup.Request(serviceId, appSecret, timeout == 0 ? 2000 : timeout), // Set request with default timeout
+                    new FindPaymentHistoryCallback(this, callbackRef, dispatcher));
         }
         else {
             throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
@@ -477,12 +471,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
     private int findPayment(LuaState L) {
         final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 
-        int tempListenerRef = -1;
+        int callbackRef = -1;
 
         try {
             L.checkType(2, LuaType.FUNCTION);
             L.pushValue(2);
-            tempListenerRef = L.ref(LuaState.REGISTRYINDEX);
+            callbackRef = L.ref(LuaState.REGISTRYINDEX);
         }
         catch (Exception e) {
             // do nothing
@@ -504,10 +498,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         String appSecret = L.toString(-1);
         L.pop(1);  // appSecret
 
-        final int initialStatus = tempListenerRef;
-
         if (!TextUtils.isEmpty(productName) && !TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(appSecret)) {
-            new LuaLoader$13(this, serviceId, appSecret, productName, initialStatus, dispatcher).start();
+            new FindPaymentThread(this, serviceId, appSecret, productName, callbackRef, dispatcher).start();
         }
         else {
             throw new IllegalArgumentException("Unable to find payment for the request. productName, serviceId and appSecret cannot be empty.");
@@ -544,7 +536,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         // over from an earlier payment cannot be delivered to the new complete listener.
         pendingStatus = null;
 
-        SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("com.fortumo.android.PREFS", 0).edit();
+        SharedPreferences.Editor prefsEditor = this.activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("plugin.fortumo.UI_STATE_CHANGE", false);
         PrefsUtil.applyOrCommit(prefsEditor);
 
@@ -637,8 +629,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 
         // remove prev listener is set and set new status listener to check UI state change
         stopPrefsListener();
-        final LuaState owner = L;
-        final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(owner);
+        final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
         synchronized(lock) {
             if (null == this.prefsListener) {
                 this.prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -673,7 +664,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
                                 // broadcast is not reported as final.
                                 if (message != null && message.getBillingStatus() == status.billingStatus)
                                     // spawn the runnable to complete the status call on Corona's thread
-                                    activity.runOnUiThread(new LuaLoader$1(LuaLoader.this, true, status, dispatcher));
+                                    activity.runOnUiThread(new StatusListenerRunnable(LuaLoader.this, true, status, dispatcher));
                             } catch (Exception e) { }
                             finally {
                                 // The database handle is released even if the lookup throws.
@@ -682,7 +673,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
                         } catch (NumberFormatException e) { }
                     }
                 };
-                activity.getSharedPreferences("com.fortumo.android.PREFS", 0).registerOnSharedPreferenceChangeListener(this.prefsListener);
+                activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this.prefsListener);
             }
         }
 
@@ -729,21 +720,20 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 
     /**
      * Copies the Lua arguments at stack index 2 onward into fields of the request table at index
-     * 1. Null keys are skipped without using an argument slot. For returnType 0, a nil argument
+     * 1. Null keys are skipped without using an argument slot. For argType 0, a nil argument
      * stores nil; otherwise the check functions raise a Lua error on a wrong type.
      */
-    static int pushArguments(LuaState L, String requiredMessage, String providerMessage, int returnType, Object[] argsOut) {
-        String[] stringArgs = { requiredMessage, providerMessage };
+    static int pushArguments(LuaState L, String firstKey, String secondKey, int argType, Object[] argsOut) {
+        String[] fieldKeys = { firstKey, secondKey };
         int argsCount = 0;
-        int len = 2;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < fieldKeys.length; ++i) {
             final String fieldKey;
-            if (null != (fieldKey = stringArgs[i])) {
-                if (returnType == 0 && L.isNil(2 + argsCount))
+            if (null != (fieldKey = fieldKeys[i])) {
+                if (argType == 0 && L.isNil(2 + argsCount))
                     L.pushNil();
                 else
                     // check needed param
-                    switch (returnType) {
+                    switch (argType) {
                         case 0:
                             if (argsOut != null)
                                 argsOut[argsCount] = L.checkString(2 + argsCount);
@@ -775,8 +765,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
         return 0;
     }
 
-    static int pushArgument(LuaState L, String fieldKey, int returnType) {
-        return pushArguments(L, fieldKey, null, returnType, null);
+    static int pushArgument(LuaState L, String fieldKey, int argType) {
+        return pushArguments(L, fieldKey, null, argType, null);
     }
 
     final class NewPaymentRequestFunction implements NamedJavaFunction {
@@ -788,49 +778,48 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 
         @Override
         public final int invoke(LuaState L) {
-            LuaState owner = L;
-            owner.newTable();
-            int retField = owner.getTop();
+            L.newTable();
+            int retField = L.getTop();
             // set default payment values
-            owner.pushBoolean(true);
-            owner.setField(retField, "consumable");
+            L.pushBoolean(true);
+            L.setField(retField, "consumable");
 
-            owner.pushInteger(0);
-            owner.setField(retField, "type");
+            L.pushInteger(0);
+            L.setField(retField, "type");
 
-            owner.pushNumber(1);
-            owner.setField(retField, "creditsMultiplier");
+            L.pushNumber(1);
+            L.setField(retField, "creditsMultiplier");
 
-            owner.pushNumber(-1);
-            owner.setField(retField, "icon");
+            L.pushNumber(-1);
+            L.setField(retField, "icon");
 
             // set callback functions
-            owner.pushJavaFunction(new LuaLoader$15(LuaLoader.this));
-            owner.setField(retField, "setConsumable");
+            L.pushJavaFunction(new SetConsumableFunction(LuaLoader.this));
+            L.setField(retField, "setConsumable");
 
-            owner.pushJavaFunction(new LuaLoader$16(LuaLoader.this));
-            owner.setField(retField, "setCreditsMultiplier");
+            L.pushJavaFunction(new SetCreditsMultiplierFunction(LuaLoader.this));
+            L.setField(retField, "setCreditsMultiplier");
 
-            owner.pushJavaFunction(new LuaLoader$2(LuaLoader.this));
-            owner.setField(retField, "setDisplayString");
+            L.pushJavaFunction(new SetDisplayStringFunction(LuaLoader.this));
+            L.setField(retField, "setDisplayString");
 
-            owner.pushJavaFunction(new LuaLoader$3(LuaLoader.this));
-            owner.setField(retField, "setIcon");
+            L.pushJavaFunction(new SetIconFunction(LuaLoader.this));
+            L.setField(retField, "setIcon");
 
-            owner.pushJavaFunction(new LuaLoader$4(LuaLoader.this));
-            owner.setField(retField, "setPriceAmount");
+            L.pushJavaFunction(new SetPriceAmountFunction(LuaLoader.this));
+            L.setField(retField, "setPriceAmount");
 
-            owner.pushJavaFunction(new LuaLoader$5(LuaLoader.this));
-            owner.setField(retField, "setPriceCurrency");
+            L.pushJavaFunction(new SetPriceCurrencyFunction(LuaLoader.this));
+            L.setField(retField, "setPriceCurrency");
 
-            owner.pushJavaFunction(new LuaLoader$6(LuaLoader.this));
-            owner.setField(retField, "setProductName");
+            L.pushJavaFunction(new SetProductNameFunction(LuaLoader.this));
+            L.setField(retField, "setProductName");
 
-            owner.pushJavaFunction(new LuaLoader$7(LuaLoader.this));
-            owner.setField(retField, "setType");
+            L.pushJavaFunction(new SetTypeFunction(LuaLoader.this));
+            L.setField(retField, "setType");
 
-            owner.pushJavaFunction(new LuaLoader$8(LuaLoader.this));
-            owner.setField(retField, "setService");
+            L.pushJavaFunction(new SetServiceFunction(LuaLoader.this));
+            L.setField(retField, "setService");
             return 1;
         }
     }

@@ -1,9 +1,11 @@
 package plugin.fortumo;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,7 +17,7 @@ import mp.MpUtils;
 import mp.PaymentRequest;
 import mp.PaymentResponse;
 import billing.lib.PrefsUtil;
-import billing.lib.ey;
+import billing.lib.ServiceLookup;
 
 /**
  * Java side of a native bridge. Requests and responses cross as plain Object handles, and every
@@ -31,7 +33,7 @@ public class S3ELoader
 
 	/**
 	 * Passed to the payment screen as its finish key. makePayment writes false before each launch,
-	 * and S3ELoader$6 reacts when it becomes true.
+	 * and S3EUiFinishListener reacts when it becomes true.
 	 */
 	private static final String PREFERENCES_UI_STATE = "plugin.fortumo.UI_STATE_CHANGE";
     /**
@@ -105,29 +107,28 @@ public class S3ELoader
     }
 
     /**
-     * The accessors below read a as the service id, b as the status and c as the payment list,
-     * which may be null.
+     * The payment list may be null.
      */
-    final class ServiceResponse extends ey.b {
+    final class ServiceResponse extends ServiceLookup.Result {
         public ServiceResponse(String serviceId, int serviceStatus, List servicePayments){
-            this.a = serviceId;
-            this.b = serviceStatus;
-            this.c = servicePayments;
+            this.serviceId = serviceId;
+            this.serviceStatus = serviceStatus;
+            this.payments = servicePayments;
         }
     }
 
     /**
-     * a and b must be non-empty before findService or findPaymentHistory.
-     * service_request_setTimeout overwrites c.
+     * The service id and the app secret must be non-empty before findService or
+     * findPaymentHistory. service_request_setTimeout overwrites the timeout.
      */
-    final class ServiceRequest  extends ey.a {
+    final class ServiceRequest  extends ServiceLookup.Request {
         public ServiceRequest(){
     		super(null, null, 2000);
         }
     }
     
     private void checkPermission(String permission) {
-      if (LoaderActivity.m_Activity.checkCallingOrSelfPermission(permission) != 0)
+      if (LoaderActivity.m_Activity.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
       String.format("Required permission \"%s\" is NOT granted.", permission);
  	}
 
@@ -141,7 +142,7 @@ public class S3ELoader
      		// Enables payment broadcasts under PERMISSION, the same permission the receiver below
      		// requires from senders.
      		MpUtils.enablePaymentBroadcast(LoaderActivity.m_Activity, PERMISSION);
-     		this.broadcastReceiver = new S3ELoader$5(this);
+     		this.broadcastReceiver = new S3EStatusReceiver(this);
             
             IntentFilter filter = new IntentFilter("mp.info.PAYMENT_STATUS_CHANGED");
 
@@ -149,9 +150,9 @@ public class S3ELoader
         }
 
         if (this.preferencesListener == null) {
-            this.preferencesListener = new S3ELoader$6(this);
+            this.preferencesListener = new S3EUiFinishListener(this);
             // Watches the same preferences file that makePayment writes the finish flag to.
-            LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", 0).registerOnSharedPreferenceChangeListener(this.preferencesListener);
+            LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this.preferencesListener);
         }
     }
     
@@ -167,23 +168,23 @@ public class S3ELoader
         ServiceRequest serviceRequest = (ServiceRequest)request;
         
         // An empty or null id or secret throws before any lookup starts.
-        if ((TextUtils.isEmpty(serviceRequest.a)) || (TextUtils.isEmpty(serviceRequest.b))) {
+        if ((TextUtils.isEmpty(serviceRequest.serviceId)) || (TextUtils.isEmpty(serviceRequest.appSecret))) {
             throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
         }
 
-        // S3ELoader$1 reports without the payment list. findPaymentHistory uses S3ELoader$2, which
-        // keeps it.
-        ey.b(LoaderActivity.m_Activity, serviceRequest, new S3ELoader$1(this, listener));
+        // S3EFindServiceCallback reports without the payment list. findPaymentHistory uses
+        // S3EFindPaymentHistoryCallback, which keeps it.
+        ServiceLookup.findService(LoaderActivity.m_Activity, serviceRequest, new S3EFindServiceCallback(this, listener));
     }
 
     public void findPaymentHistory(Object request, final int listener) {
     	ServiceRequest serviceRequest = (ServiceRequest)request;
         
-        if ((TextUtils.isEmpty(serviceRequest.a)) || (TextUtils.isEmpty(serviceRequest.b))) {
+        if ((TextUtils.isEmpty(serviceRequest.serviceId)) || (TextUtils.isEmpty(serviceRequest.appSecret))) {
             throw new IllegalArgumentException("Unable to find service for the request. serviceId and appSecret cannot be empty.");
         }
 
-        ey.a(LoaderActivity.m_Activity, serviceRequest, new S3ELoader$2(this, listener));
+        ServiceLookup.findPaymentHistory(LoaderActivity.m_Activity, serviceRequest, new S3EFindPaymentHistoryCallback(this, listener));
     }
 
     public void findPayment(Object request, final int listener)
@@ -201,7 +202,7 @@ public class S3ELoader
         }
 
         // The status query runs on a new thread. The listener is called later on the UI thread.
-        new S3ELoader$3(this, serviceId, appSecret, productName, listener).start();
+        new S3EFindPaymentThread(this, serviceId, appSecret, productName, listener).start();
     }
 
     public int makePayment(Object request)
@@ -230,7 +231,7 @@ public class S3ELoader
         // Drops any response from an earlier payment so the listener cannot report a stale one for
         // this launch.
         pendingResponse = null;
-        SharedPreferences.Editor editor = LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", 0).edit();
+        SharedPreferences.Editor editor = LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).edit();
         // The flag goes back to false before launch, so the true written when this payment's
         // screen finishes registers as a change.
         editor.putBoolean(PREFERENCES_UI_STATE, false);
@@ -263,7 +264,7 @@ public class S3ELoader
     {
     	// unregister preferences listener
     	if (this.preferencesListener != null) {
-        	LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", 0).unregisterOnSharedPreferenceChangeListener(this.preferencesListener);
+        	LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this.preferencesListener);
         	this.preferencesListener = null;
         }
         
@@ -283,73 +284,73 @@ public class S3ELoader
     	return new PaymentRequestImpl();
     }
 
-    public void payment_request_delete(Object test)
+    public void payment_request_delete(Object request)
     {
     }
 
-    public void payment_request_setService(Object test, String service_id, String appsecret) {
-        ((PaymentRequestImpl)test).setService(service_id, appsecret);
+    public void payment_request_setService(Object request, String service_id, String appsecret) {
+        ((PaymentRequestImpl)request).setService(service_id, appsecret);
     }
     /**
      * true maps to type 0 and false to type 1, the type that makePayment treats as non-consumable.
      */
-    public void payment_request_setConsumable(Object test, boolean consumable) {
-        ((PaymentRequestImpl)test).setType(consumable ? 0 : 1);
+    public void payment_request_setConsumable(Object request, boolean consumable) {
+        ((PaymentRequestImpl)request).setType(consumable ? 0 : 1);
     }
-    public void payment_request_setType(Object test, int type) {
-        ((PaymentRequestImpl)test).setType(type);
+    public void payment_request_setType(Object request, int type) {
+        ((PaymentRequestImpl)request).setType(type);
     }
-    public void payment_request_setCreditsMultiplier(Object test, double c) {
-        ((PaymentRequestImpl)test).setCreditsMultiplier(c);
+    public void payment_request_setCreditsMultiplier(Object request, double creditsMultiplier) {
+        ((PaymentRequestImpl)request).setCreditsMultiplier(creditsMultiplier);
     }
-    public void payment_request_setDisplayString(Object test, String display_string) {
-        ((PaymentRequestImpl)test).setDisplayString(display_string);
+    public void payment_request_setDisplayString(Object request, String display_string) {
+        ((PaymentRequestImpl)request).setDisplayString(display_string);
     }
-    public void payment_request_setIcon(Object test, int icon) {
-        ((PaymentRequestImpl)test).setIcon(icon);
+    public void payment_request_setIcon(Object request, int icon) {
+        ((PaymentRequestImpl)request).setIcon(icon);
     }
-    public void payment_request_setPriceAmount(Object test, String price) {
-        ((PaymentRequestImpl)test).setPriceAmount(price);
+    public void payment_request_setPriceAmount(Object request, String price) {
+        ((PaymentRequestImpl)request).setPriceAmount(price);
     }
-    public void payment_request_setPriceCurrency(Object test, String currency) {
-        ((PaymentRequestImpl)test).setPriceCurrency(currency);
+    public void payment_request_setPriceCurrency(Object request, String currency) {
+        ((PaymentRequestImpl)request).setPriceCurrency(currency);
     }
-    public void payment_request_setProductName(Object test, String product_name) {
-        ((PaymentRequestImpl)test).setProductName(product_name);
+    public void payment_request_setProductName(Object request, String product_name) {
+        ((PaymentRequestImpl)request).setProductName(product_name);
     }
 
     // PaymentResponse
-    public void payment_response_delete(Object test) {
+    public void payment_response_delete(Object response) {
     }
-    public int payment_response_getBillingStatus(Object test) {
-        return ((PaymentResponseImpl)test).getBillingStatus();
+    public int payment_response_getBillingStatus(Object response) {
+        return ((PaymentResponseImpl)response).getBillingStatus();
     }
-    public String payment_response_getCreditAmount(Object test) {
-        return ((PaymentResponseImpl)test).getCreditAmount();
+    public String payment_response_getCreditAmount(Object response) {
+        return ((PaymentResponseImpl)response).getCreditAmount();
     }
-    public String payment_response_getCreditName(Object test) {
-        return ((PaymentResponseImpl)test).getCreditName();
+    public String payment_response_getCreditName(Object response) {
+        return ((PaymentResponseImpl)response).getCreditName();
     }
-    public String payment_response_getPaymentCode(Object test) {
-        return ((PaymentResponseImpl)test).getPaymentCode();
+    public String payment_response_getPaymentCode(Object response) {
+        return ((PaymentResponseImpl)response).getPaymentCode();
     }
-    public String payment_response_getPriceAmount(Object test) {
-        return ((PaymentResponseImpl)test).getPriceAmount();
+    public String payment_response_getPriceAmount(Object response) {
+        return ((PaymentResponseImpl)response).getPriceAmount();
     }
-    public String payment_response_getPriceCurrency(Object test) {
-        return ((PaymentResponseImpl)test).getPriceCurrency();
+    public String payment_response_getPriceCurrency(Object response) {
+        return ((PaymentResponseImpl)response).getPriceCurrency();
     }
-    public String payment_response_getProductName(Object test) {
-        return ((PaymentResponseImpl)test).getProductName();
+    public String payment_response_getProductName(Object response) {
+        return ((PaymentResponseImpl)response).getProductName();
     }
-    public String payment_response_getMessageId(Object test) {
-        return ((PaymentResponseImpl)test).getMessageIdText();
+    public String payment_response_getMessageId(Object response) {
+        return ((PaymentResponseImpl)response).getMessageIdText();
     }
-    public String payment_response_getServiceId(Object test) {
-        return ((PaymentResponseImpl)test).getServiceId();
+    public String payment_response_getServiceId(Object response) {
+        return ((PaymentResponseImpl)response).getServiceId();
     }
-    public String payment_response_getUserId(Object test) {
-        return ((PaymentResponseImpl)test).getUserId();
+    public String payment_response_getUserId(Object response) {
+        return ((PaymentResponseImpl)response).getUserId();
     }
 
     // ServiceRequest
@@ -357,56 +358,56 @@ public class S3ELoader
 		return new ServiceRequest();
 	}
 
-    public void service_request_delete(Object test) {
+    public void service_request_delete(Object request) {
 		
     }
 
     /**
-     * avalue becomes the service id and bvalue the secret, the two values that findService
-     * requires to be non-empty.
+     * Sets the service id and the secret, the two values that findService requires to be
+     * non-empty.
      */
-    public void service_request_setService(Object test, String avalue, String bvalue) {
-    	ServiceRequest serviceRequest = (ServiceRequest)test;
+    public void service_request_setService(Object request, String serviceId, String appSecret) {
+    	ServiceRequest serviceRequest = (ServiceRequest)request;
 
-        serviceRequest.a = avalue;
-        serviceRequest.b = bvalue;
+        serviceRequest.serviceId = serviceId;
+        serviceRequest.appSecret = appSecret;
     }
-    public void service_request_setTimeout(Object test, int tvalue) {
-      ((ServiceRequest)test).c = tvalue;
+    public void service_request_setTimeout(Object request, int timeout) {
+      ((ServiceRequest)request).timeoutMs = timeout;
     }
     
     // ServiceResponse
-    public void service_response_delete(Object test) {		
+    public void service_response_delete(Object response) {		
     }
 
-    public int service_response_getServiceStatus(Object test) {
-		return ((ServiceResponse)test).b;
+    public int service_response_getServiceStatus(Object response) {
+		return ((ServiceResponse)response).serviceStatus;
 	}
 
-	public String service_response_getServiceId(Object test) {
-		return ((ServiceResponse)test).a;
+	public String service_response_getServiceId(Object response) {
+		return ((ServiceResponse)response).serviceId;
 	}
 
 	/**
 	 * A null list, which findService responses always carry, counts as zero payments.
 	 */
-	public int service_response_getServicePaymentsCount(Object test) {
-		ServiceResponse serviceResponse = (ServiceResponse)test;
+	public int service_response_getServicePaymentsCount(Object response) {
+		ServiceResponse serviceResponse = (ServiceResponse)response;
 		
-		if (serviceResponse.c != null)
-			return serviceResponse.c.size();
+		if (serviceResponse.payments != null)
+			return serviceResponse.payments.size();
 		else
 			return 0;
 	}
 
 	/**
-	 * test1 must be below service_response_getServicePaymentsCount. Each call wraps the entry in a
+	 * index must be below service_response_getServicePaymentsCount. Each call wraps the entry in a
 	 * new PaymentResponseImpl.
 	 */
-	public Object service_response_getServicePaymentAtIndex(Object test, int test1) {
+	public Object service_response_getServicePaymentAtIndex(Object response, int index) {
 
-		ServiceResponse serviceResponse = (ServiceResponse)test;
-		PaymentResponse paymentResponse = (PaymentResponse) serviceResponse.c.get(test1);
+		ServiceResponse serviceResponse = (ServiceResponse)response;
+		PaymentResponse paymentResponse = (PaymentResponse) serviceResponse.payments.get(index);
 		
 		return new PaymentResponseImpl(paymentResponse);
 	}

@@ -10,19 +10,19 @@ import mp.MpUtils;
 	 * findPayment worker. It queries the non-consumable status off the UI thread, then reports the
 	 * result on the UI thread.
 	 */
-	final class S3ELoader$3 extends Thread {
+	final class S3EFindPaymentThread extends Thread {
 		final String appSecret;
 		final String productName;
 	    final String serviceId;
 	    final int callbackRef;
 		final S3ELoader loader;
 
-		S3ELoader$3(S3ELoader loader2, String serviceid, String appsecret, String productname, int i) {
-			loader = loader2;
-			serviceId = serviceid;
-			appSecret = appsecret;
-			productName = productname;
-			callbackRef = i;
+		S3EFindPaymentThread(S3ELoader loader, String serviceId, String appSecret, String productName, int callbackRef) {
+			this.loader = loader;
+			this.serviceId = serviceId;
+			this.appSecret = appSecret;
+			this.productName = productName;
+			this.callbackRef = callbackRef;
 		}
 
 		@Override

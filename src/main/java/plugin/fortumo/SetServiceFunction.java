@@ -3,19 +3,19 @@ package plugin.fortumo;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
-final class LuaLoader$8
+final class SetServiceFunction
 	implements JavaFunction
 {
 	private LuaLoader loader;
 
-	LuaLoader$8(LuaLoader paramLuaLoader)
+	SetServiceFunction(LuaLoader luaLoader)
 	{
-		loader = paramLuaLoader;
+		loader = luaLoader;
 	}
 
-	public final int invoke(LuaState paramLuaState)
+	public final int invoke(LuaState L)
 	{
 		// Two named fields, serviceId then appSecret, with kind 0 and no output slot.
-		return LuaLoader.pushArguments(paramLuaState, "serviceId", "appSecret", 0, null);
+		return LuaLoader.pushArguments(L, "serviceId", "appSecret", 0, null);
 	}
 }

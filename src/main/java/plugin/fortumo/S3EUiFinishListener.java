@@ -12,19 +12,19 @@ import mp.lib.model.PaymentMessage;
  * Reports the stored broadcast response once the payment screen finishes, and only if the saved
  * billing record agrees with it.
  */
-final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeListener {
+final class S3EUiFinishListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     final S3ELoader loader;
 
-    S3ELoader$6(S3ELoader paramLuaLoader) {
-        loader = paramLuaLoader;
+    S3EUiFinishListener(S3ELoader loader) {
+        this.loader = loader;
     }
 
-    public final void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, final String pending)
+    public final void onSharedPreferenceChanged(SharedPreferences prefs, final String key)
     {
         // Acts only when the finish key is written as true. Other keys and false writes are
         // ignored.
-        if (pending.equals("plugin.fortumo.UI_STATE_CHANGE"))
-            if (paramSharedPreferences.getBoolean("plugin.fortumo.UI_STATE_CHANGE", false))
+        if (key.equals("plugin.fortumo.UI_STATE_CHANGE"))
+            if (prefs.getBoolean("plugin.fortumo.UI_STATE_CHANGE", false))
             {
                 final S3ELoader.PaymentResponseImpl pendingResponse = loader.pendingResponse;
                 if (pendingResponse != null)
@@ -36,7 +36,7 @@ final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeLis
                     {
                         // Null or non-numeric ids, such as those from the Intent constructor,
                         // throw here and are dropped with no report.
-                        long messageId = Long.valueOf(pendingResponse.getMessageIdText()).longValue();
+                        long messageId = Long.valueOf(pendingResponse.getMessageIdText());
                         if (messageId > 0L)
                         {
                           DatabaseHelper dbHelper = DatabaseHelper.getInstance(LoaderActivity.m_Activity.getApplicationContext());
@@ -55,7 +55,7 @@ final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeLis
                                 }
                               });
                           }
-                          catch (java.lang.Exception localException) {}
+                          catch (Exception exception) {}
                           finally
                           {
                             // Runs on every path, including the path where an exception is
@@ -64,7 +64,7 @@ final class S3ELoader$6 implements SharedPreferences.OnSharedPreferenceChangeLis
                           }
                         }
                     }
-                    catch (java.lang.NumberFormatException localNumberFormatException)
+                    catch (NumberFormatException exception)
                     {
                     }
                 }

@@ -6,19 +6,19 @@ import android.content.Intent;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 
-final class S3ELoader$5 extends BroadcastReceiver {
+final class S3EStatusReceiver extends BroadcastReceiver {
 	final S3ELoader loader;
 
-	S3ELoader$5(S3ELoader paramLuaLoader) {
-		loader = paramLuaLoader;
+	S3EStatusReceiver(S3ELoader loader) {
+		this.loader = loader;
 	}
 
 	/**
 	 * Stores the response for the preference listener, then reports it at once with listener 0 if
 	 * the payment screen already finished, otherwise with -1.
 	 */
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		final S3ELoader.PaymentResponseImpl paymentResponse = loader.new PaymentResponseImpl(paramIntent.getExtras());
+	public final void onReceive(Context context, Intent intent) {
+		final S3ELoader.PaymentResponseImpl paymentResponse = loader.new PaymentResponseImpl(intent.getExtras());
 
 		loader.pendingResponse = paymentResponse;
 
@@ -27,7 +27,7 @@ final class S3ELoader$5 extends BroadcastReceiver {
 			@Override
 			public final void run() {
 				loader.OnStatusChangeCallback(paymentResponse,
-						LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", 0).getBoolean("plugin.fortumo.UI_STATE_CHANGE", false) ? 0 : -1);
+						LoaderActivity.m_Activity.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getBoolean("plugin.fortumo.UI_STATE_CHANGE", false) ? 0 : -1);
             }
         });
     }

@@ -8,16 +8,16 @@ import mp.MpUtils;
 	 * Worker thread that queries the non-consumable payment status away from the UI thread, then
 	 * hands that status to the UI thread in a LuaEventRunnable.
 	 */
-	final class LuaLoader$13 extends Thread {
+	final class FindPaymentThread extends Thread {
 	  final String serviceId;
 
-	  LuaLoader$13(LuaLoader paramLoader, String paramServiceId, String paramAppSecret, String paramProductName, int paramCallbackRef, CoronaRuntimeTaskDispatcher paramDispatcher) {
-		  loader = paramLoader;
-		  serviceId = paramServiceId;
-		  appSecret = paramAppSecret;
-	      productName = paramProductName;
-		  callbackRef = paramCallbackRef;
-		  dispatcher = paramDispatcher;
+	  FindPaymentThread(LuaLoader loader, String serviceId, String appSecret, String productName, int callbackRef, CoronaRuntimeTaskDispatcher dispatcher) {
+		  this.loader = loader;
+		  this.serviceId = serviceId;
+		  this.appSecret = appSecret;
+	      this.productName = productName;
+		  this.callbackRef = callbackRef;
+		  this.dispatcher = dispatcher;
 	    }
 
 	  private String appSecret;

@@ -2,29 +2,29 @@ package plugin.fortumo;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 
-import billing.lib.ey;
+import billing.lib.ServiceLookup;
 
 /**
  * findService callback. It posts only the id and status to the UI thread and drops the payment
  * list.
  */
-final class S3ELoader$1
-		implements ey.c
+final class S3EFindServiceCallback
+		implements ServiceLookup.Callback
 	{
 		final int listener;
 		final S3ELoader loader;
 
-		S3ELoader$1(S3ELoader s3eloader, int i)
+		S3EFindServiceCallback(S3ELoader s3eloader, int listener)
 		{
 			loader = s3eloader;
-			listener = i;
+			this.listener = listener;
 		}
 
 		@Override
-		public final void a(ey.b serviceresponse)
+		public final void onResult(ServiceLookup.Result serviceResponse)
 		{
-			final String serviceId = serviceresponse.a;
-			final int serviceStatus = serviceresponse.b;
+			final String serviceId = serviceResponse.serviceId;
+			final int serviceStatus = serviceResponse.serviceStatus;
 			LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run()

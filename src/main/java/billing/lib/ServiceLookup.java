@@ -18,40 +18,40 @@ import mp.lib.model.ServiceConfig;
  * Service and payment history look-ups for the game-engine plug-ins. Each runs on its own worker
  * thread and calls the callback once, from a worker thread.
  */
-public final class ey {
-    private ey() {
+public final class ServiceLookup {
+    private ServiceLookup() {
     }
 
     /**
-     * A look-up request: a is the service id, b the app secret, c the timeout in milliseconds.
+     * A look-up request: the service id, the app secret and the timeout in milliseconds.
      */
-    public static class a {
-        public String a;
-        public String b;
-        public int c;
+    public static class Request {
+        public String serviceId;
+        public String appSecret;
+        public int timeoutMs;
 
-        public a(String serviceId, String appSecret, int timeoutMs) {
-            this.a = serviceId;
-            this.b = appSecret;
-            this.c = timeoutMs;
+        public Request(String serviceId, String appSecret, int timeoutMs) {
+            this.serviceId = serviceId;
+            this.appSecret = appSecret;
+            this.timeoutMs = timeoutMs;
         }
     }
 
     /**
-     * A look-up result: a is the service id, b the service status (0 unknown, 1 available,
-     * 2 unavailable), c a list of mp.PaymentResponse (null for findService).
+     * A look-up result: the service id, the service status (0 unknown, 1 available,
+     * 2 unavailable) and a list of mp.PaymentResponse (null for findService).
      */
-    public static class b {
-        public String a;
-        public int b;
-        public List c;
+    public static class Result {
+        public String serviceId;
+        public int serviceStatus;
+        public List payments;
 
-        public b() {
+        public Result() {
         }
     }
 
-    public interface c {
-        void a(b result);
+    public interface Callback {
+        void onResult(Result result);
     }
 
     /**
@@ -59,16 +59,16 @@ public final class ey {
      * refusal by the server (wrong secret, unknown or inactive service, unsupported country...) is
      * unavailable; anything else, or no answer within the timeout, is unknown.
      */
-    public static void b(final Context context, final a request, final c callback) {
+    public static void findService(final Context context, final Request request, final Callback callback) {
         new Thread() {
             @Override
             public void run() {
-                b result = new b();
-                result.a = request.a;
+                Result result = new Result();
+                result.serviceId = request.serviceId;
                 try {
-                    result.b = serviceStatus(context, request);
+                    result.serviceStatus = serviceStatus(context, request);
                 } finally {
-                    callback.a(result);
+                    callback.onResult(result);
                 }
             }
         }.start();
@@ -79,14 +79,14 @@ public final class ey {
      * returns the billed or pending payments of that service stored on the device. The service
      * status comes from a findService look-up run alongside.
      */
-    public static void a(final Context context, final a request, final c callback) {
-        final b result = new b();
-        result.a = request.a;
+    public static void findPaymentHistory(final Context context, final Request request, final Callback callback) {
+        final Result result = new Result();
+        result.serviceId = request.serviceId;
         final CountDownLatch statusKnown = new CountDownLatch(1);
-        b(context, request, new c() {
+        findService(context, request, new Callback() {
             @Override
-            public void a(b status) {
-                result.b = status.b;
+            public void onResult(Result status) {
+                result.serviceStatus = status.serviceStatus;
                 statusKnown.countDown();
             }
         });
@@ -100,14 +100,14 @@ public final class ey {
                         // The server matches history on user_id; android_id gets the same id, as
                         // ProductPaymentsFetcher sends it.
                         String userId = PaymentResponseParser.getSubscriberId(context);
-                        new HistoryFetcher(context, request.a, request.b, userId, userId, db).requestHistory(request.c);
+                        new HistoryFetcher(context, request.serviceId, request.appSecret, userId, userId, db).requestHistory(request.timeoutMs);
                         List payments = new ArrayList();
                         for (Object message : PaymentMessage.queryBillable(db)) {
-                            if (request.a.equals(((PaymentMessage) message).getServiceId())) {
+                            if (request.serviceId.equals(((PaymentMessage) message).getServiceId())) {
                                 payments.add(new PaymentResponse((PaymentMessage) message));
                             }
                         }
-                        result.c = payments;
+                        result.payments = payments;
                     } finally {
                         helper.closeDatabase();
                     }
@@ -117,13 +117,13 @@ public final class ey {
                     } catch (InterruptedException e) {
                         // report what is known
                     }
-                    callback.a(result);
+                    callback.onResult(result);
                 }
             }
         }.start();
     }
 
-    private static int serviceStatus(Context context, a request) {
+    private static int serviceStatus(Context context, Request request) {
         final int[] status = { 0 };
         final CountDownLatch done = new CountDownLatch(1);
         PurchaseRequester requester = new PurchaseRequester();
@@ -144,9 +144,9 @@ public final class ey {
                 done.countDown();
             }
         });
-        requester.notifyPayment(context, request.a, request.b);
+        requester.notifyPayment(context, request.serviceId, request.appSecret);
         try {
-            if (done.await(request.c, TimeUnit.MILLISECONDS)) {
+            if (done.await(request.timeoutMs, TimeUnit.MILLISECONDS)) {
                 return status[0];
             }
         } catch (InterruptedException e) {

@@ -3,19 +3,19 @@ package plugin.fortumo;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
-final class LuaLoader$6
+final class SetProductNameFunction
 	implements JavaFunction
 {
 	private LuaLoader loader;
 
-	LuaLoader$6(LuaLoader paramLuaLoader)
+	SetProductNameFunction(LuaLoader luaLoader)
 	{
-		loader = paramLuaLoader;
+		loader = luaLoader;
 	}
 
-	public final int invoke(LuaState paramLuaState)
+	public final int invoke(LuaState L)
 	{
 		// Kind 0, passed inline, the same as the other string fields.
-		return LuaLoader.pushArgument(paramLuaState, "productName", 0);
+		return LuaLoader.pushArgument(L, "productName", 0);
 	}
 }

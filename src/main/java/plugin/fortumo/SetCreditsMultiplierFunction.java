@@ -3,20 +3,19 @@ package plugin.fortumo;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
-	final class LuaLoader$16
+	final class SetCreditsMultiplierFunction
 	implements JavaFunction
 	{
 		private LuaLoader loader;
 
-		LuaLoader$16(LuaLoader paramLuaLoader)
+		SetCreditsMultiplierFunction(LuaLoader luaLoader)
 		{
-			loader = paramLuaLoader;
+			loader = luaLoader;
 		}
 
-		public final int invoke(LuaState paramLuaState)
+		public final int invoke(LuaState L)
 		{
 			// Field kind 1 is used only here. String fields use 0, and "icon" and "type" use 2.
-			int i = 1;
-			return LuaLoader.pushArgument(paramLuaState, "creditsMultiplier", i);
+			return LuaLoader.pushArgument(L, "creditsMultiplier", 1);
 		}
 	}

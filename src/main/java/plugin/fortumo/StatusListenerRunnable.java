@@ -5,15 +5,15 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.LuaState;
 
-final class LuaLoader$1 implements Runnable {
+final class StatusListenerRunnable implements Runnable {
     private boolean uiStateChange;
     final LuaLoader.PaymentStatusInfo status;
     private CoronaRuntimeTaskDispatcher dispatcher;
     final LuaLoader loader;
 
-    LuaLoader$1(LuaLoader luaLoader, boolean bl, LuaLoader.PaymentStatusInfo paymentStatusInfo, CoronaRuntimeTaskDispatcher coronaRuntimeTaskDispatcher) {
+    StatusListenerRunnable(LuaLoader luaLoader, boolean uiStateChange, LuaLoader.PaymentStatusInfo paymentStatusInfo, CoronaRuntimeTaskDispatcher coronaRuntimeTaskDispatcher) {
         this.loader = luaLoader;
-        this.uiStateChange = bl;
+        this.uiStateChange = uiStateChange;
         this.status = paymentStatusInfo;
         this.dispatcher = coronaRuntimeTaskDispatcher;
     }
@@ -30,38 +30,37 @@ final class LuaLoader$1 implements Runnable {
         // Lua may be touched only on the Corona runtime thread, so the call is dispatched as a
         // runtime task.
         CoronaRuntimeTask coronaRuntimeTask = new CoronaRuntimeTask(){
-            private LuaLoader$1 outer;
+            private StatusListenerRunnable outer;
             {
-                this.outer = LuaLoader$1.this;
+                this.outer = StatusListenerRunnable.this;
             }
 
             @Override
             public final void executeUsing(CoronaRuntime coronaRuntime) {
                 try {
-                    boolean bl = false;
+                    boolean listenerPushed = false;
                     LuaState luaState = coronaRuntime.getLuaState();
                     if (this.outer.loader.completeListenerRef != -1) {
-                        // -10000 is used here as the registry index. The complete listener is
-                        // fetched first, and its reference is released before the call, so it
-                        // fires at most once.
-                        luaState.rawGet(-10000, this.outer.loader.completeListenerRef);
-                        bl = true;
+                        // The complete listener is fetched first, and its reference is released
+                        // before the call, so it fires at most once.
+                        luaState.rawGet(LuaState.REGISTRYINDEX, this.outer.loader.completeListenerRef);
+                        listenerPushed = true;
                         new StringBuilder("CALLING COMPLETE LISTENER status=").append(this.outer.status.billingStatus);
                         if (this.outer.loader.completeListenerRef != -1) {
-                            luaState.unref(-10000, this.outer.loader.completeListenerRef);
+                            luaState.unref(LuaState.REGISTRYINDEX, this.outer.loader.completeListenerRef);
                             this.outer.loader.completeListenerRef = -1;
                         }
                     } else if (this.outer.loader.statusListenerRef != -1) {
                         new StringBuilder("CALLING STATUS LISTENER status=").append(this.outer.status.billingStatus);
-                        luaState.rawGet(-10000, this.outer.loader.statusListenerRef);
-                        bl = true;
+                        luaState.rawGet(LuaState.REGISTRYINDEX, this.outer.loader.statusListenerRef);
+                        listenerPushed = true;
                     }
                     // With no listeners left, the receiver is stopped so later broadcasts are not
                     // received.
                     if (this.outer.loader.completeListenerRef == -1 && this.outer.loader.statusListenerRef == -1) {
                         this.outer.loader.stopStatusReceiver();
                     }
-                    if (bl) {
+                    if (listenerPushed) {
                         LuaLoader.pushPaymentStatus(luaState, this.outer.status.billingStatus, this.outer.status.creditAmount, this.outer.status.creditName, this.outer.status.messageId, this.outer.status.paymentCode, this.outer.status.priceAmount, this.outer.status.priceCurrency, this.outer.status.productName, this.outer.status.serviceId, this.outer.status.userId);
                         luaState.call(1, 0);
                     }
