@@ -54,7 +54,7 @@ final class FetchRunnable implements Runnable
 					{
 						owner.activity.fetching = true;
 
-						owner.activity.fetcher.notifyPayment(owner.activity, owner.activity.serviceId, owner.activity.appSecret);
+						owner.activity.fetcher.fetchService(owner.activity, owner.activity.serviceId, owner.activity.appSecret);
 
 						// The activity's event map is filled in directly, so the operator and
 						// bundle entries remain in it after logging.

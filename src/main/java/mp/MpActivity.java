@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -115,11 +116,11 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    private String finishKey;
    private String[] processingMessages;
    private Handler handler;
-   // Swallows the search key (84) so it cannot close the payment dialogs.
+   // Swallows the search key so it cannot close the payment dialogs.
    private static final DialogInterface.OnKeyListener searchKeyBlocker = new DialogInterface.OnKeyListener() {
       @Override
       public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-         if(keyCode == 84) {
+         if(keyCode == KeyEvent.KEYCODE_SEARCH) {
             return true;
          }
 
@@ -203,7 +204,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                return;
             case 1340:
                HashMap params = new HashMap();
-               params.put("trials left", String.valueOf(MpActivity.this.getSharedPreferences("mp.wrapped.prefs", 0).getInt("mp.wrapped.count", 0)));
+               params.put("trials left", String.valueOf(MpActivity.this.getSharedPreferences("mp.wrapped.prefs", MODE_PRIVATE).getInt("mp.wrapped.count", 0)));
                Statistics.logEventWithParams("Go to app clicked", params);
                MpActivity.this.cancelPurchase();
                break;
@@ -229,7 +230,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    @Override
    public void onCreate(Bundle bundle) {
       // The theme and window background are set before super.onCreate so they apply to the window.
-      this.setTheme(16973840);
+      this.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
       this.getWindow().setBackgroundDrawable(new ColorDrawable(-1056964608));
       super.onCreate(bundle);
       Statistics.startSession(this);
@@ -289,9 +290,8 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          Statistics.addParam("price currency", this.priceCurrency);
          Statistics.addParam("display string", this.displayString);
          Statistics.addParam("multiplier", Double.toString(this.creditsMultiplier));
-         // Flag 1 is BIND_AUTO_CREATE. Fetching starts only once onServiceConnected runs, not
-         // here.
-         this.bindService(new Intent(this, MpService.class), this.serviceConnection, 1);
+         // Fetching starts only once onServiceConnected runs, not here.
+         this.bindService(new Intent(this, MpService.class), this.serviceConnection, BIND_AUTO_CREATE);
          Object lastInstance;
          // A retained state exists only across a configuration change. It reuses the running
          // fetcher and message and re-points the fetcher at this instance. On any other start,
@@ -303,7 +303,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             new StringBuilder("message null? ").append(retained.message == null);
             if(retained.fetcher != null) {
                this.fetcher = retained.fetcher;
-               this.fetcher.onStatusUpdate(this);
+               this.fetcher.setCallback(this);
             }
 
             this.message = retained.message;
@@ -385,7 +385,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          // Detaches the fetcher so it no longer calls into this destroyed instance.
          this.unbindService(this.serviceConnection);
          if(this.fetcher != null) {
-            this.fetcher.onStatusUpdate(null);
+            this.fetcher.setCallback(null);
             if(this.fetching) {
                this.removeDialog(3);
             }
@@ -405,7 +405,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    protected final boolean startFetch() {
       this.fetcher = new PurchaseRequester();
       new StringBuilder("new fetcher: ").append(this.fetcher.getClass().getSimpleName());
-      this.fetcher.onStatusUpdate(this);
+      this.fetcher.setCallback(this);
       return !TextUtils.isEmpty(this.serviceId) && !TextUtils.isEmpty(this.appSecret);
    }
 
@@ -575,7 +575,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          for(int index = 0; index < priceCount; ++index) {
             ProductInfo price = activity.service.getPrice(index);
             labels[index] = price.buildMessage();
-            descriptions[index] = price.getFailedText();
+            descriptions[index] = price.getDescription();
          }
 
          // The first checked row is the second-to-last price, clamped at 0, e.g. 3 prices check
@@ -601,7 +601,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             public final void onCancel(DialogInterface dialogInterface) {
                activity.showDialog(2);
             }
-         }).create()).getWindow().requestFeature(1);
+         }).create()).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
          dialog = priceDialog;
       } else if(id == 7) {
          String[] buttons = new String[]{ResourceManager.getString(activity, "ok", new String[0]), null, ResourceManager.getString(activity, "no", new String[0])};
@@ -611,10 +611,10 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
 
          WebView webView;
-         (webView = new WebView(activity)).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-         webView.setBackgroundColor(0);
+         (webView = new WebView(activity)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+         webView.setBackgroundColor(Color.TRANSPARENT);
          if(confirmation != null) {
-            int color = activity.getResources().getColor(17170433);
+            int color = activity.getResources().getColor(android.R.color.primary_text_dark);
             // The confirmation HTML is wrapped in a div coloured from a platform colour resource,
             // because the WebView background is transparent.
             webView.loadDataWithBaseURL("", "<div style=\"color: rgb(" + Color.red(color) + "," + Color.green(color) + "," + Color.blue(color) + ")\">" + confirmation + "</div>", "text/html", "UTF-8", "");
@@ -699,14 +699,14 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          // price.
          payText.setText(this.service.getPrice(0).isEnabled() ? String.format(ResourceManager.getString(this, "pay", new String[0]), priceText) : String.format(ResourceManager.getString(this, "pay_vat", new String[0]), priceText, this.service.getVat()));
          Button infoButton;
-         // Value 8 is View.GONE. The info button is hidden only when both info texts are blank.
+         // The info button is hidden only when both info texts are blank.
          if(ActionFactory.isBlank(this.service.getInfoEnglish()) && ActionFactory.isBlank(this.service.getInfoLocal()) && (infoButton = (Button)dialog.findViewById(6)) != null) {
-            infoButton.setVisibility(8);
+            infoButton.setVisibility(View.GONE);
          }
 
          if(this.service.isVirtualCreditSales()) {
             Button creditButton;
-            (creditButton = (Button)dialog.findViewById(7)).setVisibility(0);
+            (creditButton = (Button)dialog.findViewById(7)).setVisibility(View.VISIBLE);
             creditButton.setText(this.service.getPrice(this.creditPriceIndex).buildMessage());
          }
 
@@ -726,7 +726,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             View textView;
             if(activity.service != null && activity.service.getDcbMode() == 4 && activity.message != null && activity.displayString != null && (textView = dialog.findViewById(2)) != null && textView instanceof TextView) {
                ((TextView)textView).setText(activity.displayString);
-               textView.setVisibility(0);
+               textView.setVisibility(View.VISIBLE);
             }
 
             // The listeners are set again on every prepare, so they always point at the current
@@ -744,7 +744,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                   activity.removeDialog(1);
                }
             });
-            activity.actionBuilder.setOnCancelListener2(new DialogInterface.OnCancelListener() {
+            activity.actionBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   MpActivity.cancelPendingPayment(activity);
@@ -782,7 +782,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
                @Override
                public final void onAction(Action action) {
-                  new StringBuilder("Action: ").append(action.getName2());
+                  new StringBuilder("Action: ").append(action.getName());
                   // HTTP actions carry requestId so the reply is routed back through
                   // onStatusChanged. Other actions close the action dialog first.
                   if(action instanceof HttpAction) {
@@ -893,7 +893,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          }
       };
       // The third "back" button appears only on narrow screens.
-      String[] buttons = new String[]{ResourceManager.getString(this, this.service != null && this.service.getDcbMode() == 4 ? "ok" : "accept_and_buy", new String[0]), null, this.dialogFactory.isNarrowScreen() ? ResourceManager.getString(this, "back", new String[0]) : null};
+      String[] buttons = new String[]{ResourceManager.getString(this, this.service != null && this.service.getDcbMode() == 4 ? "ok" : "accept_and_buy", new String[0]), null, this.dialogFactory.isLargeScreen() ? ResourceManager.getString(this, "back", new String[0]) : null};
       if(dialogId == -1) {
          buttons = new String[]{null, null, null};
       }
@@ -962,7 +962,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             MpActivity.this.removeDialog(16);
          }
       }).create();
-      stateDialog.getWindow().requestFeature(1);
+      stateDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       return stateDialog;
    }
 
@@ -1044,7 +1044,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       }
 
       this.removeDialog(0);
-      Toast.makeText(this, errorText, 0).show();
+      Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();
       params.put("Error message", "no widget fallback + " + errorText);
       Statistics.logEventWithParams("Fetching failed", params);
       this.finishWithError();
@@ -1079,7 +1079,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       // Product type 1 cannot be bought with virtual credits; the flow ends through onPayment with
       // the current message.
       if(fetchedService.isVirtualCreditSales() && this.productType == 1) {
-         Toast.makeText(this, "Could not make payment since non-consumable payments are not supported for services with virtual credit sales", 1).show();
+         Toast.makeText(this, "Could not make payment since non-consumable payments are not supported for services with virtual credit sales", Toast.LENGTH_LONG).show();
          this.onPayment(this.message);
          return;
       }
@@ -1099,7 +1099,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             return;
          }
 
-         this.dialogFactory.setFeature("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", String.valueOf(fetchedService.isPendingFlag()));
+         this.dialogFactory.setFeature("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", String.valueOf(fetchedService.isReverseButtonOrder()));
          this.removeDialog(0);
          this.showDialog(2);
          Statistics.logEventWithParams("Payment dialog displayed", this.serviceParams());
@@ -1115,7 +1115,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       // Every finish path sets the finish key to true in preferences before closing.
       if(this.finishKey != null) {
          SharedPreferences.Editor editor;
-         (editor = this.getSharedPreferences("com.fortumo.android.PREFS", 0).edit()).putBoolean(this.finishKey, true);
+         (editor = this.getSharedPreferences("com.fortumo.android.PREFS", MODE_PRIVATE).edit()).putBoolean(this.finishKey, true);
          PrefsUtil.applyOrCommit(editor);
       }
 
@@ -1184,8 +1184,8 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                }
             }
 
-            // Value -1 is RESULT_OK, set for every non-zero status.
-            MpActivity.this.setResult(-1, result);
+            // RESULT_OK is set for every non-zero status.
+            MpActivity.this.setResult(RESULT_OK, result);
             String toastText = null;
             if(MpActivity.this.service == null || MpActivity.this.service.getDcbMode() != 4) {
                switch(billingStatus) {
@@ -1226,7 +1226,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             }
 
             if(toastText != null) {
-               Toast.makeText(MpActivity.this, toastText, 1).show();
+               Toast.makeText(MpActivity.this, toastText, Toast.LENGTH_LONG).show();
             }
 
             MpActivity.this.releaseService();
@@ -1275,7 +1275,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       result.putExtra("com.fortumo.android.result.BILLINGSTATUS", 0);
       result.putExtra("com.fortumo.android.result.PRODUCT_NAME", this.productName);
       result.putExtra("com.fortumo.android.result.SERVICE_ID", this.serviceId);
-      this.setResult(0, result);
+      this.setResult(RESULT_CANCELED, result);
       // The cancel broadcast goes out at most once per instance.
       if(!this.purchaseReported) {
          PaymentMessage.broadcastStatus(this, this.serviceId, this.productName);
@@ -1291,7 +1291,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
     */
    public final void finishWithError() {
       this.removeDialog(13);
-      this.setResult(-1, (new Intent()).putExtra("com.fortumo.android.result.PRODUCT_NAME", this.productName).putExtra("com.fortumo.android.result.BILLINGSTATUS", 0));
+      this.setResult(RESULT_OK, (new Intent()).putExtra("com.fortumo.android.result.PRODUCT_NAME", this.productName).putExtra("com.fortumo.android.result.BILLINGSTATUS", 0));
       PaymentMessage.broadcastStatus(this, this.serviceId, this.productName);
       this.finish();
    }
@@ -1299,7 +1299,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    private void releaseService() {
       this.removeDialog(0);
       if(this.fetcher != null) {
-         this.fetcher.onStatusUpdate(null);
+         this.fetcher.setCallback(null);
          this.fetcher = null;
       }
 
@@ -1337,7 +1337,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             // Needs message to be set. Without a status-2 message the result is shown as a toast
             // and the activity closes.
             if(this.message.getBillingStatus() != 2) {
-               Toast.makeText(this, action.getResultMessage(), 1).show();
+               Toast.makeText(this, action.getResultMessage(), Toast.LENGTH_LONG).show();
                this.finish();
                return;
             }
@@ -1353,7 +1353,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
                   this.actionBuilder.onResult(action.getResultCode());
                }
 
-               Toast.makeText(this, action.getResultCode(), 1).show();
+               Toast.makeText(this, action.getResultCode(), Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1388,7 +1388,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          break;
       }
 
-      Toast.makeText(this, ResourceManager.getString(this, messageKey, new String[0]), 1).show();
+      Toast.makeText(this, ResourceManager.getString(this, messageKey, new String[0]), Toast.LENGTH_LONG).show();
    }
 
    @Override
@@ -1396,7 +1396,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       this.actionBuilder = builder;
       int iconResourceId;
       if((iconResourceId = this.getIntent().getIntExtra("com.fortumo.android.extra.LOGO_RESOURCE_ID", -1)) != -1) {
-         this.actionBuilder.setDialogId(iconResourceId);
+         this.actionBuilder.setIconId(iconResourceId);
       }
 
       if(this.service.getDcbMode() == 4) {

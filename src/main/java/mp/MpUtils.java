@@ -22,12 +22,12 @@ public final class MpUtils {
      * which the receiving app declares and holds.
      */
     public static void enablePaymentBroadcast(Context context, String permission) {
-        PrefsUtil.applyOrCommit(context.getSharedPreferences("com.fortumo.android.PREFS", 0).edit()
+        PrefsUtil.applyOrCommit(context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).edit()
                 .putString("broadcast_permission", permission));
     }
 
     public static boolean isPaymentBroadcastEnabled(Context context) {
-        return !TextUtils.isEmpty(context.getSharedPreferences("com.fortumo.android.PREFS", 0)
+        return !TextUtils.isEmpty(context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE)
                 .getString("broadcast_permission", null));
     }
 

@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -158,8 +159,8 @@ public final class Statistics
 				info.put("phone number", hasPhoneNumber ? PaymentResponseParser.getPhoneNumber(context) : JSONObject.NULL);
 				info.put("user id", PaymentResponseParser.getSubscriberId(context));
 				info.put("network", PaymentResponseParser.getNetworkType(context));
-				info.put("nfc", hasSystemFeature2(context, PackageManager.FEATURE_NFC));
-				info.put("telephony", hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY));
+				info.put("nfc", hasSystemFeature(context, PackageManager.FEATURE_NFC));
+				info.put("telephony", hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY));
 				
 				info.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
 
@@ -327,12 +328,12 @@ public final class Statistics
 							int status = response.getStatusLine().getStatusCode();
 							// The file is deleted only on status 200 when it existed before. Other
 							// status codes write this batch to it, to be sent again later.
-							if (status == 200 && existingData)
+							if (status == HttpURLConnection.HTTP_OK && existingData)
 							{ // Uploaded successfully. It is safe
 								// to remove global file.
 								new File(cacheDir, "session-data.file").delete();
 							}
-							else if (status != 200)
+							else if (status != HttpURLConnection.HTTP_OK)
 							{
 								writeSessionFile(data, cacheDir);
 							}
@@ -516,7 +517,7 @@ public final class Statistics
 		return codeAlphabet[index];
 	}
 	
-	private static boolean hasSystemFeature2(Context context, String feature)
+	private static boolean hasSystemFeature(Context context, String feature)
 	{
 		return context.getPackageManager().hasSystemFeature(feature);
 	}

@@ -102,11 +102,11 @@ public class StatusUpdateService extends IntentService
 						{
 							// Fetch payment information from server
 							new StringBuilder("Checking payment status for message: ").append(message.getId());
-							ConfirmationRequest inventoryChecker = new ConfirmationRequest(this, db);
-							inventoryChecker.setStopOnFinal(true);
+							ConfirmationRequest confirmationRequest = new ConfirmationRequest(this, db);
+							confirmationRequest.setStopOnFinal(true);
 							// Any exception leaves the message pending. The next scheduled attempt
 							// checks it again.
-							inventoryChecker.confirm(message, null, true, 1, false);
+							confirmationRequest.confirm(message, null, true, 1, false);
 						}
 						catch (Exception e)
 						{

@@ -74,11 +74,11 @@ public abstract class BaseDialog implements PaymentCallback {
 	public abstract void prepareDialog(Context context, Dialog d, DialogFactory factory);
 
 	/**
-	 * Defines this dialog ID.
+	 * Sets the drawable shown as this dialog's icon.
 	 */
-	public abstract void setDialogId(int id);
+	public abstract void setIconId(int iconId);
 
-	public final void setOnCancelListener2(DialogInterface.OnCancelListener cancelListener) {
+	public final void setOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
     }
 	

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
@@ -377,13 +378,13 @@ public final class CcbDialogHandler extends BaseDialog {
             if (this.actions == null) {
                 this.actions = new HashMap();
             }
-            this.actions.put(action.getName2(), action);
+            this.actions.put(action.getName(), action);
         }
     }
 
     @Override
-    public final void setDialogId(int dialogId) {
-        this.iconRes = dialogId;
+    public final void setIconId(int iconId) {
+        this.iconRes = iconId;
     }
 
     private Action findAction(String name) {
@@ -544,7 +545,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 }
                 dialogLayout.addView(textView);
                 // buttons
-                if (dialogs.isNarrowScreen()) {
+                if (dialogs.isLargeScreen()) {
                     Button cancelButton = dialogs.createSecondaryButton();
                     RelativeLayout.LayoutParams cancelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     cancelLayout.setMargins(0, ResourceManager.dpToPx(ctx, 10), 0, 0);
@@ -825,7 +826,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 confirmButton.setId(4);
                 confirmButton.setText(ResourceManager.getString(ctx, "accept_and_buy"));
                 dialogLayout.addView(confirmButton);
-                if (dialogs.isNarrowScreen()) {
+                if (dialogs.isLargeScreen()) {
                     Button cancelButton = dialogs.createSecondaryButton();
                     RelativeLayout.LayoutParams cancelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     cancelLayout.setMargins(0, ResourceManager.dpToPx(ctx, 20), ResourceManager.dpToPx(ctx, 10), 0);
@@ -865,7 +866,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 dialog = dialogs.createInputDialog(ResourceManager.getString(ctx, "cc_verify_ccv_title"), null, null,
                         ResourceManager.getString(ctx, "cc_verify_ccv"), InputType.TYPE_CLASS_NUMBER,
                         ResourceManager.getString(ctx, "cc_verify_ccv_confirm_action"), null,
-                        dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
+                        dialogs.isLargeScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                         cvvClickListener);
             }
         } else if (state == 1) { //Login
@@ -972,7 +973,7 @@ public final class CcbDialogHandler extends BaseDialog {
             confirmButton.setId(4);
             confirmButton.setText(ResourceManager.getString(ctx, "confirm"));
             dialogLayout.addView(confirmButton);
-            if (factory.isNarrowScreen()) {
+            if (factory.isLargeScreen()) {
                 Button cancelButton = factory.createSecondaryButton();
                 RelativeLayout.LayoutParams cancelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cancelLayout.setMargins(0, ResourceManager.dpToPx(ctx, 20), ResourceManager.dpToPx(ctx, 10), 0);
@@ -1042,7 +1043,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     ResourceManager.getString(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                     ResourceManager.getString(ctx, "cc_password_confirm_action"),
                     ResourceManager.getString(ctx, "cc_password_forgot"),
-                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
+                    dialogs.isLargeScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 3) {// recovery credentials
@@ -1083,7 +1084,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     ResourceManager.getString(ctx, "cc_email"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                     ResourceManager.getString(ctx, "cc_password_recover_action"),
                     null,
-                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
+                    dialogs.isLargeScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 4) {
@@ -1123,7 +1124,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     onMessage("fortumo:dialog/action");
                 }
             }).create();
-            alertDialog.getWindow().requestFeature(1);
+            alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             this.dialog = alertDialog;
         } else if (state == 5) {
             DialogFactory dialogs = factory;
@@ -1168,7 +1169,7 @@ public final class CcbDialogHandler extends BaseDialog {
                     ResourceManager.getString(ctx, "cc_password"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                     ResourceManager.getString(ctx, "cc_password_confirm_action"),
                     ResourceManager.getString(ctx, "cc_password_forgot"),
-                    dialogs.isNarrowScreen() ? ResourceManager.getString(ctx, "cancel") : null,
+                    dialogs.isLargeScreen() ? ResourceManager.getString(ctx, "cancel") : null,
                     listener);
 
         } else if (state == 6) {
@@ -1282,7 +1283,7 @@ public final class CcbDialogHandler extends BaseDialog {
             confirmButton.setText(ResourceManager.getString(ctx, "confirm"));
             dialogLayout.addView(confirmButton);
 
-            if (dialogs.isNarrowScreen()) {
+            if (dialogs.isLargeScreen()) {
                 Button cancelButton = dialogs.createSecondaryButton();
                 RelativeLayout.LayoutParams cancelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cancelLayout.setMargins(0, ResourceManager.dpToPx(ctx, 20), ResourceManager.dpToPx(ctx, 10), 0);

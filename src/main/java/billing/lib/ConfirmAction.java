@@ -53,7 +53,7 @@ public final class ConfirmAction implements Action {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -92,7 +92,7 @@ public final class ConfirmAction implements Action {
         if (builder == null) {
             Map<String, Action> byName = new HashMap<String, Action>();
             for (Action action : actions) {
-                byName.put(action.getName2(), action);
+                byName.put(action.getName(), action);
             }
             builder = new CcbDialogHandler(config, dialog, params, byName);
         }

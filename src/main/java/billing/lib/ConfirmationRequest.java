@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import mp.Statistics;
 import mp.lib.model.PaymentMessage;
@@ -49,11 +50,11 @@ public final class ConfirmationRequest extends HttpRequester {
     }
 
     public void confirm(PaymentMessage msg) {
-        // Defaults: no callback, synchronous, backup delay 1, no price info.
+        // Defaults: no callback, synchronous, one attempt, no price info.
         confirm(msg, null, true, 1, false);
     }
 
-    public void confirm(PaymentMessage msg, Callback cb, boolean sync, int backupDelay, boolean priceInfo) {
+    public void confirm(PaymentMessage msg, Callback cb, boolean sync, int retryCount, boolean priceInfo) {
         // A null message is ignored, and the fields from an earlier call stay in place.
         if (msg == null) return;
         message = msg;
@@ -75,7 +76,7 @@ public final class ConfirmationRequest extends HttpRequester {
         builder.appendPath(payCode);
 
         // Confirm payment
-        Request req = new Request(builder.build().toString(), backupDelay, 5000, 5000);
+        Request req = new Request(builder.build().toString(), retryCount, 5000, 5000);
         if (sync) {
             execute(req);
         } else {
@@ -99,7 +100,7 @@ public final class ConfirmationRequest extends HttpRequester {
             return;
         }
 
-        if (message != null && resp != null && resp.statusCode == 200 && resp.content != null) {
+        if (message != null && resp != null && resp.statusCode == HttpURLConnection.HTTP_OK && resp.content != null) {
             try {
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();

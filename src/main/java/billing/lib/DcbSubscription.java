@@ -50,7 +50,7 @@ public final class DcbSubscription implements Action {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return type;
     }
 

@@ -64,7 +64,7 @@ public final class DialogFactory {
 	private static final int buttonXPadd = 10;
 
 	private Context context;
-	private boolean narrowScreen;
+	private boolean largeScreen;
 
 	private String footerText = null;
 	private boolean reverseButtonOrder = false;
@@ -76,17 +76,16 @@ public final class DialogFactory {
 		this.context = context;
 		// The flag is set by an xlarge screen layout, or by Build.BRAND or the system property
 		// matching the checked value, ignoring case. A null brand or property counts as no match.
-		// The flag only enlarges fonts through scaleForScreen.
-		this.narrowScreen =(context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
+		this.largeScreen =(context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
 				|| (androidBrand != null && androidBrand.equalsIgnoreCase("nook"))
 				|| (manufacturer != null && manufacturer.equalsIgnoreCase("nook"));
 	}
 
 	/**
-	 * The float from dpToPx is truncated by the cast, so a result of 16.5 becomes 16px.
+	 * dpToPx truncates, so a result of 16.5 becomes 16px.
 	 */
 	private int toPx(int dp) {
-		return (int)ResourceManager.dpToPx(context, (float) dp);
+		return ResourceManager.dpToPx(context, dp);
 	}
 
 	/**
@@ -94,11 +93,11 @@ public final class DialogFactory {
 	 * setTextSize(float), which reads it as sp.
 	 */
 	private float scaleForScreen(float fontSize) {
-		return narrowScreen ? fontSize + 2 : fontSize;
+		return largeScreen ? fontSize + 2 : fontSize;
 	}
 
-	public boolean isNarrowScreen() {
-		return narrowScreen;
+	public boolean isLargeScreen() {
+		return largeScreen;
 	}
 
 	/**
@@ -942,7 +941,7 @@ public final class DialogFactory {
 		WebView web = new WebView(context);
 		web.getSettings().setDefaultFontSize(14);
 		web.setLayoutParams(new android.view.ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setMinimumHeight(200);
 		if (html != null) {
 			// replaceAll treats the first argument as a regex and is case-sensitive, so only this

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public final class HistoryFetcher extends HttpRequester {
     @Override
     protected final void onResponse(Response response) throws IOException {
         super.onResponse(response);
-        if (response.statusCode == 200) {
+        if (response.statusCode == HttpURLConnection.HTTP_OK) {
             // get history and currently billed list
             List<PaymentMessage> current = PaymentMessage.queryBillable(database);
             PaymentHistoryParser parser = new PaymentHistoryParser();

@@ -35,7 +35,7 @@ public final class PaneDialog extends BaseDialog {
 
     /**
      * -1 means no custom icon, and createDialog then falls back to the "cart" drawable.
-     * setDialogId writes this field.
+     * setIconId writes this field.
      */
     private int iconId = -1;
     /**
@@ -456,7 +456,7 @@ public final class PaneDialog extends BaseDialog {
     }
 
     @Override
-    public void setDialogId(int id) {
-        iconId = id;
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 }

@@ -296,7 +296,7 @@ public final class PaymentFetcher extends HttpRequester
         catch (IOException e)
         {
             // The stored version is forgotten, so the next fetch downloads the bundle again.
-            new ServiceConfigLoader(context, serviceId, signingKey, operator).sync();
+            new ServiceConfigLoader(context, serviceId, signingKey, operator).forgetBundleVersion();
             throw e;
         }
         finally

@@ -31,17 +31,17 @@ public final class PaymentResponseParser {
      * returns it.
      */
     private PaymentMessage payment;
-    private String serviceId, userId, productName, sku;
+    private String serviceId, appId, productName, userId;
 
     /**
      * productName must be non-null, because equals is called on it. A null value fails as a
      * FetchException with code -5.
      */
-    public PaymentResponseParser(String serviceId, String userId, String productName, String sku) {
+    public PaymentResponseParser(String serviceId, String appId, String productName, String userId) {
         this.serviceId = serviceId;
-        this.userId = userId;
+        this.appId = appId;
         this.productName = productName;
-        this.sku = sku;
+        this.userId = userId;
     }
 
     /** Parses the payment list response. */
@@ -105,9 +105,9 @@ public final class PaymentResponseParser {
                                                     Long serverTime = Long.valueOf(paymentCode);
 
                                                     // Create the payment object
-                                                    PaymentMessageBuilder pmb = new PaymentMessageBuilder(serviceId, userId, serverTime);
+                                                    PaymentMessageBuilder pmb = new PaymentMessageBuilder(serviceId, appId, serverTime);
                                                     pmb.withProductCode(productName, 1);
-                                                    pmb.withUserId(sku);
+                                                    pmb.withUserId(userId);
                                                     payment = pmb.build();
                                                     payment.applyStatusReply(status);
                                                     // Consumes events up to the next end tag. For an

@@ -13,8 +13,8 @@ import mp.lib.model.PaymentMessage;
 
 public final class ProductPaymentsFetcher extends HttpRequester {
     private String serviceId;
-    private String userId;
-    private String productId;
+    private String appSecret;
+    private String productName;
     private SQLiteDatabase database;
     private Context context;
     private String androidId;
@@ -25,28 +25,28 @@ public final class ProductPaymentsFetcher extends HttpRequester {
         this.context = context;
     }
 
-    public final void requestProductPayments(String serviceId, String userId, String productId) {
+    public final void requestProductPayments(String serviceId, String appSecret, String productName) {
 
         // all identifiers are required
-        if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(productId) || TextUtils.isEmpty(userId)) {
+        if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(productName) || TextUtils.isEmpty(appSecret)) {
             return;
         }
 
         this.serviceId = serviceId;
-        this.userId = userId;
-        this.productId = productId;
+        this.appSecret = appSecret;
+        this.productName = productName;
         this.androidId = PaymentResponseParser.getSubscriberId(context);
 
         // Composing request URL
         String androidId = PaymentResponseParser.getSubscriberId(context);
-        String signature = buildSignature(serviceId, androidId, productId, userId);
+        String signature = buildSignature(serviceId, androidId, productName, appSecret);
         Uri.Builder builder = Uri.parse(System.getProperty("mp.server", "https://a.payments.example/")).buildUpon();
         builder.appendPath("api");
         builder.appendPath("in-app-payments");
         builder.appendPath("list-by-product");
         builder.appendPath(serviceId);
         builder.appendPath(androidId);
-        builder.appendPath(productId);
+        builder.appendPath(productName);
         builder.appendPath(signature);
 
         String uri = builder.build().toString();
@@ -62,7 +62,7 @@ public final class ProductPaymentsFetcher extends HttpRequester {
             if (response != null && response.statusCode == HttpStatus.SC_OK && response.content != null) {
                 PaymentMessage payment;
                 try {
-                    PaymentResponseParser parser = new PaymentResponseParser(serviceId, userId, productId, androidId);
+                    PaymentResponseParser parser = new PaymentResponseParser(serviceId, appSecret, productName, androidId);
                     payment = parser.parsePayments(response.content);
                     response.content.close();
 

@@ -73,7 +73,7 @@ public class ResourceManager {
      * example "/res" becomes "/res/".
      */
     public static void loadResourcePath(final Context context) {
-        final String resourcePath = context.getSharedPreferences("com.fortumo.android.PREFS", 0).getString("resouce_path", (String)null);
+        final String resourcePath = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", (String)null);
         if (!TextUtils.isEmpty((CharSequence)resourcePath)) {
             String s = resourcePath;
             if (resourcePath.charAt(resourcePath.length() - 1) != '/') {
@@ -141,7 +141,7 @@ public class ResourceManager {
             }
             else {
                 drawable = new BitmapDrawable(loadBitmap);
-                final Display defaultDisplay = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+                final Display defaultDisplay = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 final DisplayMetrics displayMetrics = new DisplayMetrics();
                 defaultDisplay.getMetrics(displayMetrics);
                 ((BitmapDrawable)drawable).setTargetDensity(displayMetrics);
@@ -481,8 +481,7 @@ public class ResourceManager {
 
     /**
      * Returns the text of the first <string> element whose name attribute equals the key. The tag
-     * name is matched ignoring case; the name is matched exactly. Event 1 is END_DOCUMENT and 2 is
-     * START_TAG. Any parse error returns null so the caller moves on to the next file. The stream
+     * name is matched ignoring case; the name is matched exactly. Any parse error returns null so the caller moves on to the next file. The stream
      * is closed in every case.
      */
     private static String findStringInXml(final InputStream inputStream, final String s) {
@@ -490,8 +489,8 @@ public class ResourceManager {
             final XmlPullParser pullParser = XmlPullParserFactory.newInstance().newPullParser();
             pullParser.setInput(inputStream, null);
             int eventType;
-            for (eventType = pullParser.getEventType(); eventType != 1; eventType = pullParser.next()) {
-                if (pullParser.getEventType() == 2 && pullParser.getName().equalsIgnoreCase("string") && s.equals(pullParser.getAttributeValue((String)null, "name"))) {
+            for (eventType = pullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = pullParser.next()) {
+                if (pullParser.getEventType() == XmlPullParser.START_TAG && pullParser.getName().equalsIgnoreCase("string") && s.equals(pullParser.getAttributeValue(null, "name"))) {
                     final String nextText = pullParser.nextText();
                     ResourceManager.stringCache.put(s, nextText);
                     return nextText;
@@ -682,7 +681,7 @@ public class ResourceManager {
      */
     private static String[] getDensityDirs(final Context context) {
         final String str = "drawable";
-        final Display defaultDisplay = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         try {
@@ -700,8 +699,7 @@ public class ResourceManager {
             final StringBuilder sb6 = new StringBuilder();
             sb6.append(str).append("-xxxhdpi/");
             final int int1;
-            // 120 is DisplayMetrics.DENSITY_LOW, the ldpi bucket.
-            if ((int1 = field.getInt(displayMetrics)) == 120) {
+            if ((int1 = field.getInt(displayMetrics)) == DisplayMetrics.DENSITY_LOW) {
                 return new String[] { sb.toString() };
             }
             if (int1 == DisplayMetrics.DENSITY_DEFAULT) {
@@ -740,7 +738,7 @@ public class ResourceManager {
         if (ResourceManager.resourceZip != null) {
             new StringBuilder("Resource file: ").append(ResourceManager.resourceZip.getName()).toString();
         }
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.fortumo.android.PREFS", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
         if (sharedPreferences.getInt("translate_ver", 131205) < translateVersion) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putInt("translate_ver", translateVersion);
@@ -782,7 +780,7 @@ public class ResourceManager {
      * download.
      */
     public static void loadTranslations(final Context context) {
-        updateTranslations(context, context.getSharedPreferences("com.fortumo.android.PREFS", 0).getInt("translate_ver", 131205));
+        updateTranslations(context, context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getInt("translate_ver", 131205));
     }
 
     /**
@@ -797,11 +795,10 @@ public class ResourceManager {
     }
 
     /**
-     * Unit 1 is COMPLEX_UNIT_DIP. The result is truncated; for example, 10dp at density 1.5 gives
-     * 15px.
+     * The result is truncated; for example, 10dp at density 1.5 gives 15px.
      */
-    public static int dpToPx(final Context context, final float n) {
-        return (int)TypedValue.applyDimension(1, n, context.getResources().getDisplayMetrics());
+    public static int dpToPx(final Context context, final float dp) {
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /**

@@ -127,7 +127,7 @@ public final class ServiceLookup {
         final int[] status = { 0 };
         final CountDownLatch done = new CountDownLatch(1);
         PurchaseRequester requester = new PurchaseRequester();
-        requester.onStatusUpdate(new PurchaseRequester.PurchaseCallback() {
+        requester.setCallback(new PurchaseRequester.PurchaseCallback() {
             @Override
             public void onStatusUpdate(ServiceConfig sc) {
                 status[0] = 1;
@@ -144,7 +144,7 @@ public final class ServiceLookup {
                 done.countDown();
             }
         });
-        requester.notifyPayment(context, request.serviceId, request.appSecret);
+        requester.fetchService(context, request.serviceId, request.appSecret);
         try {
             if (done.await(request.timeoutMs, TimeUnit.MILLISECONDS)) {
                 return status[0];

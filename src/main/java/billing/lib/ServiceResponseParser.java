@@ -30,8 +30,8 @@ public final class ServiceResponseParser {
 	private ServiceConfig service;
 	private Context context;
 
-	public ServiceResponseParser(Context context, String serviceId, String authToken) {
-		this.service = new ServiceConfig(serviceId, authToken);
+	public ServiceResponseParser(Context context, String serviceId, String appId) {
+		this.service = new ServiceConfig(serviceId, appId);
 		this.context = context;
 	}
 
@@ -200,7 +200,7 @@ public final class ServiceResponseParser {
 											price.setBaseAmount(parser.getAttributeValue(null, "amount"));
 											price.setCreditName(parser.getAttributeValue(null, "name"));
 											price.setMessageTemplate(parser.getAttributeValue(null, "display"));
-											price.setFailedText(parser.getAttributeValue(null, "description"));
+											price.setDescription(parser.getAttributeValue(null, "description"));
 											price.setScalable(ActionFactory.readBoolean(parser, "multiplier", true));
 											skipElement(parser);
 										}
@@ -277,7 +277,7 @@ public final class ServiceResponseParser {
 						}
 						tag = parser.next();
 					}
-					this.service.setPendingFlag(reverseButtons);
+					this.service.setReverseButtonOrder(reverseButtons);
 				}
 				else if (parser.getName().equalsIgnoreCase("support")) {
 					service.setSupportWebsite(parser.getAttributeValue(null, "website"));

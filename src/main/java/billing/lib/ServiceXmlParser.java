@@ -30,9 +30,9 @@ public final class ServiceXmlParser {
 	/** List of the supported big XML versions (i.e. use this parser with these versions) */
 	private static final String[] SUPPORTED_VERSIONS = new String[]{"7.0","8.0"};
 	
-	public ServiceXmlParser(String userId, String serviceId, PrimaryValueHolder ni) {
-		serviceInfo = new ServiceConfig(serviceId, userId);
-		this.networkInfo = ni;
+	public ServiceXmlParser(String appId, String serviceId, PrimaryValueHolder operator) {
+		serviceInfo = new ServiceConfig(serviceId, appId);
+		this.networkInfo = operator;
 	}
 	
 	@SneakyThrows
@@ -250,8 +250,8 @@ public final class ServiceXmlParser {
 																				newPrice.setBaseAmount(creditsAmnt);
 																				newPrice.setMessageTemplate(creditsDisp);
 																				newPrice.setScalable(multiplier);
-																				newPrice.setFailedText(creditsDesc);
-																				serviceInfo.setPendingFlag(reverseButtons);
+																				newPrice.setDescription(creditsDesc);
+																				serviceInfo.setReverseButtonOrder(reverseButtons);
 																			}
 																		}
 																	}

@@ -23,8 +23,8 @@ abstract class WakeLockAction implements Action {
     }
 
     @Override
-    public final String getName2() {
-        return action.getName2();
+    public final String getName() {
+        return action.getName();
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class BillingFixture extends ExternalResource {
     public Object fetch(String secret) {
         final Object[] result = new Object[1];
         PurchaseRequester requester = new PurchaseRequester();
-        requester.onStatusUpdate(new PurchaseRequester.PurchaseCallback() {
+        requester.setCallback(new PurchaseRequester.PurchaseCallback() {
             @Override
             public void onStatusUpdate(ServiceConfig sc) {
                 result[0] = sc;
@@ -80,7 +80,7 @@ public final class BillingFixture extends ExternalResource {
                 result[0] = e;
             }
         });
-        requester.notifyPayment(app, SERVICE, secret);
+        requester.fetchService(app, SERVICE, secret);
         await(() -> result[0] != null);
         return result[0];
     }

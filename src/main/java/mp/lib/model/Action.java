@@ -14,7 +14,7 @@ import billing.lib.FetchException;
  */
 public interface Action {
 
-    String getName2();
+    String getName();
 
     String getType();
 

@@ -46,7 +46,7 @@ public final class ActionRunner extends BaseRunner {
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append("Acting upon ").append(nextAction.getName2());
+                        sb.append("Acting upon ").append(nextAction.getName());
                         if (nextAction instanceof HttpAction) {
                             // params holds the values passed to start() and those addParam adds.
                             nextAction.execute(serviceConfig, message, params, callback);

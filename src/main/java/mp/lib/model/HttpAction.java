@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,7 +33,6 @@ public final class HttpAction extends HttpRequester implements Action {
     private String resultMessage = null;
     private int responseType;
     private Action nextAction = null;
-    private Context context3;
     private boolean signature = false;
     private String type = "http_request";
 
@@ -76,7 +76,6 @@ public final class HttpAction extends HttpRequester implements Action {
         new StringBuilder().append("New httpAction[").append(method).append(", ").append(url).append("]");
         this.url = url;
         this.method = method;
-        context3 = context;
         this.name = name;
         responseType = type;
         // Type 3 always declares device_id (required) and payment_code (optional) with empty
@@ -125,7 +124,7 @@ public final class HttpAction extends HttpRequester implements Action {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 
@@ -154,7 +153,7 @@ public final class HttpAction extends HttpRequester implements Action {
     @Override
     public final void execute(ServiceConfig serviceConfig, PaymentMessage message, Map extraParams, PaymentEventHandler.HandlerCallback callback) throws FetchException {
         String requestCode = null;
-        fillParam("network_type", PaymentResponseParser.getNetworkType(context3));
+        fillParam("network_type", PaymentResponseParser.getNetworkType(context));
         fillParam("service_id", message.getServiceId());
         fillParam("payment_code", message.getRequestId());
         fillParam("price_code", message.getPriceCode());
@@ -164,8 +163,8 @@ public final class HttpAction extends HttpRequester implements Action {
         // Locale.ENGLISH keeps a dot as the decimal separator on any device locale: a multiplier
         // of 1.5 is sent as "1.50".
         fillParam("multiplier", String.format(Locale.ENGLISH, "%.2f", message.getPriceMultiplier()));
-        fillParam("channel_id", Statistics.getBuildCode(context3));
-        fillParam("device_id", PaymentResponseParser.getDeviceId(context3));
+        fillParam("channel_id", Statistics.getBuildCode(context));
+        fillParam("device_id", PaymentResponseParser.getDeviceId(context));
         fillParam("price_amount", message.getPriceAmount());
         fillParam("price_currency", message.getPriceCurrency());
         // Extra params are filled after the built-in ones, so they only fill what those left
@@ -204,10 +203,10 @@ public final class HttpAction extends HttpRequester implements Action {
         // Other response types skip parsing, which leaves the result code, message and next action
         // as they were.
         if (responseType == 1 || responseType == 3) {
-            PaymentStatusParser parser = new PaymentStatusParser(context3, serviceConfig, message);
+            PaymentStatusParser parser = new PaymentStatusParser(context, serviceConfig, message);
             try {
                 if (response.exception != null) throw response.exception;
-                if (statusCode != 200 || response.content == null) {
+                if (statusCode != HttpURLConnection.HTTP_OK || response.content == null) {
                     throw new FetchException(true, 8,
                             "Server didn't return code 200 OK");
                 }

@@ -392,7 +392,7 @@ public final class PaymentMessage
       {
         if (this.lastBroadcastStatus != this.billingStatus)
         {
-          SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS", 0);
+          SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
           String perm = prefs.getString("broadcast_permission", "");
           Intent i = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
           Bundle extras = new Bundle();
@@ -417,7 +417,7 @@ public final class PaymentMessage
   {
     if (MpUtils.isPaymentBroadcastEnabled(ctx))
     {
-      SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS", 0);
+      SharedPreferences prefs = ctx.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
       String perm = prefs.getString("broadcast_permission", "");
       Intent i = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
       Bundle extras = new Bundle();

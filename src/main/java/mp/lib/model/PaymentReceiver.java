@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface PaymentReceiver
 {
-  public abstract void notifyPayment(Context context, String serviceId, String productName);
+  public abstract void fetchService(Context context, String serviceId, String appId);
 
-  public abstract void onStatusUpdate(PurchaseRequester.PurchaseCallback update);
+  public abstract void setCallback(PurchaseRequester.PurchaseCallback callback);
 }

@@ -21,7 +21,7 @@ public final class PendingPaymentQueue
 
   private String[] readPrefArray(String prefix)
   {
-    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
     int count = prefs.getInt("count", 0);
     String[] result = new String[count];
     for (int i = 0; i < count; i++)
@@ -31,7 +31,7 @@ public final class PendingPaymentQueue
 
   public int getPendingCount()
   {
-    return this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0).getInt("count", 0);
+    return this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE).getInt("count", 0);
   }
 
   public String[] getConfirmIds()
@@ -73,7 +73,7 @@ public final class PendingPaymentQueue
       }
     if (pendingIndex < 0)
       return null;
-    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
     long id = prefs.getLong("id" + pendingIndex, -1L);
     SQLiteDatabase db = DatabaseHelper.getInstance(this.context.getApplicationContext()).openDatabase();
     PaymentMessage msg = PaymentMessage.findById(db, id);
@@ -123,7 +123,7 @@ public final class PendingPaymentQueue
     List list = PaymentMessage.queryPending(db);
     new StringBuilder("Rebuilding PendingPaymentQueue - ").append(list.size()).append(" payments pending.");
     DatabaseHelper.getInstance(this.context.getApplicationContext()).closeDatabase();
-    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prefs.edit();
     edit.clear();
     edit.putInt("count", list.size());
@@ -142,7 +142,7 @@ public final class PendingPaymentQueue
 
   public PaymentMessage[] loadPending()
   {
-    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
+    SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
     int count = prefs.getInt("count", 0);
     PaymentMessage[] msgs = new PaymentMessage[count];
     if (count > 0)

@@ -11,7 +11,7 @@ public final class ProductInfo
   private String currency;
   private boolean enabled;
   private String failedPattern;
-  private String failedText;
+  private String description;
   private String keyword;
   private String messageTemplate;
   private double multiplier = 1.0D;
@@ -73,9 +73,9 @@ public final class ProductInfo
     return this.failedPattern;
   }
 
-  public String getFailedText()
+  public String getDescription()
   {
-    return this.failedText;
+    return this.description;
   }
 
   public String getKeyword()
@@ -238,9 +238,9 @@ public final class ProductInfo
     this.scalable = scalable;
   }
 
-  public void setFailedText(String failedText)
+  public void setDescription(String description)
   {
-    this.failedText = failedText;
+    this.description = description;
   }
 
   public void setFailedPattern(String failedPattern)

@@ -46,25 +46,25 @@ public final class PurchaseRequester implements PaymentReceiver {
 	//-----------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onStatusUpdate(PurchaseCallback sc) {
-		callback = sc;
+	public final void setCallback(PurchaseCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
-	public final void notifyPayment(final Context context, final String serviceId, final String appId) {
+	public final void fetchService(final Context context, final String serviceId, final String appId) {
 		if(callback == null) {
 			return;
 		}
 		
 		// If flight mode is enabled, the fetch is not started.
-		boolean isEnabled;
+		boolean airplaneModeOn;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			isEnabled = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
+			airplaneModeOn = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 		}
 		else {
-			isEnabled = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+			airplaneModeOn = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		}
-		if (isEnabled) {
+		if (airplaneModeOn) {
 			callback.onFailure(new FetchException(true, -72, "Airplane mode is enabled."));
 			return;
 		}
@@ -118,9 +118,9 @@ public final class PurchaseRequester implements PaymentReceiver {
 					Statistics.logEventWithParams("Fetching failed (not FortumoException)", logParams);
 					new StringBuilder("onServiceFetchFailure: ").append(failure.getClass().toString());
 				}
-				final ServiceConfigLoader storedFetcher = new ServiceConfigLoader(context, serviceId, appId, simOperatorInfo);
+				final ServiceConfigLoader storedLoader = new ServiceConfigLoader(context, serviceId, appId, simOperatorInfo);
 				try {
-					final ServiceConfig sc = storedFetcher.load();
+					final ServiceConfig sc = storedLoader.load();
 					Statistics.logEvent("Fetching failed, using stored bundle");
 					if (sc != null) {
 						if ((sc.getDcbMode() == 1  ||  sc.getDcbMode() == 4)	&&  !PaymentResponseParser.isNetworkConnected(context)) {

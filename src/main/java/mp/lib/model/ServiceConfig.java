@@ -52,7 +52,7 @@ public final class ServiceConfig {
     private Action ccbAction;
     private String ccbEncKey;
     private Action cancelAction;
-    private boolean pendingFlag;
+    private boolean reverseButtonOrder;
     private boolean subscription;
     private String subscriptionPeriod;
 
@@ -110,7 +110,7 @@ public final class ServiceConfig {
             if (bundle2 != null) {
                 ccbAction = ActionFactory.fromBundle(ctx, this, bundle2);
                 if (ccbAction != null) {
-                    new StringBuilder().append("Setting ").append(ccbAction.getName2()).append(" to ccbAction");
+                    new StringBuilder().append("Setting ").append(ccbAction.getName()).append(" to ccbAction");
                 }
             } else {
                 ccbAction = null;
@@ -130,7 +130,7 @@ public final class ServiceConfig {
             for (int i = 0; i < dcbCount; i++) {
                 Bundle action = bundle.getBundle("DCB_" + i);
                 Action dcbAction = ActionFactory.fromBundle(ctx, this, action);
-                new StringBuilder().append("Adding ").append(dcbAction.getName2()).append(" to dcbActions");
+                new StringBuilder().append("Adding ").append(dcbAction.getName()).append(" to dcbActions");
                 dcbActions.add(dcbAction);
             }
             new StringBuilder().append("DcbActions count: ").append(dcbActions.size());
@@ -475,12 +475,12 @@ public final class ServiceConfig {
         return footer;
     }
 
-    public final boolean isPendingFlag() {
-        return pendingFlag;
+    public final boolean isReverseButtonOrder() {
+        return reverseButtonOrder;
     }
 
-    public final void setPendingFlag(boolean pendingFlag) {
-        this.pendingFlag = pendingFlag;
+    public final void setReverseButtonOrder(boolean reverseButtonOrder) {
+        this.reverseButtonOrder = reverseButtonOrder;
     }
 
     public final boolean isSubscription() {

@@ -66,7 +66,7 @@ public final class ServiceConfigLoader {
     }
 
     /** Forgets the stored bundle version, so the next fetch downloads the bundle again. */
-    public void sync() {
+    public void forgetBundleVersion() {
         PrefsUtil.applyOrCommit(context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).edit()
                 .remove(bundleVersionKey(serviceId, operator.getPrimary(), operator.getSecondary())));
     }

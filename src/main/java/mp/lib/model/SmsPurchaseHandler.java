@@ -111,7 +111,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 											payment.save(db);
 										}
 										new OfflineFetcher(context, payment.getServiceId(), payment.getAppId()).clear();
-										new ServiceConfigLoader(context, payment.getServiceId(), payment.getAppId(), PaymentResponseParser.getSimOperatorInfo(context)).sync();
+										new ServiceConfigLoader(context, payment.getServiceId(), payment.getAppId(), PaymentResponseParser.getSimOperatorInfo(context)).forgetBundleVersion();
 										synchronized(pendingMessages) {
 											pendingMessages.remove(payment);
 										}

@@ -85,7 +85,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 				foundEvent = true;
 				// Stats
 				final HashMap<String, String> logParams = new HashMap<String, String>();
-				logParams.put("name", curTrigger.getName2());
+				logParams.put("name", curTrigger.getName());
 				Statistics.logEventWithParams("DCB event", logParams);
 				// Process
 				for (int i = 0; i < curTrigger.getActionCount(); i++) {

@@ -50,13 +50,13 @@ public final class TriggerRunner extends BaseRunner {
                             Action action = (Action) serviceConfig.pollDcbAction();
                             {
                                 HashMap params1;
-                                (params1 = new HashMap()).put("name", action.getName2());
+                                (params1 = new HashMap()).put("name", action.getName());
                                 params1.put("type", action.getClass().getName());
                                 Statistics.logEventWithParams("DCB action", params1);
                             }
-                            String name = action.getName2();
+                            String name = action.getName();
                             StringBuilder builder = new StringBuilder();
-                            builder.append("Acting upon ").append(action.getName2());
+                            builder.append("Acting upon ").append(action.getName());
                             // Only an action named "start", in any case, receives the SIM operator
                             // values as mcc and mnc.
                             if (context != null && name.equalsIgnoreCase("start")) {
@@ -82,13 +82,13 @@ public final class TriggerRunner extends BaseRunner {
                             }
                             // Once a "confirm" action has been reached, a later fetch failure
                             // leads to the cancel action.
-                            if ("confirm".equalsIgnoreCase(action.getName2())) isConfirmAction = true;
+                            if ("confirm".equalsIgnoreCase(action.getName())) isConfirmAction = true;
 
                             // Subscription actions are not executed here; they wait in
                             // pendingTriggers for the receiver callback.
                             if (action instanceof DcbSubscription && smsReceiver != null) {
                                 builder.setLength(0);
-                                builder.append("Waiting for trigger[").append(action.getName2()).append("][").append(((DcbSubscription) action).getKeyword()).append("]");
+                                builder.append("Waiting for trigger[").append(action.getName()).append("][").append(((DcbSubscription) action).getKeyword()).append("]");
                                 pendingTriggers.add((DcbSubscription) action);
                                 smsReceiver.setListener(receiverCallback);
                             } else if (!(action instanceof WakeLockDcbAction) && !(action instanceof WakeLockDcbStep)) {
