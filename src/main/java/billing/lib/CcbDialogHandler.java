@@ -201,10 +201,10 @@ public final class CcbDialogHandler extends BaseDialog {
                     if (action != null && dialog != null && action instanceof HttpAction) {
                         String[] paramNames = { "card_holder_name", "card_number", "card_expiration_date", "card_cvv", "card_holder_state", "card_holder_zip", "card_holder_zip_numeric", "card_holder_city", "card_holder_address", };
                         int[] fieldIds = { 1001, 1002, 1003, 1004, 1005, 1007, 1007, 1006, 1008 };
-                        boolean[] encriptions = { true, true, true, true, false, false, false, false, false };
+                        boolean[] encryptFlags = { true, true, true, true, false, false, false, false, false };
                         Braintree braintree = delegate != null ? delegate.getBraintree() : null;
                         boolean error = false;
-                        String errorfield = "";
+                        String errorFields = "";
                         for (int index = 0; index < paramNames.length; index++) {
                             Action.ActionParam param = ((HttpAction) action).getParam(paramNames[index]);
                             if (param == null) {
@@ -233,7 +233,7 @@ public final class CcbDialogHandler extends BaseDialog {
                                     }
                                 }
                                 error = true;
-                                errorfield += paramNames[index] + " ";
+                                errorFields += paramNames[index] + " ";
                                 continue;
                             }
 
@@ -242,13 +242,13 @@ public final class CcbDialogHandler extends BaseDialog {
                                 if (!validateExpiry(textView, !error)) {
                                     skip = true;
                                     error = true;
-                                    errorfield += paramNames[index] + " ";
+                                    errorFields += paramNames[index] + " ";
                                 }
                             } else if (fieldIds[index] == 1002) { // card number
                                 if (!validateCardNumber(textView, !error)) {
                                     skip = true;
                                     error = true;
-                                    errorfield += paramNames[index] + " ";
+                                    errorFields += paramNames[index] + " ";
                                 } else {
                                     value = value.replace(" ", ""); // remove spaces
                                 }
@@ -256,16 +256,16 @@ public final class CcbDialogHandler extends BaseDialog {
                                 if (!validateCvv(textView, !error)) {
                                     skip = true;
                                     error = true;
-                                    errorfield += paramNames[index] + " ";
+                                    errorFields += paramNames[index] + " ";
                                 }
                             }
                             if (!skip) {
                                 if (!validatePattern(textView, param.getPattern(), !error)) {
                                     error = true;
-                                    errorfield += paramNames[index] + " ";
+                                    errorFields += paramNames[index] + " ";
                                 }
                             }
-                            if (encriptions[index] == true && braintree != null) {
+                            if (encryptFlags[index] == true && braintree != null) {
                                 value = braintree.a(value);
                             }
                             action.addParam(new Action.ActionParam(paramNames[index], value, param.isRequired(), param.getPattern()));
@@ -275,7 +275,7 @@ public final class CcbDialogHandler extends BaseDialog {
                             pendingEvent = "Add card displayed";
                             onAction(action);
                         } else {
-                            trackView("Add card declined", errorfield);
+                            trackView("Add card declined", errorFields);
                         }
                     }
                     break;
@@ -328,12 +328,12 @@ public final class CcbDialogHandler extends BaseDialog {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] buffer = password.getBytes("UTF-8");
 
-            StringBuilder b = new StringBuilder();
+            StringBuilder hex = new StringBuilder();
             md.update(buffer, 0, buffer.length);
-            for (byte hash : md.digest()) {
-                b.append(String.format("%02X", hash));
+            for (byte digestByte : md.digest()) {
+                hex.append(String.format("%02X", digestByte));
             }
-            sha1 = b.toString();
+            sha1 = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -370,8 +370,8 @@ public final class CcbDialogHandler extends BaseDialog {
         if (this.params == null) {
             this.params = new HashMap();
         }
-        int c = args.getInt("com.fortumo.android.key.ACTION_COUNT", 0);
-        for (int i = 0; i < c; ++i) {
+        int actionCount = args.getInt("com.fortumo.android.key.ACTION_COUNT", 0);
+        for (int i = 0; i < actionCount; ++i) {
             Bundle actionArgs = args.getBundle("com.fortumo.android.key.ACTION_" + i);
             Action action = ActionFactory.fromBundle(context, config, actionArgs);
 
@@ -742,10 +742,10 @@ public final class CcbDialogHandler extends BaseDialog {
                 usLayout.setId(4323);
                 // state select button
                 Button dropdownButton = dialogs.createDropdownButton();
-                String state = getParam("__state__");
+                String stateCode = getParam("__state__");
                 dropdownButton.setOnClickListener(cardClickListener);
                 dropdownButton.setId(1005);
-                dropdownButton.setText(state != null ? state.length() > 0 ? state : "N/A" : ResourceManager.getString(ctx, "cc_card_state"));
+                dropdownButton.setText(stateCode != null ? stateCode.length() > 0 ? stateCode : "N/A" : ResourceManager.getString(ctx, "cc_card_state"));
                 dropdownButton.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
                 usLayout.addView(dropdownButton);
                 if (action != null && ((HttpAction) action).getParam("card_holder_state") == null) {
@@ -761,7 +761,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 editText.setOnFocusChangeListener(new PatternFocusListener(action, new String[]{ "card_holder_zip", "card_holder_zip_numeric" }));
                 if (action != null && ((HttpAction) action).getParam("card_holder_zip") == null && ((HttpAction) action).getParam("card_holder_zip_numeric") == null) {
                     editText.setVisibility(View.GONE);
-                } else if (dropdownButton != null && TextUtils.isEmpty(state)) {
+                } else if (dropdownButton != null && TextUtils.isEmpty(stateCode)) {
                     editText.setVisibility(View.INVISIBLE); // just hide, don't change size
                 }
                 if (action != null && ((HttpAction) action).getParam("card_holder_zip_numeric") != null) {
@@ -772,32 +772,32 @@ public final class CcbDialogHandler extends BaseDialog {
                 dialogLayout.addView(usLayout);
 
                 // city
-                AutoCompleteTextView adressText = dialogs.createAutoCompleteTextView();
+                AutoCompleteTextView cityText = dialogs.createAutoCompleteTextView();
                 nameLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 nameLayout.setMargins(0, ResourceManager.dpToPx(ctx, 10), 0, 0);
                 nameLayout.addRule(RelativeLayout.BELOW, 4323);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 nameLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                adressText.setHint(ResourceManager.getString(ctx, "cc_card_city"));
-                adressText.setId(1006);
-                adressText.setLayoutParams(nameLayout);
-                adressText.setSingleLine(true);
-                adressText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                cityText.setHint(ResourceManager.getString(ctx, "cc_card_city"));
+                cityText.setId(1006);
+                cityText.setLayoutParams(nameLayout);
+                cityText.setSingleLine(true);
+                cityText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 if (action == null || ((HttpAction) action).getParam("card_holder_address") == null) {
-                    adressText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                    cityText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 } else {
-                    adressText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                    cityText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 }
-                if (state != null && state.length() > 0) {
-                    UsState usState = UsState.findByCode(state);
+                if (stateCode != null && stateCode.length() > 0) {
+                    UsState usState = UsState.findByCode(stateCode);
                     if (usState != null && usState.cities != null) {
-                        adressText.setAdapter(new ArrayAdapter<String>(ctx, android.R.layout.simple_dropdown_item_1line, usState.cities));
+                        cityText.setAdapter(new ArrayAdapter<String>(ctx, android.R.layout.simple_dropdown_item_1line, usState.cities));
                     }
                 }
-                if (dropdownButton != null && TextUtils.isEmpty(state) || (action != null && ((HttpAction) action).getParam("card_holder_city") == null)) {
-                    adressText.setVisibility(View.GONE);
+                if (dropdownButton != null && TextUtils.isEmpty(stateCode) || (action != null && ((HttpAction) action).getParam("card_holder_city") == null)) {
+                    cityText.setVisibility(View.GONE);
                 }
-                dialogLayout.addView(adressText);
+                dialogLayout.addView(cityText);
                 // address
                 editText = dialogs.createEditTextField();
                 nameLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -810,7 +810,7 @@ public final class CcbDialogHandler extends BaseDialog {
                 editText.setLayoutParams(nameLayout);
                 editText.setSingleLine(true);
                 editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                if (dropdownButton != null && TextUtils.isEmpty(state) ||
+                if (dropdownButton != null && TextUtils.isEmpty(stateCode) ||
                         (action != null && ((HttpAction) action).getParam("card_holder_address") == null)) {
                     editText.setVisibility(View.GONE);
                 }
@@ -1209,9 +1209,10 @@ public final class CcbDialogHandler extends BaseDialog {
             editText.setSingleLine(true);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             dialogLayout.addView(editText);
-            // on large screens both password fields sit side by side around a center separator
-            boolean horizontal = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE;
-            if (!horizontal) {
+            // on large screens both password fields sit side by side around a center separator; elsewhere
+            // they are stacked
+            boolean stacked = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE;
+            if (!stacked) {
                 ImageView separator;
                 RelativeLayout.LayoutParams separatorLayout;
                 separator = new ImageView(ctx);
@@ -1228,7 +1229,7 @@ public final class CcbDialogHandler extends BaseDialog {
             RelativeLayout.LayoutParams passLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             passLayout.setMargins(0, ResourceManager.dpToPx(ctx, 10), 0, 0);
             passLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            if (horizontal) {
+            if (stacked) {
                 passLayout.addRule(RelativeLayout.BELOW, 1010);
                 passLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {
@@ -1246,7 +1247,7 @@ public final class CcbDialogHandler extends BaseDialog {
             passLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             passLayout.setMargins(0, ResourceManager.dpToPx(ctx, 10), 0, 0);
             passLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            if (horizontal) {
+            if (stacked) {
                 passLayout.addRule(RelativeLayout.BELOW, 1011);
                 passLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
@@ -1333,12 +1334,6 @@ public final class CcbDialogHandler extends BaseDialog {
         }
 
         if (dialog == null) {
-            StringBuilder errb = new StringBuilder("CcbActionDialogBuilder.createDialog() : dialog's name '");
-            errb.append(dialogName);
-            errb.append("'/");
-            errb.append(Integer.toString(state));
-            errb.append(" isn't found");
-
             // create some failback
             dialog = factory.createOkDialog(new StringBuilder("Unknown dialog: ").append(dialogName)
                     .append("/")
@@ -1354,7 +1349,7 @@ public final class CcbDialogHandler extends BaseDialog {
         if (dialog != null) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     if (params != null && params.get("__success__") != null) {
                         onMessage("fortumo:finish");
                     } else if (state == 0) {
@@ -1363,7 +1358,7 @@ public final class CcbDialogHandler extends BaseDialog {
                             onMessage("fortumo:dialog/restart");
                         } else if (cancelListener != null) {
                             trackView("Cancel clicked", null);
-                            cancelListener.onCancel(arg0);
+                            cancelListener.onCancel(dialogInterface);
                         }
                     } else {
                         if (dialogName.equals("setup_account")) {
@@ -1472,9 +1467,9 @@ public final class CcbDialogHandler extends BaseDialog {
         }
 
         if (actions != null) {
-            int c = 0;
+            int index = 0;
             for (Map.Entry<String, Action> actionEntry : ((Set<Map.Entry>) actions.entrySet())) {
-                bundle.putBundle("com.fortumo.android.key.ACTION_" + (c++), actionEntry.getValue().toBundle());
+                bundle.putBundle("com.fortumo.android.key.ACTION_" + (index++), actionEntry.getValue().toBundle());
             }
         }
         bundle.putInt("com.fortumo.android.key.ACTION_COUNT", actions != null ? actions.size() : 0);
@@ -1623,12 +1618,12 @@ public final class CcbDialogHandler extends BaseDialog {
             int month = 0;
             int year = 0;
             Calendar current = Calendar.getInstance();
-            String[] dateSplited = text.split("/");
+            String[] dateParts = text.split("/");
 
-            if (dateSplited.length == 2) {
+            if (dateParts.length == 2) {
                 try {
-                    month = Integer.parseInt(dateSplited[0].trim());
-                    year = Integer.parseInt(dateSplited[1].trim());
+                    month = Integer.parseInt(dateParts[0].trim());
+                    year = Integer.parseInt(dateParts[1].trim());
                 } catch (NumberFormatException e) {
                     month = -1;
                 }

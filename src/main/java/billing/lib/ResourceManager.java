@@ -73,17 +73,17 @@ public class ResourceManager {
      * example "/res" becomes "/res/".
      */
     public static void loadResourcePath(final Context context) {
-        final String resourcePath = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", (String)null);
-        if (!TextUtils.isEmpty((CharSequence)resourcePath)) {
-            String s = resourcePath;
+        final String resourcePath = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE).getString("resouce_path", null);
+        if (!TextUtils.isEmpty(resourcePath)) {
+            String dir = resourcePath;
             if (resourcePath.charAt(resourcePath.length() - 1) != '/') {
-                s = String.valueOf(resourcePath) + '/';
+                dir = resourcePath + '/';
             }
             // Clearing the string cache and locale makes the next getString rebuild its
             // translation file list under the new directory.
             ResourceManager.stringCache.clear();
             ResourceManager.currentLocale = null;
-            ResourceManager.resourceDir = s;
+            ResourceManager.resourceDir = dir;
         }
     }
 
@@ -96,29 +96,29 @@ public class ResourceManager {
      * downwards. For example, name "btn" on an hdpi screen tries
      * "/fortumo_res/drawable-hdpi/btn.png", then mdpi, then ldpi. Returns null when none opens.
      */
-    private static Bitmap loadBitmap(final Context context, final String str) {
+    private static Bitmap loadBitmap(final Context context, final String name) {
         InputStream inputStream = null;
-        String[] dimensionDirs;
-        for (int length = (dimensionDirs = getDensityDirs(context)).length, i = 0; i < length; ++i) {
-            final String s = dimensionDirs[i];
-            final String sb = String.valueOf(ResourceManager.resourceDir) + s + str + ".png";
-            if ((inputStream = openResource(context, sb)) != null) {
-                new StringBuilder("Loaded image: ").append(sb).toString();
+        String[] densityDirs;
+        for (int length = (densityDirs = getDensityDirs(context)).length, i = 0; i < length; ++i) {
+            final String densityDir = densityDirs[i];
+            final String path = ResourceManager.resourceDir + densityDir + name + ".png";
+            if ((inputStream = openResource(context, path)) != null) {
+                new StringBuilder("Loaded image: ").append(path).toString();
                 break;
             }
         }
         if (inputStream == null) {
-            new StringBuilder("Couldn't load image: ").append(ResourceManager.resourceDir).append(str).append(".png").toString();
+            new StringBuilder("Couldn't load image: ").append(ResourceManager.resourceDir).append(name).append(".png").toString();
             return null;
         }
         // The bitmap is decoded before closing, so a failed close still returns the decoded image.
-        final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
         try {
             inputStream.close();
-            return decodeStream;
+            return bitmap;
         }
         catch (IOException ex) {
-            return decodeStream;
+            return bitmap;
         }
     }
 
@@ -126,27 +126,27 @@ public class ResourceManager {
      * Images are cached by name. A null result is never cached, so a missing image is searched for
      * again on every call. WeakHashMap keys are weak, so entries can disappear and be reloaded.
      */
-    public static Drawable getDrawable(final Context context, final String s) {
+    public static Drawable getDrawable(final Context context, final String name) {
         Drawable drawable;
-        if ((drawable = ResourceManager.drawableCache.get(s)) == null) {
-            final Bitmap loadBitmap = loadBitmap(context, s);
-            if (loadBitmap == null) {
+        if ((drawable = ResourceManager.drawableCache.get(name)) == null) {
+            final Bitmap bitmap = loadBitmap(context, name);
+            if (bitmap == null) {
                 return null;
             }
-            final byte[] ninePatchChunk = loadBitmap.getNinePatchChunk();
+            final byte[] ninePatchChunk = bitmap.getNinePatchChunk();
             // PNGs compiled as nine-patch keep their stretch data. Plain bitmaps are instead told
             // the screen density so they scale like regular drawable resources.
             if (NinePatch.isNinePatchChunk(ninePatchChunk)) {
-                drawable = new NinePatchDrawable(loadBitmap, ninePatchChunk, new Rect(), (String)null);
+                drawable = new NinePatchDrawable(bitmap, ninePatchChunk, new Rect(), null);
             }
             else {
-                drawable = new BitmapDrawable(loadBitmap);
+                drawable = new BitmapDrawable(bitmap);
                 final Display defaultDisplay = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 final DisplayMetrics displayMetrics = new DisplayMetrics();
                 defaultDisplay.getMetrics(displayMetrics);
                 ((BitmapDrawable)drawable).setTargetDensity(displayMetrics);
             }
-            ResourceManager.drawableCache.put(s, drawable);
+            ResourceManager.drawableCache.put(name, drawable);
         }
         return drawable;
     }
@@ -167,22 +167,22 @@ public class ResourceManager {
             ResourceManager.currentLocale = locale;
             collectTranslationFiles(context, locale);
         }
-        String findStringInXml = ResourceManager.stringCache.get(key);
-        if (findStringInXml == null) {
+        String value = ResourceManager.stringCache.get(key);
+        if (value == null) {
             // The list holds only files that opened when it was built. The first file containing
             // the key wins, and findStringInXml caches the hit.
             final Iterator<String> iterator = ResourceManager.translationFiles.iterator();
             while (iterator.hasNext()) {
-                final String s = iterator.next();
-                final InputStream openStringsStream = openStringsStream(context, s);
-                if ((findStringInXml = findStringInXml(openStringsStream, key)) == null) {
+                final String path = iterator.next();
+                final InputStream stream = openStringsStream(context, path);
+                if ((value = findStringInXml(stream, key)) == null) {
                     continue;
                 }
                 break;
             }
         }
-        String result = findStringInXml;
-        if (findStringInXml == null) {
+        String result = value;
+        if (value == null) {
             // Built-in English texts for keys missing from all translation files
             if (key.equals("yes")) {
                 result = "Yes";
@@ -465,13 +465,13 @@ public class ResourceManager {
             for (int i = 0; i < args.length; ++i) {
                 final StringBuilder sb = new StringBuilder("%");
                 sb.append(i).append("%");
-                final String string = sb.toString();
+                final String placeholder = sb.toString();
                 // A null argument or an absent placeholder leaves the token in the text unchanged.
-                if (result.contains(string) && args[i] != null) {
-                    result = result.replace(string, args[i]);
+                if (result.contains(placeholder) && args[i] != null) {
+                    result = result.replace(placeholder, args[i]);
                 }
                 else {
-                    new StringBuilder("Param ").append(string).append(" isn't found in string ").append(key).append(".").toString();
+                    new StringBuilder("Param ").append(placeholder).append(" isn't found in string ").append(key).append(".").toString();
                 }
             }
             return result;
@@ -484,16 +484,16 @@ public class ResourceManager {
      * name is matched ignoring case; the name is matched exactly. Any parse error returns null so the caller moves on to the next file. The stream
      * is closed in every case.
      */
-    private static String findStringInXml(final InputStream inputStream, final String s) {
+    private static String findStringInXml(final InputStream inputStream, final String key) {
         try {
             final XmlPullParser pullParser = XmlPullParserFactory.newInstance().newPullParser();
             pullParser.setInput(inputStream, null);
             int eventType;
             for (eventType = pullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = pullParser.next()) {
-                if (pullParser.getEventType() == XmlPullParser.START_TAG && pullParser.getName().equalsIgnoreCase("string") && s.equals(pullParser.getAttributeValue(null, "name"))) {
-                    final String nextText = pullParser.nextText();
-                    ResourceManager.stringCache.put(s, nextText);
-                    return nextText;
+                if (pullParser.getEventType() == XmlPullParser.START_TAG && pullParser.getName().equalsIgnoreCase("string") && key.equals(pullParser.getAttributeValue(null, "name"))) {
+                    final String value = pullParser.nextText();
+                    ResourceManager.stringCache.put(key, value);
+                    return value;
                 }
             }
             return null;
@@ -522,10 +522,10 @@ public class ResourceManager {
         final ArrayList list = new ArrayList(3);
         final StringBuilder sb = new StringBuilder("-");
         sb.append(locale.getLanguage());
-        final String string = sb.toString();
+        final String languageSuffix = sb.toString();
         final StringBuilder sb2 = new StringBuilder("-r");
         sb2.append(locale.getCountry());
-        final String string2 = sb2.toString();
+        final String countrySuffix = sb2.toString();
         String prefix;
         // Downloaded zips are addressed with the default directory layout. The configurable
         // resourceDir applies only when no zip is loaded.
@@ -535,18 +535,18 @@ public class ResourceManager {
         else {
             prefix = ResourceManager.defaultResourceDir;
         }
-        list.add(String.valueOf(prefix) + "values" + string + string2 + "/strings.xml");
-        list.add(String.valueOf(prefix) + "values" + string + "/strings.xml");
-        list.add(String.valueOf(prefix) + "values-en/strings.xml");
+        list.add(prefix + "values" + languageSuffix + countrySuffix + "/strings.xml");
+        list.add(prefix + "values" + languageSuffix + "/strings.xml");
+        list.add(prefix + "values-en/strings.xml");
         final Iterator<String> iterator = list.iterator();
         while (iterator.hasNext()) {
-            final String s = iterator.next();
-            final InputStream openStringsStream;
-            if ((openStringsStream = openStringsStream(context, s)) != null) {
-                ResourceManager.translationFiles.add(s);
+            final String path = iterator.next();
+            final InputStream stream;
+            if ((stream = openStringsStream(context, path)) != null) {
+                ResourceManager.translationFiles.add(path);
                 // The stream is only a probe for existence, so it is closed at once.
                 try {
-                    openStringsStream.close();
+                    stream.close();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -561,10 +561,10 @@ public class ResourceManager {
      * "fortumo_res/x.png". Returns null if the zip cannot be opened or the entry is absent.
      * Closing the returned stream closes the zip.
      */
-    private static InputStream openBundleEntry(final Context context, final String str, String substring) {
+    private static InputStream openBundleEntry(final Context context, final String zipName, String path) {
         final File filesDir = context.getFilesDir();
         final StringBuilder sb = new StringBuilder();
-        sb.append(filesDir.getAbsolutePath()).append(File.separator).append(str);
+        sb.append(filesDir.getAbsolutePath()).append(File.separator).append(zipName);
         ZipFile zipFile;
         try {
             zipFile = new ZipFile(sb.toString());
@@ -573,7 +573,7 @@ public class ResourceManager {
             return null;
         }
         final ZipEntry entry;
-        if ((entry = zipFile.getEntry(substring.substring(1))) == null) {
+        if ((entry = zipFile.getEntry(path.substring(1))) == null) {
             try {
                 zipFile.close();
             }
@@ -599,21 +599,21 @@ public class ResourceManager {
     /**
      * The bundle "fortumo_bundle.zip" wins over classpath resources at the same path.
      */
-    public static InputStream openResource(final Context context, final String s) {
-        final InputStream bundleEntry = openBundleEntry(context, "fortumo_bundle.zip", s);
+    public static InputStream openResource(final Context context, final String path) {
+        final InputStream bundleEntry = openBundleEntry(context, "fortumo_bundle.zip", path);
         if (bundleEntry != null) {
             return bundleEntry;
         }
-        return ResourceManager.class.getResourceAsStream(s);
+        return ResourceManager.class.getResourceAsStream(path);
     }
 
     /**
      * Same as openResource, but the caller chooses which zip in the files directory to search.
      */
-    public static InputStream openResourceWithFallback(final Context context, final String s, final String s2) {
-        final InputStream bundleEntry = openBundleEntry(context, s, s2);
+    public static InputStream openResourceWithFallback(final Context context, final String zipName, final String path) {
+        final InputStream bundleEntry = openBundleEntry(context, zipName, path);
         if (bundleEntry == null) {
-            return ResourceManager.class.getResourceAsStream(s2);
+            return ResourceManager.class.getResourceAsStream(path);
         }
         return bundleEntry;
     }
@@ -623,11 +623,11 @@ public class ResourceManager {
      * extension. For example, "xml/products.xml" gives "products". If the zip cannot be opened,
      * the result is an empty list.
      */
-    public static List listBundleXmlNames(final Context context, final String s) {
+    public static List listBundleXmlNames(final Context context, final String zipName) {
         final ArrayList<String> list = new ArrayList<String>();
         final File filesDir = context.getFilesDir();
         final StringBuilder sb = new StringBuilder();
-        sb.append(filesDir.getAbsolutePath()).append(File.separator).append(s).append(File.separator);
+        sb.append(filesDir.getAbsolutePath()).append(File.separator).append(zipName).append(File.separator);
         ZipFile zipFile;
         try {
             zipFile = new ZipFile(sb.toString());
@@ -658,12 +658,12 @@ public class ResourceManager {
      * While a downloaded translation zip is loaded, strings are read only from it, with no bundle
      * or classpath fallback.
      */
-    private static InputStream openStringsStream(final Context context, final String str) {
+    private static InputStream openStringsStream(final Context context, final String path) {
         if (ResourceManager.resourceZip == null) {
-            return openResource(context, str);
+            return openResource(context, path);
         }
         final ZipEntry entry;
-        if ((entry = ResourceManager.resourceZip.getEntry(str.substring(1))) == null) {
+        if ((entry = ResourceManager.resourceZip.getEntry(path.substring(1))) == null) {
             return null;
         }
         try {
@@ -680,49 +680,49 @@ public class ResourceManager {
      * and mdpi, without ldpi. If the reflective read of densityDpi fails, only mdpi is searched.
      */
     private static String[] getDensityDirs(final Context context) {
-        final String str = "drawable";
+        final String prefix = "drawable";
         final Display defaultDisplay = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         try {
             final Field field = DisplayMetrics.class.getField("densityDpi");
-            final StringBuilder sb = new StringBuilder();
-            sb.append(str).append("-ldpi/");
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append(str).append("-mdpi/");
-            final StringBuilder sb3 = new StringBuilder();
-            sb3.append(str).append("-hdpi/");
-            final StringBuilder sb4 = new StringBuilder();
-            sb4.append(str).append("-xhdpi/");
-            final StringBuilder sb5 = new StringBuilder();
-            sb5.append(str).append("-xxhdpi/");
-            final StringBuilder sb6 = new StringBuilder();
-            sb6.append(str).append("-xxxhdpi/");
-            final int int1;
-            if ((int1 = field.getInt(displayMetrics)) == DisplayMetrics.DENSITY_LOW) {
-                return new String[] { sb.toString() };
+            final StringBuilder ldpi = new StringBuilder();
+            ldpi.append(prefix).append("-ldpi/");
+            final StringBuilder mdpi = new StringBuilder();
+            mdpi.append(prefix).append("-mdpi/");
+            final StringBuilder hdpi = new StringBuilder();
+            hdpi.append(prefix).append("-hdpi/");
+            final StringBuilder xhdpi = new StringBuilder();
+            xhdpi.append(prefix).append("-xhdpi/");
+            final StringBuilder xxhdpi = new StringBuilder();
+            xxhdpi.append(prefix).append("-xxhdpi/");
+            final StringBuilder xxxhdpi = new StringBuilder();
+            xxxhdpi.append(prefix).append("-xxxhdpi/");
+            final int densityDpi;
+            if ((densityDpi = field.getInt(displayMetrics)) == DisplayMetrics.DENSITY_LOW) {
+                return new String[] { ldpi.toString() };
             }
-            if (int1 == DisplayMetrics.DENSITY_DEFAULT) {
-                return new String[] { sb2.toString(), sb.toString() };
+            if (densityDpi == DisplayMetrics.DENSITY_DEFAULT) {
+                return new String[] { mdpi.toString(), ldpi.toString() };
             }
-            if (int1 == DisplayMetrics.DENSITY_HIGH) {
-                return new String[] { sb3.toString(), sb2.toString(), sb.toString() };
+            if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
+                return new String[] { hdpi.toString(), mdpi.toString(), ldpi.toString() };
             }
-            if (int1 == DisplayMetrics.DENSITY_XHIGH) {
-                return new String[] { sb4.toString(), sb3.toString(), sb2.toString(), sb.toString() };
+            if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
+                return new String[] { xhdpi.toString(), hdpi.toString(), mdpi.toString(), ldpi.toString() };
             }
-            if (int1 == DisplayMetrics.DENSITY_XXHIGH) {
-                return new String[] { sb5.toString(), sb4.toString(), sb3.toString(), sb2.toString(), sb.toString() };
+            if (densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
+                return new String[] { xxhdpi.toString(), xhdpi.toString(), hdpi.toString(), mdpi.toString(), ldpi.toString() };
             }
-            if (int1 == DisplayMetrics.DENSITY_XXXHIGH) {
-                return new String[] { sb6.toString(), sb5.toString(), sb4.toString(), sb3.toString(), sb2.toString(), sb.toString() };
+            if (densityDpi == DisplayMetrics.DENSITY_XXXHIGH) {
+                return new String[] { xxxhdpi.toString(), xxhdpi.toString(), xhdpi.toString(), hdpi.toString(), mdpi.toString(), ldpi.toString() };
             }
-            return new String[] { sb4.toString(), sb3.toString(), sb2.toString() };
+            return new String[] { xhdpi.toString(), hdpi.toString(), mdpi.toString() };
         }
         catch (Exception ex) {
-            final StringBuilder sb7 = new StringBuilder();
-            sb7.append(str).append("-mdpi/");
-            return new String[] { sb7.toString() };
+            final StringBuilder fallback = new StringBuilder();
+            fallback.append(prefix).append("-mdpi/");
+            return new String[] { fallback.toString() };
         }
     }
 
@@ -731,34 +731,34 @@ public class ResourceManager {
      * preferences before its file exists, so loadTranslations on a later start retries a pending
      * download. When the version equals the loaded one, nothing else happens.
      */
-    public static void updateTranslations(final Context context, final int translateVersion) {
-        if (ResourceManager.translateVersion > translateVersion) {
+    public static void updateTranslations(final Context context, final int version) {
+        if (ResourceManager.translateVersion > version) {
             return;
         }
         if (ResourceManager.resourceZip != null) {
             new StringBuilder("Resource file: ").append(ResourceManager.resourceZip.getName()).toString();
         }
         final SharedPreferences sharedPreferences = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
-        if (sharedPreferences.getInt("translate_ver", 131205) < translateVersion) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putInt("translate_ver", translateVersion);
-            PrefsUtil.applyOrCommit(edit);
+        if (sharedPreferences.getInt("translate_ver", 131205) < version) {
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("translate_ver", version);
+            PrefsUtil.applyOrCommit(editor);
         }
-        Statistics.addParam("translation version", Integer.toString(translateVersion));
-        if (translateVersion != ResourceManager.translateVersion) {
+        Statistics.addParam("translation version", Integer.toString(version));
+        if (version != ResourceManager.translateVersion) {
             // Returning to the baseline drops the zip, so strings fall back to the bundle and
             // classpath.
-            if (translateVersion == 131205) {
+            if (version == 131205) {
                 ResourceManager.resourceZip = null;
                 ResourceManager.stringCache.clear();
                 return;
             }
-            final File translationFile = translationFile(context, translateVersion);
+            final File translationFile = translationFile(context, version);
             // A file already on disk is opened directly. If it cannot be opened as a zip, the
             // version reverts to the baseline. The download path ends by calling this method
             // again, which then takes this branch.
             if (translationFile.exists()) {
-                ResourceManager.translateVersion = translateVersion;
+                ResourceManager.translateVersion = version;
                 try {
                     ResourceManager.resourceZip = new ZipFile(translationFile);
                     ResourceManager.stringCache.clear();
@@ -770,8 +770,7 @@ public class ResourceManager {
                     return;
                 }
             }
-            final TranslationDownloader translationDownloader = new TranslationDownloader(context, translateVersion);
-            translationDownloader.download();
+            new TranslationDownloader(context, version).download();
         }
     }
 
@@ -787,9 +786,9 @@ public class ResourceManager {
      * Version 200, for example, maps to "fortumo_values200.zip" in the app's private files
      * directory.
      */
-    private static File translationFile(final Context context, final int i) {
+    private static File translationFile(final Context context, final int version) {
         final StringBuilder sb = new StringBuilder("fortumo_values");
-        sb.append(i);
+        sb.append(version);
         sb.append(".zip");
         return context.getFileStreamPath(sb.toString());
     }
