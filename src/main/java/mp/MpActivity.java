@@ -140,7 +140,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          // recreation is not fetched again. The loading dialog is removed before being shown so
          // it is rebuilt rather than reused.
          MpActivity.this.mpService = ((MpService.LocalBinder)iBinder).getService(MpActivity.this);
-         MpActivity.this.mpService.setCallback((PaymentEventHandler.HandlerCallback)MpActivity.this);
+         MpActivity.this.mpService.setCallback(MpActivity.this);
          if(MpActivity.this.service == null && MpActivity.this.startFetch()) {
             (new Thread(new FetchRunnable(new ActivityTask(MpActivity.this)))).start();
             MpActivity.this.fetching = true;
@@ -1307,7 +1307,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       // hashCode, so another instance's session is left running. The callback is cleared before
       // stopSelf.
       if(this.mpService != null && this.mpService.getCallback() != null && this.mpService.getCallback().hashCode() == this.hashCode()) {
-         this.mpService.setCallback((PaymentEventHandler.HandlerCallback)null);
+         this.mpService.setCallback(null);
          this.mpService.stopSelf();
          this.mpService = null;
       }
@@ -1315,8 +1315,8 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
    }
 
    @Override
-   public final void onStatusChanged(HttpAction action, PaymentMessage paymentMessage, int id) {
-      if(this.requestId == id) {
+   public final void onStatusChanged(HttpAction action, PaymentMessage paymentMessage, int requestId) {
+      if(this.requestId == requestId) {
          this.removeDialog(0);
          if(action.getNextAction() != null) {
             if(this.actionBuilder != null) {

@@ -101,11 +101,11 @@ public final class MpService extends Service {
         }
 
         @Override
-        public void onStatusChanged(final HttpAction action, final PaymentMessage payment, final int id) {
+        public void onStatusChanged(final HttpAction action, final PaymentMessage payment, final int requestId) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStatusChanged(action, payment, id);
+                    callback.onStatusChanged(action, payment, requestId);
                 }
             });
         }

@@ -100,7 +100,7 @@ public final class Statistics
 				else
 				{
 					// We are running from some plugin
-					info.put("b", new String(plugins.substring(0, 1)));
+					info.put("b", plugins.substring(0, 1));
 
 					//Let's identify the plugin running this SDK
 					if (plugins.matches("[0-9]{1,3}-c"))
@@ -280,7 +280,7 @@ public final class Statistics
 						File file = new File(cacheDir, "session-data.file");
 						if (file.exists())
 						{
-							array = readSessionFile(new File(cacheDir, "session-data.file"));
+							array = readSessionFile(file);
 							existingData = true;
 						}
 						else

@@ -113,11 +113,11 @@ public class StatusUpdateService extends IntentService
 							// the next scheduled attempt retries the check
 						}
 					}
-					boolean status_success = message.getBillingStatus() == 2;
-					boolean status_failed = message.getBillingStatus() == 3;
+					boolean billed = message.getBillingStatus() == 2;
+					boolean failed = message.getBillingStatus() == 3;
 					
 					// Payment no longer pending?
-					if (status_success || status_failed)
+					if (billed || failed)
 					{
 						// Update payment in database
 						message.save(db);

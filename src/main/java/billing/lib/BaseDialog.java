@@ -69,9 +69,9 @@ public abstract class BaseDialog implements PaymentCallback {
 
 	/**
 	 * Sets up a Dialog made by {@link #createDialog(Context, DialogFactory)}.
-	 * @param d The Dialog.
+	 * @param dialog The Dialog.
 	 */
-	public abstract void prepareDialog(Context context, Dialog d, DialogFactory factory);
+	public abstract void prepareDialog(Context context, Dialog dialog, DialogFactory factory);
 
 	/**
 	 * Sets the drawable shown as this dialog's icon.
@@ -115,5 +115,5 @@ public abstract class BaseDialog implements PaymentCallback {
 
 	public void onShow() {}
 
-	public void onResult(String button) {}
+	public void onResult(String reason) {}
 }

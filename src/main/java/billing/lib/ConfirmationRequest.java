@@ -62,7 +62,7 @@ public final class ConfirmationRequest extends HttpRequester {
         withPriceInfo = priceInfo;
 
         // The signature over the four ids becomes the last path segment.
-        String payCode = buildSignature(message.getServiceId(), message.getUserId(),
+        String signature = buildSignature(message.getServiceId(), message.getUserId(),
                 message.getRequestId(), message.getAppId());
 
         // Build URL
@@ -73,7 +73,7 @@ public final class ConfirmationRequest extends HttpRequester {
         builder.appendPath(message.getServiceId());
         builder.appendPath(message.getUserId());
         builder.appendPath(message.getRequestId());
-        builder.appendPath(payCode);
+        builder.appendPath(signature);
 
         // Confirm payment
         Request req = new Request(builder.build().toString(), retryCount, 5000, 5000);

@@ -265,19 +265,19 @@ public final class DialogFactory {
 	 * @param Message message to display to user next to the spinner.
 	 * @return The created dialog
 	 */
-	public Dialog createProgressDialog(String Message)
+	public Dialog createProgressDialog(String message)
 	{
 		Dialog progressDialog =  createBaseDialog();
-		int dpToPixels = this.toPx(yDialogMargin);
+		int padding = this.toPx(yDialogMargin);
 		
 		TextView messageView = new TextView(context);
 		// assign status id to modify text later.
 		messageView.setId(1);
-		messageView.setText(Message);
+		messageView.setText(message);
 		
 		messageView.setTextSize(scaleForScreen(14));
 		messageView.setTextColor(Color.WHITE);
-		messageView.setPadding(dpToPixels, 0, 0, 0);
+		messageView.setPadding(padding, 0, 0, 0);
 
 		ProgressBar progressBar = new ProgressBar(context);
 		progressBar.setIndeterminate(true);
@@ -287,7 +287,7 @@ public final class DialogFactory {
 		internalLayout.addView(progressBar, this.toPx(48), this.toPx(48));
 		internalLayout.addView(messageView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		internalLayout.setGravity(Gravity.CENTER_VERTICAL);
-		internalLayout.setPadding(dpToPixels, dpToPixels, dpToPixels, dpToPixels);
+		internalLayout.setPadding(padding, padding, padding, padding);
 		// A 250dp minimum width keeps short messages from shrinking the dialog around the spinner.
 		internalLayout.setMinimumWidth(toPx(250));
 
@@ -451,21 +451,21 @@ public final class DialogFactory {
 		// add header to layout
 		content.addView(headerTextView);
 		
-		TextView loginTip = createLinkTextView();
-		RelativeLayout.LayoutParams loginTipLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		loginTipLayout.setMargins(0, toPx(4), 0, 0);
+		TextView labelView = createLinkTextView();
+		RelativeLayout.LayoutParams labelLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		labelLayout.setMargins(0, toPx(4), 0, 0);
 		// The label stays in the layout even when it is GONE, so the input's BELOW 9 rule still
 		// has an anchor.
-		loginTipLayout.addRule(RelativeLayout.BELOW, 1);
-		loginTipLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		loginTipLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		loginTip.setLayoutParams(loginTipLayout);
-		loginTip.setId(9);
+		labelLayout.addRule(RelativeLayout.BELOW, 1);
+		labelLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		labelLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		labelView.setLayoutParams(labelLayout);
+		labelView.setId(9);
 		if( label != null)
-			loginTip.setText(label);
+			labelView.setText(label);
 		else
-			loginTip.setVisibility(View.GONE);
-		content.addView(loginTip);
+			labelView.setVisibility(View.GONE);
+		content.addView(labelView);
 		
 		// create the input.
 		EditText editText = createEditTextField();
@@ -950,10 +950,10 @@ public final class DialogFactory {
 			int color = 0xFFAAAAAA;
 			// 0xFFAAAAAA splits into red, green and blue of 170 each, giving "rgb(170,170,170)" as
 			// the default text color.
-			String tempString = "<div style=\"color: rgb(" + Color.red(color)
+			String styledHtml = "<div style=\"color: rgb(" + Color.red(color)
 					+ "," + Color.green(color) + "," + Color.blue(color)
 					+ ")\">" + html + "</div>";
-			web.loadDataWithBaseURL("", tempString,
+			web.loadDataWithBaseURL("", styledHtml,
 					"text/html", "UTF-8", "");
 		}
 

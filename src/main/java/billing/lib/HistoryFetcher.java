@@ -48,7 +48,6 @@ public final class HistoryFetcher extends HttpRequester {
         if (response.statusCode == HttpURLConnection.HTTP_OK) {
             // get history and currently billed list
             List<PaymentMessage> current = PaymentMessage.queryBillable(database);
-            PaymentHistoryParser parser = new PaymentHistoryParser();
             Iterator iterator = PaymentHistoryParser.parse(response.content).iterator();
             while (true) {
                 PaymentMessage payment;
@@ -57,8 +56,8 @@ public final class HistoryFetcher extends HttpRequester {
                 }
                 payment = (PaymentMessage) iterator.next();
                 boolean existing = false;
-                for (PaymentMessage c : current) {
-                    if (TextUtils.equals(c.getRequestId(), payment.getRequestId())) {
+                for (PaymentMessage billed : current) {
+                    if (TextUtils.equals(billed.getRequestId(), payment.getRequestId())) {
                         existing = true;
                         break;
                     }
@@ -68,8 +67,6 @@ public final class HistoryFetcher extends HttpRequester {
                     payment.save(database);
                 }
             }
-        } else {
-            IOException exception = response.exception;
         }
         if (response.content != null) response.content.close();
     }

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -307,9 +305,7 @@ public final class PaneDialog extends BaseDialog {
                     if (iconId == -1) {
                         wallet.setImageDrawable(ResourceManager.getDrawable(ctx, "cart"));
                     } else {
-                        Resources r = ctx.getResources();
-                        Drawable d = r.getDrawable(iconId);
-                        wallet.setImageDrawable(d);
+                        wallet.setImageDrawable(ctx.getResources().getDrawable(iconId));
                     }
                     l.addView(wallet);
                     l.addView(view);
@@ -416,7 +412,7 @@ public final class PaneDialog extends BaseDialog {
             }
         }
         submit.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View _unused_) {
+            public void onClick(View clickedView) {
                 // Every pane is validated, even after one fails, so that all error views are shown
                 // at once.
                 boolean valid = true;
@@ -441,7 +437,7 @@ public final class PaneDialog extends BaseDialog {
         Button cancel = (Button) dialog.findViewById(5);
         if (cancel != null) {
             cancel.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View _unused_) {
+                public void onClick(View clickedView) {
                     dialog.cancel();
                 }
             });

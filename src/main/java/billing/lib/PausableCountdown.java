@@ -2,27 +2,27 @@ package billing.lib;
 
 public final class PausableCountdown {
 	
-	private final Object LOCK = new Object();
+	private final Object lock = new Object();
 	
 	private volatile boolean running = true;
 	private volatile boolean signalled = false;
 	private volatile long remainingMillis;
 	private volatile long startedAt = -1;
 	
-	public PausableCountdown(long initalValue) {
-		remainingMillis = initalValue;
+	public PausableCountdown(long initialMillis) {
+		remainingMillis = initialMillis;
 	}
 
 	public void await() throws InterruptedException
 	{
 		startedAt = System.currentTimeMillis();
-		synchronized (LOCK) {
+		synchronized (lock) {
 			while(!signalled) {
 				if(running) {
 					signalled = true;
-					LOCK.wait(Math.max(1, remainingMillis));
+					lock.wait(Math.max(1, remainingMillis));
 				} else
-					LOCK.wait();
+					lock.wait();
 			}
 		}
 		running = false;
@@ -30,16 +30,16 @@ public final class PausableCountdown {
 	
 	public void signal()
 	{
-		synchronized (LOCK) {
+		synchronized (lock) {
 			signalled = true;
 			running = false;
-			LOCK.notifyAll();
+			lock.notifyAll();
 		}
 	}
 	
 	public void pause()
 	{
-		synchronized (LOCK) {
+		synchronized (lock) {
 			if(running) {
 				running = false;
 				signalled = false;
@@ -47,19 +47,19 @@ public final class PausableCountdown {
 				if(startedAt > 0)
 					remainingMillis -= now-startedAt;
 				startedAt = now;
-				LOCK.notifyAll();
+				lock.notifyAll();
 			}
 		}
 	}
 	
 	public void resume() 
 	{
-		synchronized (LOCK) {
+		synchronized (lock) {
 			if(!running) {
 				startedAt = System.currentTimeMillis();
 				running = true;
 				signalled = false;
-				LOCK.notifyAll();
+				lock.notifyAll();
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public final class PaymentHistoryParser {
         List payments = new ArrayList();
 
         // DateFormat
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
         // Reads the status and payment information.
         int eventType = parser.getEventType();
@@ -74,7 +74,7 @@ public final class PaymentHistoryParser {
                 // An unparsable timestamp keeps the current time as the payment time.
                 try
                 {
-                    dateTime = df.parse(parser.getAttributeValue(null, "timestamp"));
+                    dateTime = dateFormat.parse(parser.getAttributeValue(null, "timestamp"));
                 }
                 catch (ParseException e)
                 {
@@ -82,16 +82,16 @@ public final class PaymentHistoryParser {
                 }
 
                 // Create the payment object
-                PaymentMessageBuilder pmb = new PaymentMessageBuilder(serviceId, "unknown", dateTime.getTime());
-                pmb.withPriceAndCredit(cost, currency, creditAmount, creditName, sku);
-                pmb.withProductCode(productName, 0);
-                pmb.withUserId(userId);
-                PaymentMessage pm = pmb.build();
-                pm.setRequestId(paymentCode);
-                pm.setBillingStatus(status);
+                PaymentMessageBuilder builder = new PaymentMessageBuilder(serviceId, "unknown", dateTime.getTime());
+                builder.withPriceAndCredit(cost, currency, creditAmount, creditName, sku);
+                builder.withProductCode(productName, 0);
+                builder.withUserId(userId);
+                PaymentMessage payment = builder.build();
+                payment.setRequestId(paymentCode);
+                payment.setBillingStatus(status);
 
                 // Append to the payments List
-                payments.add(pm);
+                payments.add(payment);
             }
 
             eventType = parser.next();

@@ -105,10 +105,10 @@ public final class PaymentResponseParser {
                                                     Long serverTime = Long.valueOf(paymentCode);
 
                                                     // Create the payment object
-                                                    PaymentMessageBuilder pmb = new PaymentMessageBuilder(serviceId, appId, serverTime);
-                                                    pmb.withProductCode(productName, 1);
-                                                    pmb.withUserId(userId);
-                                                    payment = pmb.build();
+                                                    PaymentMessageBuilder builder = new PaymentMessageBuilder(serviceId, appId, serverTime);
+                                                    builder.withProductCode(productName, 1);
+                                                    builder.withUserId(userId);
+                                                    payment = builder.build();
                                                     payment.applyStatusReply(status);
                                                     // Consumes events up to the next end tag. For an
                                                     // empty payment element that is its own end tag.
@@ -246,20 +246,20 @@ public final class PaymentResponseParser {
         // secondary "260", and "23415" gives "234" and "15". Other lengths leave the holder at its
         // defaults.
         if (operator != null && operator.length()>4&& operator.length()<7){
-            info.setPrimary(new String(operator.substring(0, 3)));
-            info.setSecondary(new String(operator.substring(3, operator.length())));
+            info.setPrimary(operator.substring(0, 3));
+            info.setSecondary(operator.substring(3, operator.length()));
         }
         new StringBuilder("Got mcc=").append(info.primary).append(" mnc=").append(info.secondary);
         return info;
     }
 
     // Returns the Android id, or a stored random uuid when it is missing
-    public static String getDeviceId(Context mContext) {
-        String deviceId = Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
+    public static String getDeviceId(Context context) {
+        String deviceId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         // When ANDROID_ID is empty, a random UUID is generated once and stored under "uuid", so
         // later calls return the same value.
         if (TextUtils.isEmpty(deviceId)) {
-            SharedPreferences prefs = mContext.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
             deviceId = prefs.getString("uuid", null);
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = UUID.randomUUID().toString();
@@ -301,14 +301,14 @@ public final class PaymentResponseParser {
     public static String getNetworkType(Context context) {
         // "wifi" is also returned when there is no active network or no ConnectivityManager. Only
         // TYPE_MOBILE yields "mobile".
-        String networktype = "wifi";
+        String networkType = "wifi";
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null && cm.getActiveNetworkInfo() != null) {
             if(cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
-                networktype = "mobile";
+                networkType = "mobile";
             }
         }
-        return networktype;
+        return networkType;
     }
 
     /** Rethrows the given exception without declaring it. */

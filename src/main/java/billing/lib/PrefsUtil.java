@@ -22,7 +22,7 @@ public final class PrefsUtil
      */
     private static Method findApplyMethod() {
         try {
-            return SharedPreferences.Editor.class.getMethod("apply", (Class<?>[])new Class[0]);
+            return SharedPreferences.Editor.class.getMethod("apply");
         }
         catch (NoSuchMethodException ex) {
             return null;
@@ -32,7 +32,7 @@ public final class PrefsUtil
     public static void applyOrCommit(final SharedPreferences.Editor editor) {
         if (PrefsUtil.applyMethod != null) {
             try {
-                PrefsUtil.applyMethod.invoke(editor, new Object[0]);
+                PrefsUtil.applyMethod.invoke(editor);
                 return;
             }
             catch (InvocationTargetException ex) {}

@@ -55,8 +55,8 @@ public final class ServiceResponseParser {
 						String version = parser.getAttributeValue(null, "version");
 						boolean supported = false;
 
-						for (String vs : supportedVersions) {
-							if (vs.equalsIgnoreCase(version)) {
+						for (String supportedVersion : supportedVersions) {
+							if (supportedVersion.equalsIgnoreCase(version)) {
 								supported = true;
 								break;
 							}
@@ -130,7 +130,7 @@ public final class ServiceResponseParser {
 	 * they are only available at START_TAG.
 	 */
 	private void parseService(XmlPullParser parser) throws XmlPullParserException, IOException, FetchException {
-		String requestedId = parser.getAttributeValue(null, "id");
+		String receivedId = parser.getAttributeValue(null, "id");
 		service.setPendingTextEnabled(!ActionFactory.readBoolean(parser, "pending_text_disabled", false));
 
 		// -1 means the attribute is absent. Translations update only for values of 0 or more, and
@@ -141,7 +141,7 @@ public final class ServiceResponseParser {
 			ResourceManager.updateTranslations(context, translation);
 
 		// A missing id attribute never equals the service ID, so it is rejected with -3.
-		if (service.getServiceId().equals(requestedId) == false)
+		if (service.getServiceId().equals(receivedId) == false)
 			throw new FetchException(true, -3, "Service ID does not match the one received from server. discarding.");
 
 		service.setSandbox(ActionFactory.readBoolean(parser, "isSandbox", false));
@@ -241,18 +241,18 @@ public final class ServiceResponseParser {
 
 					// dcb gives flag 1, web gives 3, and anything else, including a missing
 					// attribute, gives 0. The statistics report MT for every value other than mo.
-					String pref = parser.getAttributeValue(null, "billing_type");
+					String billingType = parser.getAttributeValue(null, "billing_type");
 
 					// Billing type: dcb, web, otherwise MO or MT
-					if ("dcb".equalsIgnoreCase(pref)) {
+					if ("dcb".equalsIgnoreCase(billingType)) {
 						service.setDcbFlag(1);
 						Statistics.addParam("billing type", "dcb");
-					} else if ("web".equalsIgnoreCase(pref)) {
+					} else if ("web".equalsIgnoreCase(billingType)) {
 						service.setDcbFlag(3);
 						Statistics.addParam("billing type", "web");
 					} else {
 						service.setDcbFlag(0);
-						if ("mo".equalsIgnoreCase(pref))
+						if ("mo".equalsIgnoreCase(billingType))
 							Statistics.addParam("billing type", "MO");
 						else
 							Statistics.addParam("billing type", "MT");

@@ -118,8 +118,7 @@ public final class ServiceXmlParser {
 		}
 		
 		if ( code != 0 ) {
-			FetchException bse = new FetchException(true, code, statusText);
-			throw bse;
+			throw new FetchException(true, code, statusText);
 		}
 		
 		for(int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG; eventType = xmlParser.next()) {
@@ -128,11 +127,11 @@ public final class ServiceXmlParser {
 	
 	@SneakyThrows
 	private void readServiceInfo() {
-		String newId = xmlParser.getAttributeValue(null, "id");
+		String receivedId = xmlParser.getAttributeValue(null, "id");
 		
 		serviceInfo.setPendingTextEnabled(!ActionFactory.readBoolean(xmlParser, "pending_text_disabled", false));
 		
-		if ( !serviceInfo.getServiceId().equals(newId) ) {
+		if ( !serviceInfo.getServiceId().equals(receivedId) ) {
 			throw new FetchException(true, -3, "Service ID does not match the one received from server. discarding.");
 		}
 		
@@ -235,7 +234,7 @@ public final class ServiceXmlParser {
 																						reverseButtons = ActionFactory.readBoolean(xmlParser, "reverse_buttons", false);
 																						confirmHtml = xmlParser.nextText();
 																					} else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile")) {																					
-																						readShortcodeProfile(newPrice);
+																						readOptinProfile(newPrice);
 																					}
 																				}
 																			}
@@ -257,15 +256,15 @@ public final class ServiceXmlParser {
 																	}
 																}
 																else if ( xmlParser.getName().equalsIgnoreCase("confirmation_profile") ) {
-																	String failText = xmlParser.getAttributeValue(null, "failed_pattern");
-																	String confirmText = xmlParser.getAttributeValue(null, "confirmation_pattern");
+																	String failedPattern = xmlParser.getAttributeValue(null, "failed_pattern");
+																	String confirmPattern = xmlParser.getAttributeValue(null, "confirmation_pattern");
 
-																	newPrice.setFailedPattern(failText);
-																	newPrice.setConfirmPattern(confirmText);
+																	newPrice.setFailedPattern(failedPattern);
+																	newPrice.setConfirmPattern(confirmPattern);
 																	skipElement();
 																}
 																else if ( xmlParser.getName().equalsIgnoreCase("opt_in_profile") ) {
-																	readShortcodeProfile(newPrice);
+																	readOptinProfile(newPrice);
 																}
 															}
 														}
@@ -380,7 +379,7 @@ public final class ServiceXmlParser {
 	}
 	
 	/** Call this method when you stand on the 'opt_in_profile' tag. */
-	private void readShortcodeProfile(ProductInfo newPrice)
+	private void readOptinProfile(ProductInfo newPrice)
 	{
 		newPrice.setOptinShortcode(xmlParser.getAttributeValue(null, "shortcode"));				
 		newPrice.setOptinKeyword(xmlParser.getAttributeValue(null, "keyword"));

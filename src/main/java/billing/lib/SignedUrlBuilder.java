@@ -55,13 +55,13 @@ public final class SignedUrlBuilder
         }
         if (this.signed) {
             final StringBuilder sb = new StringBuilder();
-            for (final Map.Entry<String, String> entry2 : this.queryParams.entrySet()) {
-                sb.append(entry2.getKey()).append('=').append(entry2.getValue());
+            for (final Map.Entry<String, String> entry : this.queryParams.entrySet()) {
+                sb.append(entry.getKey()).append('=').append(entry.getValue());
             }
             sb.append(this.signingKey);
-            final String string = sb.toString();
-            new StringBuilder("using ").append(this.signingKey).append(" to sign ").append(string);
-            this.uriBuilder.appendQueryParameter("sig", ActionFactory.hash(string));
+            final String signedText = sb.toString();
+            new StringBuilder("using ").append(this.signingKey).append(" to sign ").append(signedText);
+            this.uriBuilder.appendQueryParameter("sig", ActionFactory.hash(signedText));
         }
         return this.uriBuilder.build();
     }

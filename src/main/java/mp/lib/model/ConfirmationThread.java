@@ -37,18 +37,13 @@ final class ConfirmationThread extends Thread {
 			final ConfirmationRequest confirmationRequest = new ConfirmationRequest(owner.context, owner.db);
 			confirmationRequest.setStopOnFinal(false);
 			confirmationRequest.confirm(payment, new ConfirmationRequest.Callback() {
-				private ConfirmationThread thread;
-				{
-					this.thread = ConfirmationThread.this;
-				}
-
 				@Override
 				public final void onConfirmed(final PaymentMessage payment) {
 					synchronized(payment) {
 						// The server has moved the payment out of the confirming state
 						if (payment.getBillingStatus() != 1) {
 							Statistics.logEvent("purchase info from server");
-							thread.owner.completion.notifyDone();
+							owner.completion.notifyDone();
 						}
 					}
 				}

@@ -143,10 +143,10 @@ public final class HttpAction extends HttpRequester implements Action {
      * keys are ignored.
      */
     private void fillParam(String key, String value) {
-        ActionParam json_param;
-        json_param = (ActionParam) params.get(key);
-        if (json_param != null && TextUtils.isEmpty(json_param.getValue())) {
-            json_param.setValue(value);
+        ActionParam param;
+        param = (ActionParam) params.get(key);
+        if (param != null && TextUtils.isEmpty(param.getValue())) {
+            param.setValue(value);
         }
     }
 

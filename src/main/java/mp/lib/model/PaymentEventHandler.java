@@ -16,7 +16,7 @@ public abstract interface PaymentEventHandler
 
   public abstract void onInitialize(Context context, DatabaseHelper databaseHelper);
 
-  public abstract void onMessage(String first, String second);
+  public abstract void onMessage(String key, String value);
 
   public abstract void onPaymentUpdated(PaymentMessage message, Map values);
 
@@ -32,6 +32,6 @@ public abstract interface PaymentEventHandler
 
     public abstract void onPayment(PaymentMessage message);
 
-    public abstract void onStatusChanged(HttpAction channel, PaymentMessage message, int status);
+    public abstract void onStatusChanged(HttpAction action, PaymentMessage message, int requestId);
   }
 }

@@ -106,18 +106,18 @@ public final class PaymentMessage
     return messages;
   }
 
-  public static PaymentMessage findById(SQLiteDatabase db, long payment_id)
+  public static PaymentMessage findById(SQLiteDatabase db, long messageId)
   {
-    List messages = queryMessages(db, "id = ?", new String[] { String.valueOf(payment_id) }, null);
+    List messages = queryMessages(db, "id = ?", new String[] { String.valueOf(messageId) }, null);
     if (messages.size() > 0)
       return (PaymentMessage)messages.get(0);
     return null;
   }
 
-  public static PaymentMessage findByProduct(SQLiteDatabase db, String service_id, String product)
+  public static PaymentMessage findByProduct(SQLiteDatabase db, String serviceId, String product)
   {
     String encProduct = ActionFactory.encodeProduct(product);
-    List messages = queryMessages(db, "product = ? AND product_type = ? AND service_id = ?", new String[] { encProduct, "1", service_id }, "created_at");
+    List messages = queryMessages(db, "product = ? AND product_type = ? AND service_id = ?", new String[] { encProduct, "1", serviceId }, "created_at");
     if (messages.size() > 0)
     {
       // confirmed payments take precedence over pending ones
@@ -500,15 +500,15 @@ public final class PaymentMessage
     private PaymentMessage msg;
     private ServiceConfig owner;
 
-    public PaymentMessageBuilder(ServiceConfig payment)
+    public PaymentMessageBuilder(ServiceConfig service)
     {
-      this.owner = payment;
+      this.owner = service;
       this.msg = new PaymentMessage();
       this.msg.createdAt = System.currentTimeMillis();
-      this.msg.serviceId = payment.getServiceId();
-      this.msg.serviceName = payment.getName();
-      this.msg.appId = payment.getAppId();
-      if (payment.getDcbMode() != 0)
+      this.msg.serviceId = service.getServiceId();
+      this.msg.serviceName = service.getName();
+      this.msg.appId = service.getAppId();
+      if (service.getDcbMode() != 0)
       {
         this.msg.keyword = "unknown";
         this.msg.shortcode = "unknown";

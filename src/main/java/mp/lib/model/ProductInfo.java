@@ -228,9 +228,9 @@ public final class ProductInfo
     this.optinRequired = optinRequired;
   }
 
-  public void setMultiplier(double m)
+  public void setMultiplier(double multiplier)
   {
-    this.multiplier = m;
+    this.multiplier = multiplier;
   }
 
   public void setScalable(boolean scalable)

@@ -106,9 +106,9 @@ public final class ServiceConfig {
             }
             // A missing KEY_CCB_ACTION leaves ccbAction null, so getDcbMode() falls back to
             // dcbFlag.
-            Bundle bundle2 = bundle.getBundle("KEY_CCB_ACTION");
-            if (bundle2 != null) {
-                ccbAction = ActionFactory.fromBundle(ctx, this, bundle2);
+            Bundle ccbBundle = bundle.getBundle("KEY_CCB_ACTION");
+            if (ccbBundle != null) {
+                ccbAction = ActionFactory.fromBundle(ctx, this, ccbBundle);
                 if (ccbAction != null) {
                     new StringBuilder().append("Setting ").append(ccbAction.getName()).append(" to ccbAction");
                 }
@@ -123,13 +123,13 @@ public final class ServiceConfig {
             // toBundle() writes them. For example, PRICE_COUNT 2 reads DCB_0 then DCB_1, which
             // restores the original queue order.
             int dcbCount = bundle.getInt("PRICE_COUNT", 0);
-            Bundle bundle1 = bundle.getBundle("DCB_CANCEL");
-            if (bundle1 != null) cancelAction = ActionFactory.fromBundle(ctx, this, bundle1);
+            Bundle cancelBundle = bundle.getBundle("DCB_CANCEL");
+            if (cancelBundle != null) cancelAction = ActionFactory.fromBundle(ctx, this, cancelBundle);
 
             new StringBuilder().append("MpService reading ").append(dcbCount).append(" DCB actions");
             for (int i = 0; i < dcbCount; i++) {
-                Bundle action = bundle.getBundle("DCB_" + i);
-                Action dcbAction = ActionFactory.fromBundle(ctx, this, action);
+                Bundle actionBundle = bundle.getBundle("DCB_" + i);
+                Action dcbAction = ActionFactory.fromBundle(ctx, this, actionBundle);
                 new StringBuilder().append("Adding ").append(dcbAction.getName()).append(" to dcbActions");
                 dcbActions.add(dcbAction);
             }
@@ -392,8 +392,8 @@ public final class ServiceConfig {
         new StringBuilder().append("MpService persisting ").append(dcbActions.size()).append(" DCB actions");
         // The loop ends when the queue is empty; i only numbers the keys.
         for (int i = 0; dcbActions.size() > 0; i++) {
-            Action model = pollDcbAction();
-            bundle.putBundle("DCB_" + i, model.toBundle());
+            Action action = pollDcbAction();
+            bundle.putBundle("DCB_" + i, action.toBundle());
         }
         return bundle;
     }
@@ -411,8 +411,8 @@ public final class ServiceConfig {
         this.creditName = creditName;
     }
 
-    public final void setTimeout(long mpTimeout) {
-        timeout = mpTimeout;
+    public final void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     public final long getTimeout() {

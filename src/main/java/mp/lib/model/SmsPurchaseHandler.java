@@ -172,7 +172,7 @@ public final class SmsPurchaseHandler extends BaseRunner {
 	}
 
 	@Override
-	public final void addParam(final String serviceId, final String appId) {
+	public final void addParam(final String key, final String value) {
 
 	}
 }

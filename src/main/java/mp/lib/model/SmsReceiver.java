@@ -58,11 +58,11 @@ public final class SmsReceiver extends BroadcastReceiver {
 	//	PUBLIC API consists only in adding a listener
 	//-----------------------------------------------------------------------------------------------------------------
 	
-	public final void setListener(DcbMatcher l) {
-		listener = l;
-		if(l != null) {
+	public final void setListener(DcbMatcher matcher) {
+		listener = matcher;
+		if(matcher != null) {
 			while(pendingMessages.isEmpty() == false) {
-				l.handleDcbMessage((SmsMessage) pendingMessages.poll());
+				matcher.handleDcbMessage((SmsMessage) pendingMessages.poll());
 			}
 		}
 	}

@@ -47,12 +47,12 @@ public final class TriggerRunner extends BaseRunner {
                                 message.save(db);
                             }
 
-                            Action action = (Action) serviceConfig.pollDcbAction();
+                            Action action = serviceConfig.pollDcbAction();
                             {
-                                HashMap params1;
-                                (params1 = new HashMap()).put("name", action.getName());
-                                params1.put("type", action.getClass().getName());
-                                Statistics.logEventWithParams("DCB action", params1);
+                                HashMap eventParams;
+                                (eventParams = new HashMap()).put("name", action.getName());
+                                eventParams.put("type", action.getClass().getName());
+                                Statistics.logEventWithParams("DCB action", eventParams);
                             }
                             String name = action.getName();
                             StringBuilder builder = new StringBuilder();
