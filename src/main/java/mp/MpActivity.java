@@ -299,8 +299,6 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
          // bundle.
          if((lastInstance = this.getLastNonConfigurationInstance()) != null && lastInstance instanceof MpActivity.RetainedState) {
             MpActivity.RetainedState retained = (MpActivity.RetainedState)lastInstance;
-            new StringBuilder("serviceFetcher null? ").append(retained.fetcher == null);
-            new StringBuilder("message null? ").append(retained.message == null);
             if(retained.fetcher != null) {
                this.fetcher = retained.fetcher;
                this.fetcher.setCallback(this);
@@ -404,7 +402,6 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
     */
    protected final boolean startFetch() {
       this.fetcher = new PurchaseRequester();
-      new StringBuilder("new fetcher: ").append(this.fetcher.getClass().getSimpleName());
       this.fetcher.setCallback(this);
       return !TextUtils.isEmpty(this.serviceId) && !TextUtils.isEmpty(this.appSecret);
    }
@@ -1027,14 +1024,12 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
             errorText = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
          }
 
-         new StringBuilder("Service fetch failed: ").append(fetchException.getReason());
       } else {
          params.put("Reason", "IO error: " + exception.getMessage());
          Statistics.logEventWithParams("Fetching failed (generic)", params);
          errorText = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
       }
 
-      new StringBuilder("onServiceFetchFailure wutlar: ").append(params.toString());
       if(PaymentResponseParser.isNetworkConnected(this) && Widget.enabled && !PaymentResponseParser.isNook()) {
          this.service = Widget.getServiceConfig(this.serviceId, this.appSecret);
          // Kept so the widget dialog can show it; it is also saved across recreation.
@@ -1107,7 +1102,6 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
       }
 
       // With no prices, no further dialog is shown after the loading dialog is removed.
-      new StringBuilder("Price count is ").append(fetchedService.getPriceCount());
    }
 
    @Override

@@ -212,12 +212,7 @@ public final class Statistics
 				}
 				catch (JSONException e)
 				{
-					new StringBuilder("Statistics: Error while adding event ").append(eventName).append(", ").append(e);
 				}
-			}
-			else
-			{
-				new StringBuilder("Statistics: Event ").append(eventName).append(" was ignored, session isn't started.");
 			}
 		}
 	}
@@ -243,11 +238,9 @@ public final class Statistics
 			}
 			catch (JSONException e)
 			{
-				new StringBuilder("Statistics: Error while adding param ").append(name).append("=").append(value);
 			}
 			catch (NullPointerException e)
 			{
-				new StringBuilder("Statistics: Can't add parameter ").append(name).append(", session isn't started.");
 			}
 		}
 	}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.sql.Time;
 
 import billing.lib.DatabaseHelper;
 import billing.lib.ConfirmationRequest;
@@ -76,7 +75,6 @@ public class StatusUpdateService extends IntentService
 		// a negative value, which scheduleAttempt rejects, so no follow-up alarm is set.
 		PendingPaymentQueue queue = new PendingPaymentQueue(this);
 		
-		new StringBuilder("Pending Queue size: ").append(queue.getPendingCount());
 		
 		if (queue.getPendingCount() > 0)
 		{
@@ -101,7 +99,6 @@ public class StatusUpdateService extends IntentService
 						try
 						{
 							// Fetch payment information from server
-							new StringBuilder("Checking payment status for message: ").append(message.getId());
 							ConfirmationRequest confirmationRequest = new ConfirmationRequest(this, db);
 							confirmationRequest.setStopOnFinal(true);
 							// Any exception leaves the message pending. The next scheduled attempt
@@ -138,10 +135,6 @@ public class StatusUpdateService extends IntentService
 						message.save(db);
 					}
 				}
-				else
-				{
-					new StringBuilder("Payment ").append(message.getRequestId()).append(" is already in final state.");
-				}
 			}
 			// The database is closed before rebuildQueue(), which reloads the pending set by
 			// itself.
@@ -172,7 +165,6 @@ public class StatusUpdateService extends IntentService
 		{
 			long target = System.currentTimeMillis() + retryDelays[counter];
 
-			new StringBuilder("StatusUpdateService : billing status check scheduled to ").append(new Time(target));
 
 			// set alarm to update pending payments
 			Intent intent = new Intent();

@@ -107,7 +107,6 @@ public final class DialogFactory {
 	 */
 	public void setFeature(String name, String value) 
 	{
-		new StringBuilder("set feature: ").append(name).append(" : ").append(value);
 		if("DialogFactory.FEATURE_FOOTER_TEXT".equalsIgnoreCase(name))
 		{
 			footerText = value;	
@@ -878,7 +877,6 @@ public final class DialogFactory {
 	    // The alternative payment button is added only when the feature text is non-empty.
 	    if(!TextUtils.isEmpty(altButtonText))
 	    {
-	    	new StringBuilder("Alttext: ").append(altButtonText);
 	    	altPaymentButton.setText(altButtonText);
 	    	content.addView(altPaymentButton);
 	    }

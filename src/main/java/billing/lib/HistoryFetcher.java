@@ -63,7 +63,6 @@ public final class HistoryFetcher extends HttpRequester {
                     }
                 }
                 if (!existing) {
-                    new StringBuilder("Added: ").append(payment.getRequestId());
                     payment.save(database);
                 }
             }

@@ -115,7 +115,6 @@ public abstract class HttpRequester {
             try {
                 // Make sure network is connected before attempting request
                 if (netInfo != null && netInfo.getState() != NetworkInfo.State.DISCONNECTED) {
-                    new StringBuilder("Firing ").append(post ? "POST" : "GET").append(" request to ").append(req.url);
                     r = client.execute(request);
                 }else{
                     throw new FetchException(true, -2, "current data connectivity is in disconnected state");

@@ -122,7 +122,6 @@ public final class PaymentFetcher extends HttpRequester
         params.put("bundle fetch time (ms)", String.valueOf(diff));
         Statistics.logEventWithParams("Service fetched", params);
 
-        new StringBuilder().append("resp received, status=").append(resp.statusCode);
 
         try
         {

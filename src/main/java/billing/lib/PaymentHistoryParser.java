@@ -78,7 +78,6 @@ public final class PaymentHistoryParser {
                 }
                 catch (ParseException e)
                 {
-                    new StringBuilder("Can't parse date: ").append(parser.getAttributeValue(null, "timestamp"));
                 }
 
                 // Create the payment object

@@ -158,7 +158,6 @@ public final class PaymentResponseParser {
 
     /** Records an unexpected tag. */
     private static void logUnexpectedTag(XmlPullParser parser, String location) throws XmlPullParserException, IOException {
-        new StringBuilder("Unexpected tag ").append(parser.getName()).append(" at ").append(location);
         parser.getPositionDescription();
         // Moving past the element through skipElement is the only change this makes to the
         // parser's position.
@@ -249,7 +248,6 @@ public final class PaymentResponseParser {
             info.setPrimary(operator.substring(0, 3));
             info.setSecondary(operator.substring(3, operator.length()));
         }
-        new StringBuilder("Got mcc=").append(info.primary).append(" mnc=").append(info.secondary);
         return info;
     }
 

@@ -103,12 +103,10 @@ public class ResourceManager {
             final String densityDir = densityDirs[i];
             final String path = ResourceManager.resourceDir + densityDir + name + ".png";
             if ((inputStream = openResource(context, path)) != null) {
-                new StringBuilder("Loaded image: ").append(path).toString();
                 break;
             }
         }
         if (inputStream == null) {
-            new StringBuilder("Couldn't load image: ").append(ResourceManager.resourceDir).append(name).append(".png").toString();
             return null;
         }
         // The bitmap is decoded before closing, so a failed close still returns the decoded image.
@@ -158,7 +156,6 @@ public class ResourceManager {
      * through untouched. An unknown key yields the literal "NULL", never null.
      */
     public static String getString(final Context context, final String key, final String... args) {
-        new StringBuilder("getString(").append(key).append(")").toString();
         final Locale locale;
         // A locale change empties the cache and re-probes which strings.xml files exist for the
         // new locale.
@@ -470,9 +467,6 @@ public class ResourceManager {
                 if (result.contains(placeholder) && args[i] != null) {
                     result = result.replace(placeholder, args[i]);
                 }
-                else {
-                    new StringBuilder("Param ").append(placeholder).append(" isn't found in string ").append(key).append(".").toString();
-                }
             }
             return result;
         }
@@ -735,9 +729,6 @@ public class ResourceManager {
         if (ResourceManager.translateVersion > version) {
             return;
         }
-        if (ResourceManager.resourceZip != null) {
-            new StringBuilder("Resource file: ").append(ResourceManager.resourceZip.getName()).toString();
-        }
         final SharedPreferences sharedPreferences = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
         if (sharedPreferences.getInt("translate_ver", 131205) < version) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -828,7 +819,6 @@ public class ResourceManager {
         @Override
         protected final void onResponse(final Response response) {
             try {
-                new StringBuilder("resp received, status=").append(response.statusCode).toString();
                 // The file is written only when content arrived without an exception, and it
                 // overwrites any earlier file for the same version. A copy that fails midway is
                 // deleted, so a later start downloads it again.

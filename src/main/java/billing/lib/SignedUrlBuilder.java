@@ -60,7 +60,6 @@ public final class SignedUrlBuilder
             }
             sb.append(this.signingKey);
             final String signedText = sb.toString();
-            new StringBuilder("using ").append(this.signingKey).append(" to sign ").append(signedText);
             this.uriBuilder.appendQueryParameter("sig", ActionFactory.hash(signedText));
         }
         return this.uriBuilder.build();

@@ -45,13 +45,11 @@ final class StatusListenerRunnable implements Runnable {
                         // before the call, so it fires at most once.
                         luaState.rawGet(LuaState.REGISTRYINDEX, this.outer.loader.completeListenerRef);
                         listenerPushed = true;
-                        new StringBuilder("CALLING COMPLETE LISTENER status=").append(this.outer.status.billingStatus);
                         if (this.outer.loader.completeListenerRef != -1) {
                             luaState.unref(LuaState.REGISTRYINDEX, this.outer.loader.completeListenerRef);
                             this.outer.loader.completeListenerRef = -1;
                         }
                     } else if (this.outer.loader.statusListenerRef != -1) {
-                        new StringBuilder("CALLING STATUS LISTENER status=").append(this.outer.status.billingStatus);
                         luaState.rawGet(LuaState.REGISTRYINDEX, this.outer.loader.statusListenerRef);
                         listenerPushed = true;
                     }

@@ -17,8 +17,6 @@ final class ConfirmationThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			new StringBuilder("confirmation pattern:").append(payment.getConfirmPattern());
-			new StringBuilder("failed pattern:").append(payment.getFailedPattern());
 			payment.setBillingStatus(1);
 			synchronized(payment) {
 				if (payment.isComplete()) {

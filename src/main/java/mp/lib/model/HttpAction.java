@@ -73,7 +73,6 @@ public final class HttpAction extends HttpRequester implements Action {
 
     public HttpAction(Context context, String url, String method, String name, int type) {
         super(context);
-        new StringBuilder().append("New httpAction[").append(method).append(", ").append(url).append("]");
         this.url = url;
         this.method = method;
         this.name = name;
@@ -92,14 +91,12 @@ public final class HttpAction extends HttpRequester implements Action {
 
     @Override
     public final void addParam(ActionParam param) {
-        new StringBuilder().append("trying to add param ").append(param.getName()).append(" = ").append(param.getValue());
         // "sig" is never stored as a param; it only switches signing on, and the signature itself
         // is computed in execute().
         if ("sig".equalsIgnoreCase(param.getName())) {
             signature = true;
             return;
         }
-        new StringBuilder().append("Added param ").append(param.getName()).append(" = ").append(param.getValue());
         params.put(param.getName(), param);
     }
 
@@ -178,13 +175,10 @@ public final class HttpAction extends HttpRequester implements Action {
 
         for (ActionParam param : (Collection<ActionParam>) params.values()) {
             String value = param.getValue();
-            new StringBuilder().append("extra param: ").append(param.getName()).append(" - value: ").append(param.getValue());
             // Empty values are not sent, and an empty required param does not stop the request.
             if (!TextUtils.isEmpty(value)) {
                 param.setValue(value);
                 requestParams.put(param.getName(), value);
-            } else if (param.isRequired()) {
-                new StringBuilder().append("Required param (").append(param.getName()).append(") left empty.");
             }
         }
 
@@ -196,7 +190,6 @@ public final class HttpAction extends HttpRequester implements Action {
         HttpRequester.Request request = new HttpRequester.Request(url, requestParams, 1, 20000, 1, method);
         running = true;
         HttpRequester.Response response = execute(request);
-        new StringBuilder().append("response received, statusCode ").append(response.statusCode);
 
         int statusCode = response.statusCode;
 
@@ -217,7 +210,6 @@ public final class HttpAction extends HttpRequester implements Action {
                 resultCode = parser.getError();
                 resultMessage = parser.getText();
             } catch (IOException e) {
-                new StringBuilder().append("Unknown io exception while parsing RESPONSE_").append(responseType == 1 ? "DCB" : "CCB").append("_XML");
                 // IOExceptions raised in this block are reported as FetchException(true, 8,
                 // "Timeout").
                 throw new FetchException(true, 8,
@@ -254,7 +246,6 @@ public final class HttpAction extends HttpRequester implements Action {
         } while (true);
         stringBuilder.append(serviceConfig.getAppId());
         String hash = ActionFactory.hash(stringBuilder.toString());
-        new StringBuilder().append("hashed string: ").append(stringBuilder.toString());
         return hash;
     }
 

@@ -352,12 +352,10 @@ public final class PaymentMessage
         }
         catch (PatternSyntaxException ex)
         {
-          new StringBuilder("Can't compile pattern ").append(this.optinMoPattern);
         }
         catch (Exception ignored)
         {
         }
-      new StringBuilder("Sending ").append(msgText).append(" to ").append(this.optinShortcode);
       ActionFactory.send(this.optinShortcode, msgText, null);
       this.optinStatus = 2;
     }

@@ -96,7 +96,6 @@ public final class PendingPaymentQueue
   {
     if (msg != null)
     {
-      new StringBuilder("Payment #").append(msg.getId()).append(" status changed to ").append(status);
       SQLiteDatabase db = DatabaseHelper.getInstance(this.context.getApplicationContext()).openDatabase();
       msg.setBillingStatus(status);
       msg.save(db);
@@ -121,7 +120,6 @@ public final class PendingPaymentQueue
   {
     SQLiteDatabase db = DatabaseHelper.getInstance(this.context.getApplicationContext()).openDatabase();
     List list = PaymentMessage.queryPending(db);
-    new StringBuilder("Rebuilding PendingPaymentQueue - ").append(list.size()).append(" payments pending.");
     DatabaseHelper.getInstance(this.context.getApplicationContext()).closeDatabase();
     SharedPreferences prefs = this.context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prefs.edit();

@@ -116,7 +116,6 @@ public final class PurchaseRequester implements PaymentReceiver {
 					final HashMap<String, String> logParams = new HashMap<String, String>();
 					logParams.put("Exception", failure.getClass().toString());
 					Statistics.logEventWithParams("Fetching failed (not FortumoException)", logParams);
-					new StringBuilder("onServiceFetchFailure: ").append(failure.getClass().toString());
 				}
 				final ServiceConfigLoader storedLoader = new ServiceConfigLoader(context, serviceId, appId, simOperatorInfo);
 				try {

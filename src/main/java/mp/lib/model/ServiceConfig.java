@@ -109,9 +109,6 @@ public final class ServiceConfig {
             Bundle ccbBundle = bundle.getBundle("KEY_CCB_ACTION");
             if (ccbBundle != null) {
                 ccbAction = ActionFactory.fromBundle(ctx, this, ccbBundle);
-                if (ccbAction != null) {
-                    new StringBuilder().append("Setting ").append(ccbAction.getName()).append(" to ccbAction");
-                }
             } else {
                 ccbAction = null;
             }
@@ -126,14 +123,12 @@ public final class ServiceConfig {
             Bundle cancelBundle = bundle.getBundle("DCB_CANCEL");
             if (cancelBundle != null) cancelAction = ActionFactory.fromBundle(ctx, this, cancelBundle);
 
-            new StringBuilder().append("MpService reading ").append(dcbCount).append(" DCB actions");
             for (int i = 0; i < dcbCount; i++) {
                 Bundle actionBundle = bundle.getBundle("DCB_" + i);
                 Action dcbAction = ActionFactory.fromBundle(ctx, this, actionBundle);
                 new StringBuilder().append("Adding ").append(dcbAction.getName()).append(" to dcbActions");
                 dcbActions.add(dcbAction);
             }
-            new StringBuilder().append("DcbActions count: ").append(dcbActions.size());
             dcbFlag = bundle.getInt("IS_DCB", 0);
         }
     }
@@ -389,7 +384,6 @@ public final class ServiceConfig {
         // The count is taken before the loop below polls the actions. For example, three queued
         // actions give PRICE_COUNT 3 and keys DCB_0 to DCB_2.
         bundle.putInt("PRICE_COUNT", dcbActions.size());
-        new StringBuilder().append("MpService persisting ").append(dcbActions.size()).append(" DCB actions");
         // The loop ends when the queue is empty; i only numbers the keys.
         for (int i = 0; dcbActions.size() > 0; i++) {
             Action action = pollDcbAction();

@@ -154,7 +154,6 @@ public final class SmsPurchaseHandler extends BaseRunner {
 						}
 					}
 					if (matchFound) {
-						new StringBuilder("Aborting payment for message id=").append(messageId).append(" because of SMS send failure ..");
 						completion.notifyDone();
 					}
 				}

@@ -34,7 +34,6 @@ public final class SmsReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
-			new StringBuilder("SmsBroadcastReceiver.onReceive : invalid broadcast ").append(intent.getAction());
 			return;
 		}
 		try {
