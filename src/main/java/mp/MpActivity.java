@@ -889,7 +889,7 @@ public class MpActivity extends Activity implements PaymentEventHandler.HandlerC
 
          }
       };
-      // The third "back" button appears only on narrow screens.
+      // The third "back" button appears only on large screens.
       String[] buttons = new String[]{ResourceManager.getString(this, this.service != null && this.service.getDcbMode() == 4 ? "ok" : "accept_and_buy", new String[0]), null, this.dialogFactory.isLargeScreen() ? ResourceManager.getString(this, "back", new String[0]) : null};
       if(dialogId == -1) {
          buttons = new String[]{null, null, null};
